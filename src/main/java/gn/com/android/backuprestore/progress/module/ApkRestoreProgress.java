@@ -1,0 +1,21 @@
+package gn.com.android.backuprestore.progress.module;
+
+import gn.com.android.backuprestore.progress.AbstractProgressItem;
+import gn.com.android.backuprestore.progress.step.DeSerializeStep;
+import gn.com.android.backuprestore.progress.step.WriteToSystemStep;
+
+public class ApkRestoreProgress extends AbstractProgressItem {
+
+    public ApkRestoreProgress() {
+        super();
+        // Unlike the uniform 1000 used elsewhere, the write step's 124000 is nearly double the
+        // deserialize step's 64000.
+        addStepInfo(new DeSerializeStep(64000));
+        addStepInfo(new WriteToSystemStep(124000));
+    }
+
+    @Override
+    public long getType() {
+        return 16L;
+    }
+}

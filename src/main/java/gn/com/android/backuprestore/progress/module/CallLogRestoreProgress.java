@@ -1,0 +1,22 @@
+package gn.com.android.backuprestore.progress.module;
+
+import gn.com.android.backuprestore.progress.AbstractProgressItem;
+import gn.com.android.backuprestore.progress.step.DeSerializeStep;
+import gn.com.android.backuprestore.progress.step.WriteToSystemStep;
+
+public class CallLogRestoreProgress extends AbstractProgressItem {
+
+
+    public CallLogRestoreProgress() {
+        super();
+
+        addStepInfo(new DeSerializeStep(313));
+        // Writing gets 157948 against 313 for deserializing, which is over 500 times as much.
+        addStepInfo(new WriteToSystemStep(157948));
+    }
+
+    @Override
+    public long getType() {
+        return 4L;
+    }
+}

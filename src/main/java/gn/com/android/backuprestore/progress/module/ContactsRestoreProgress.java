@@ -1,0 +1,22 @@
+package gn.com.android.backuprestore.progress.module;
+
+import gn.com.android.backuprestore.progress.AbstractProgressItem;
+import gn.com.android.backuprestore.progress.step.DeSerializeStep;
+import gn.com.android.backuprestore.progress.step.WriteToSystemStep;
+
+public class ContactsRestoreProgress extends AbstractProgressItem {
+
+
+    public ContactsRestoreProgress() {
+        super();
+
+        // 2000 plus 45000 gives 47000, close to the 46000 total on the backup side.
+        addStepInfo(new DeSerializeStep(2 * 1000));
+        addStepInfo(new WriteToSystemStep(45 * 1000));
+    }
+
+    @Override
+    public long getType() {
+        return 1L;
+    }
+}

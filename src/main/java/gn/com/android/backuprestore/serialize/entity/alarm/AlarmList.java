@@ -1,0 +1,13 @@
+package gn.com.android.backuprestore.serialize.entity.alarm;
+
+import gn.com.android.backuprestore.serialize.entity.AbstractEntityList;
+
+public class AlarmList extends AbstractEntityList {
+
+	@Override
+	public long getModuleCode() {
+		// Must match Alarm.getModuleCode() so entries and their list share one code.
+		return 256L;
+	}
+
+}

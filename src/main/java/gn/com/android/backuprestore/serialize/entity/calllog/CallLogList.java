@@ -1,0 +1,16 @@
+package gn.com.android.backuprestore.serialize.entity.calllog;
+
+import gn.com.android.backuprestore.serialize.entity.AbstractEntityList;
+
+import org.codehaus.jackson.annotate.JsonIgnore;
+
+public class CallLogList extends AbstractEntityList {
+
+	@JsonIgnore
+	@Override
+	public long getModuleCode() {
+		// Must match the factory's code 4.
+		return 4L;
+	}
+
+}

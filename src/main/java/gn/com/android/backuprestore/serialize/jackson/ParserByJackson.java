@@ -1,0 +1,81 @@
+package gn.com.android.backuprestore.serialize.jackson;
+
+import gn.com.android.backuprestore.serialize.EntityParser;
+import gn.com.android.backuprestore.serialize.Feedback;
+import gn.com.android.backuprestore.serialize.entity.Entity;
+import gn.com.android.backuprestore.serialize.entity.EntityList;
+import gn.com.android.backuprestore.serialize.entity.EntityListFactory;
+import gn.com.android.backuprestore.serialize.entity.alarm.Alarm;
+import gn.com.android.backuprestore.serialize.entity.apk.Apk;
+import gn.com.android.backuprestore.serialize.entity.calendar.GnCalendar;
+import gn.com.android.backuprestore.serialize.entity.calllog.CallLog;
+import gn.com.android.backuprestore.serialize.entity.contact.Contact;
+import gn.com.android.backuprestore.serialize.entity.email.Account;
+import gn.com.android.backuprestore.serialize.entity.launcher.Launcher;
+import gn.com.android.backuprestore.serialize.entity.settings.Settings;
+import gn.com.android.backuprestore.serialize.entity.sms.Sms;
+import gn.com.android.backuprestore.serialize.util.Base64;
+import gn.com.android.backuprestore.serialize.util.Base64Android;
+import gn.com.android.backuprestore.serialize.util.CommonUtil;
+import gn.com.android.backuprestore.serialize.util.DES;
+
+import java.util.List;
+
+import org.codehaus.jackson.type.TypeReference;
+
+public class ParserByJackson implements EntityParser {
+
+    private Feedback feedback;
+
+    @SuppressWarnings("unchecked")
+    @Override
+    public EntityList parse(byte[] src, long module) throws Exception {
+        if (CommonUtil.VERSION == 2 || CommonUtil.VERSION == 3) {
+            byte[] fileData = CommonUtil.uncompressToByte(Base64Android.decode(DES.decrypt(src, Base64.encode("DES_KEY_PLACEHOLDER")), 0));
+            src = fileData;
+        }
+        if (CommonUtil.VERSION == 1) {
+            byte[] fileData = CommonUtil.uncompressToByte(src);
+            String base64Result = new String(fileData);
+            String strResult = DES.decryptDES(base64Result, Base64.encode("DES_KEY_PLACEHOLDER"));
+            if (strResult == null)
+                return null;
+            src = strResult.getBytes();
+        }
+        if (feedback!=null) {
+            feedback.updatePosition(module, 5, 0L, Integer.MAX_VALUE);
+        }
+        TypeReference<? extends List<? extends Entity>> type = getTypeReference(module);
+        final List<Entity> list = (List<Entity>) CommonUtil.getMapperInstance(false).readValue(src, type);
+        EntityList returnList = EntityListFactory.newEntityList(module);
+        returnList.setList(list);
+        if (feedback!=null) {
+            feedback.updatePosition(module, 5, list.size(), list.size());
+        }
+        return returnList;
+    }
+    
+    TypeReference<? extends List<? extends Entity>> getTypeReference(long module) {
+        return module == 1L ? new TypeReference<List<Contact>>() {
+        } : module == 2L ? new TypeReference<List<Sms>>() {
+        } : module == 4L ? new TypeReference<List<CallLog>>() {
+        } : module == 32L ? new TypeReference<List<Settings>>() {
+        } : module == 8L ? new TypeReference<List<GnCalendar>>() {
+        } : module == 64L ? new TypeReference<List<Account>>() {
+        } : module == 16L ? new TypeReference<List<Apk>>() {
+        } : module == 128L ? new TypeReference<List<Launcher>>() {
+        } : module == 256L ? new TypeReference<List<Alarm>>() {
+        } : null;
+    }
+
+    @Override
+    public int getType() {
+        return 1;
+    }
+
+    @Override
+    public void addOnParserListener(Feedback feedback) {
+        this.feedback = feedback;
+    }
+
+}
