@@ -2,8 +2,13 @@ package gn.com.android.backuprestore;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActionBar;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ComponentName;
+import android.content.Intent;
 import android.widget.ExpandableListView;
 
 import gn.com.android.backuprestore.device.Device;
@@ -13,6 +18,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.List;
@@ -43,5 +50,46 @@ public class WelcomeActivityTest {
         assertEquals("Contacts", items.get(0).getName());
         assertEquals("Messages", items.get(1).getName());
         assertEquals("Call log", items.get(2).getName());
+    }
+
+    @Test
+    public void progressResultsShowTheErrorTheReportOrTheAskedTab() {
+        Device.mountStorage();
+        ActivityController<WelcomeActivity> controller = Robolectric.buildActivity(WelcomeActivity.class).setup();
+        WelcomeActivity activity = controller.get();
+        Intent progress = new Intent(activity, RestoreProgressActivity.class);
+
+        activity.startActivityForResult(progress, 200);
+        Intent error = new Intent().putExtra("showFinishDialog", true).putExtra("tab", "restore_tag")
+                .putExtra("error_string", "The restore failed").putExtra("error_title", R.string.restore_report);
+        shadowOf(activity).receiveResult(progress, Activity.RESULT_OK, error);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Restore report", shadowOf(dialog).getTitle());
+        assertEquals("The restore failed", shadowOf(dialog).getMessage());
+        assertEquals("restore_tag", activity.getActionBar().getSelectedTab().getTag());
+
+        activity.startActivityForResult(progress, 100);
+        Intent done = new Intent().putExtra("showFinishDialog", true).putExtra("filePath", "/mnt/sdcard/x.gbk");
+        shadowOf(activity).receiveResult(progress, Activity.RESULT_OK, done);
+        Intent report = shadowOf(activity).getNextStartedActivity();
+        assertEquals(BackupReportActivity.class.getName(), report.getComponent().getClassName());
+        assertEquals("/mnt/sdcard/x.gbk", report.getStringExtra("filePath"));
+
+        controller.newIntent(new Intent().putExtra("tab", "backup_tag"));
+        assertEquals("backup_tag", activity.getActionBar().getSelectedTab().getTag());
+    }
+
+    @Test
+    public void startedByTheUpdaterHandsItsResultCodeBack() {
+        Device.mountStorage();
+        ActivityController<WelcomeActivity> controller = Robolectric.buildActivity(WelcomeActivity.class);
+        shadowOf(controller.get()).setCallingActivity(new ComponentName("updater", "updater.Main"));
+        WelcomeActivity activity = controller.setup().get();
+        assertTrue(WelcomeActivity.fromOTA);
+
+        controller.newIntent(new Intent()
+                .putExtra("gn.com.android.update.MSG.RESULT_CODE_FOR_OTA", 1));
+        assertTrue(activity.isFinishing());
+        assertEquals(1, shadowOf(activity).getResultCode());
     }
 }
