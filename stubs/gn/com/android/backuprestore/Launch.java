@@ -20,8 +20,10 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 /**
- * The start runner: does the phone's part under Robolectric (its storage), starts WelcomeActivity
- * as the launcher would, prints the texts on the screen and saves a screen shot under target/.
+ * The start runner: does the phone's part under Robolectric (its storage; with
+ * -Dstart.phone=full also the calendar and e-mail properties, the calendar provider and the
+ * assist service), starts WelcomeActivity as the launcher would, prints the texts on the screen
+ * and saves a screen shot under target/.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -30,6 +32,11 @@ public class Launch {
     @Test
     public void start() throws Exception {
         Device.mountStorage();
+        if ("full".equals(System.getProperty("start.phone"))) {
+            Device.setPhoneProperties();
+            Device.installCalendar();
+            Device.connectAssistService();
+        }
         ActivityController<WelcomeActivity> controller = Robolectric.buildActivity(WelcomeActivity.class)
                 .setup();
         WelcomeActivity activity = controller.get();

@@ -1,15 +1,31 @@
 package gn.com.android.backuprestore.device;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.Intent;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowSystemProperties;
 
 import java.io.File;
 
 /**
  * Stand-in for the phone itself under Robolectric: it gives the phone the storage that the code
- * names (/mnt/sdcard) as a folder on this machine with a size.
+ * names (/mnt/sdcard) as a folder on this machine with a size, and, for a phone with the calendar
+ * and e-mail features, their properties, the calendar provider and the assist service.
  */
 public class Device {
     public static final String SDCARD = "/mnt/sdcard";
+    /**
+     * SystemDataGroup reads the phone's properties once per Robolectric sandbox. A test class for
+     * a phone with calendar and e-mail names this package, which holds no class, in
+     * {@code @Config(instrumentedPackages = ...)}: that gives it a sandbox of its own, apart from
+     * the tests of a phone without them.
+     */
+    public static final String FULL_PHONE = "gn.com.android.backuprestore.fullphone";
 
     /**
      * Creates the storage folder and gives it 64 MB free of 128 MB.
@@ -34,5 +50,34 @@ public class Device {
             }
         }
         file.delete();
+    }
+
+    /**
+     * Gives the phone the properties of a phone with calendar and e-mail. SystemDataGroup reads
+     * them once, when it is loaded, so this must run before that.
+     */
+    public static void setPhoneProperties() {
+        ShadowSystemProperties.override("ro.gn.calendar.prop", "yes");
+        ShadowSystemProperties.override("ro.gn.email.prop", "yes");
+    }
+
+    /**
+     * Registers the phone's calendar provider, with no calendar, events or reminders yet.
+     */
+    public static void installCalendar() {
+        Robolectric.setupContentProvider(CalendarProvider.class, CalendarProvider.AUTHORITY);
+    }
+
+    /**
+     * Installs the assist service, with no e-mail accounts yet, so that a bind with its action
+     * reaches it.
+     */
+    public static AssistService connectAssistService() {
+        AssistService service = new AssistService();
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent("gn.com.android.backuprestore.ASSIST"),
+                new ComponentName("gn.com.android.backuprestore.assist", AssistService.class.getName()),
+                service);
+        return service;
     }
 }

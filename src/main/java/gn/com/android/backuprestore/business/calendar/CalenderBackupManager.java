@@ -245,10 +245,13 @@ public class CalenderBackupManager extends AbstractBackupManager{
 
             String minutesStr = gncalendar.getMinutes();
             String methodStr = gncalendar.getMethod();
+            // An event backed up without reminders gets none.
+            if (TextUtils.isEmpty(minutesStr)) {
+                return;
+            }
             // Minutes and methods are parallel comma-joined lists where index i of each describes
             // one reminder; "10,30" with "1,2" gives two reminder rows, 10 minutes as alert and 30
-            // minutes as email. An empty string splits into one empty element, so one row is still
-            // inserted, without minutes.
+            // minutes as email.
             String[] minutesArry = minutesStr.split(",");
             String[] methodsArry = methodStr.split(",");
             // Methods are paired by index only when both lists have the same length; otherwise
