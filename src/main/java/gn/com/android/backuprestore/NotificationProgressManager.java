@@ -88,7 +88,7 @@ public class NotificationProgressManager {
 			viewBackupIntent.putExtra("filePath", bkFullPath);
 		}
 		PendingIntent contentIntent = PendingIntent.getActivity(
-				applicationContext, 0, viewBackupIntent, 0);
+				applicationContext, 0, viewBackupIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 		// 258: restore mode, open the restore tab instead
 		if (ProgressCenter.getInstance().getCurrentMode() == 258) {
@@ -97,7 +97,7 @@ public class NotificationProgressManager {
 			viewRestoreIntent.putExtra("tab", "restore_tag");
 			viewRestoreIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			contentIntent = PendingIntent.getActivity(applicationContext, 0,
-					viewRestoreIntent, 0);
+					viewRestoreIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		}
 
 		notification.setLatestEventInfo(applicationContext, contentTitle,
@@ -132,7 +132,7 @@ public class NotificationProgressManager {
 				WelcomeActivity.class);
 		notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		PendingIntent contentIntent = PendingIntent.getActivity(
-				applicationContext, 0, notificationIntent, 0);
+				applicationContext, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		notification.setLatestEventInfo(applicationContext, contentTitle,
 				contentText, contentIntent);
 

@@ -221,6 +221,8 @@ public class RestoreListActivity extends Fragment implements
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(this);
         listView.setOnItemLongClickListener(this);
+        listView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE_MODAL);
+        listView.setMultiChoiceModeListener(new MultiChoiceModeCallback());
         // The receiver and both observers registered here are released in onDestroyView(), and
         // each pair must stay together.
         registerStorageChangeReceiver();

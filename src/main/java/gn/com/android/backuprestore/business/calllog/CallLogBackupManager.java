@@ -159,7 +159,7 @@ public class CallLogBackupManager extends AbstractBackupManager{
 		try{
 			cursor = cr.query(CALL_LOG_URI,new String[]{CallLog.Calls._ID}, "date = ?", new String[]{callLog.get("date")+""}, null);
 			if(cursor != null){
-				cursor.getCount();
+				result = cursor.getCount() > 0;
 			}else{
 				result = false;
 			}
