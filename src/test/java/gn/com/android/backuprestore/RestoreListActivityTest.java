@@ -239,8 +239,8 @@ public class RestoreListActivityTest {
         float y = child.getTop() + child.getHeight() / 2f;
         long down = SystemClock.uptimeMillis();
         list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
-        ShadowLooper.idleMainLooper(ViewConfiguration.getTapTimeout()
-                + ViewConfiguration.getLongPressTimeout() + 10, TimeUnit.MILLISECONDS);
+        ShadowLooper.idleMainLooper(ViewConfiguration.getTapTimeout() + 10, TimeUnit.MILLISECONDS);
+        ShadowLooper.idleMainLooper(ViewConfiguration.getLongPressTimeout() + 10, TimeUnit.MILLISECONDS);
         list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(),
                 MotionEvent.ACTION_UP, x, y, 0));
         ShadowLooper.idleMainLooper();
