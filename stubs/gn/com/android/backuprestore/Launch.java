@@ -30,6 +30,7 @@ public class Launch {
     @Test
     public void start() throws Exception {
         Device.mountStorage();
+        Device.registerProviders();
         ActivityController<WelcomeActivity> controller = Robolectric.buildActivity(WelcomeActivity.class)
                 .setup();
         WelcomeActivity activity = controller.get();

@@ -1,5 +1,9 @@
 package gn.com.android.backuprestore.device;
 
+import android.provider.CallLog;
+import android.provider.ContactsContract;
+
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
@@ -17,6 +21,15 @@ public class Device {
     public static void mountStorage() {
         new File(SDCARD).mkdirs();
         ShadowStatFs.registerStats(SDCARD, 32768, 16384, 16384);
+    }
+
+    /**
+     * Registers the stand-ins for the phone's contacts, messages and call log providers.
+     */
+    public static void registerProviders() {
+        Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
+        Robolectric.setupContentProvider(SmsProvider.class, SmsProvider.AUTHORITY);
+        Robolectric.setupContentProvider(CallLogProvider.class, CallLog.AUTHORITY);
     }
 
     /**
