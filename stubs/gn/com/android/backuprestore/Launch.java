@@ -32,6 +32,7 @@ public class Launch {
     @Test
     public void start() throws Exception {
         Device.mountStorage();
+        Device.registerProviders();
         if ("full".equals(System.getProperty("start.phone"))) {
             Device.setPhoneProperties();
             Device.installCalendar();

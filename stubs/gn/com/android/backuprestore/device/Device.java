@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
 import android.content.Intent;
+import android.provider.CallLog;
+import android.provider.ContactsContract;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -33,6 +35,15 @@ public class Device {
     public static void mountStorage() {
         new File(SDCARD).mkdirs();
         ShadowStatFs.registerStats(SDCARD, 32768, 16384, 16384);
+    }
+
+    /**
+     * Registers the stand-ins for the phone's contacts, messages and call log providers.
+     */
+    public static void registerProviders() {
+        Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
+        Robolectric.setupContentProvider(SmsProvider.class, SmsProvider.AUTHORITY);
+        Robolectric.setupContentProvider(CallLogProvider.class, CallLog.AUTHORITY);
     }
 
     /**

@@ -2,24 +2,22 @@ package gn.com.android.backuprestore;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ContentResolver;
 import android.content.ContentValues;
-import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import gn.com.android.backuprestore.device.AssistService;
+import gn.com.android.backuprestore.device.Components;
 import gn.com.android.backuprestore.device.Device;
 import gn.com.android.backuprestore.group.GroupItem;
 import gn.com.android.backuprestore.progress.ProgressCenter;
-import gn.com.android.backuprestore.serialize.StopFlag;
 import gn.com.android.backuprestore.serialize.entity.email.Account;
 import gn.com.android.backuprestore.serialize.util.CommonUtil;
-import gn.com.android.backuprestore.storage.FileItem;
-import gn.com.android.backuprestore.storage.GBKStorageManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -50,13 +48,12 @@ public class CalendarEmailTest {
 
     @Before
     public void setUp() throws Exception {
-        setStatic(BackupListGroups.class, "instance");
-        setStatic(GlobalServices.class, "instance");
-        setStatic(GBKStorageManager.class, "instance");
+        AppState.reset();
         app = RuntimeEnvironment.getApplication();
         resolver = app.getContentResolver();
         Device.mountStorage();
         Device.clearStorage();
+        Device.registerProviders();
         Device.setPhoneProperties();
         Device.installCalendar();
         assist = Device.connectAssistService();
@@ -74,11 +71,11 @@ public class CalendarEmailTest {
         assist.writeEmailAccount(account("bob@example.org", "mail.example.org", 143));
         startApp("Calendar 2, E-mail 2");
 
-        String file = backup(2);
+        backup();
         List<String> accounts = new ArrayList<String>(assist.accounts);
         resolver.delete(EVENTS, null, null);
         assist.accounts.clear();
-        restore(file);
+        restore("2 system items");
 
         assertEquals("Dentist 1000 1 10/1 30/2, Lunch 5000 1 15/1", events());
         assertEquals(accounts, assist.accounts);
@@ -92,9 +89,9 @@ public class CalendarEmailTest {
         addEvent("Holiday", 9000);
         startApp("Calendar 2, E-mail 0");
 
-        String file = backup(1);
+        backup();
         resolver.delete(EVENTS, "title = ?", new String[] {"Holiday"});
-        restore(file);
+        restore("1 system items");
 
         assertEquals("Dentist 1000 1 10/1 30/2, Holiday 9000 0", events());
     }
@@ -161,59 +158,44 @@ public class CalendarEmailTest {
      * and counts.
      */
     private void startApp(String lastItems) throws Exception {
-        setStatic(WelcomeActivity.class, "initFinished");
         activity = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
-        waitFor(() -> {
-            StringBuilder items = new StringBuilder();
-            for (GroupItem item : BackupListGroups.getInstance(activity).getSystemDataGroup()
-                    .getItems()) {
-                items.append(", ").append(item.getName()).append(' ').append(item.getBackupCount());
-            }
-            return WelcomeActivity.getInitFinished() && items.toString().endsWith(lastItems);
-        });
+        AppState.waitFor(() -> WelcomeActivity.getInitFinished() && backupTab().endsWith(lastItems));
+        assertTrue(backupTab(), backupTab().endsWith(lastItems));
     }
 
-    /**
-     * Clicks Backup in the Backup tab, runs the service that it starts and returns the file, which
-     * the Restore tab counts as holding these items.
-     */
-    private String backup(int items) throws Exception {
-        activity.findViewById(R.id.btnBackupAllSelect).performClick();
-        List<Intent> started = shadowOf(app).getAllStartedServices();
-        Robolectric.buildService(BackupService.class, started.get(started.size() - 1)).create()
-                .startCommand(0, 1);
-        waitFor(() -> ProgressCenter.getInstance().isFinished());
-        List<FileItem> files = GBKStorageManager.getInstance(app).getFilesList();
-        assertEquals(1, files.size());
-        files.get(0).parse();
-        assertEquals(items, files.get(0).getSystemCount());
-        return files.get(0).getPath();
-    }
-
-    /**
-     * Restores the whole file through RestoreService, started as the Restore tab starts it.
-     */
-    private void restore(String file) throws Exception {
-        Intent intent = new Intent(app, RestoreService.class).putExtra("mode", 258)
-                .putExtra("path", file);
-        StopFlag.clear();
-        ProgressCenter.getInstance().reset();
-        ProgressCenter.getInstance().start();
-        Robolectric.buildService(RestoreService.class, intent).create().startCommand(0, 1);
-        waitFor(() -> ProgressCenter.getInstance().isFinished());
-    }
-
-    private static void waitFor(java.util.function.BooleanSupplier done) throws Exception {
-        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            ShadowLooper.idleMainLooper();
+    private String backupTab() {
+        StringBuilder items = new StringBuilder();
+        for (GroupItem item : BackupListGroups.getInstance(app).getSystemDataGroup().getItems()) {
+            items.append(", ").append(item.getName()).append(' ').append(item.getBackupCount());
         }
-        assertTrue(done.getAsBoolean());
+        return items.toString();
     }
 
-    private static void setStatic(Class<?> type, String field) throws Exception {
-        java.lang.reflect.Field f = type.getDeclaredField(field);
-        f.setAccessible(true);
-        f.set(null, f.getType() == boolean.class ? (Object) false : null);
+    /**
+     * Clicks Backup in the Backup tab and runs the backup service that it starts.
+     */
+    private void backup() throws Exception {
+        activity.findViewById(R.id.btnBackupAllSelect).performClick();
+        Components.startService(BackupService.class);
+        AppState.waitFor(() -> ProgressCenter.getInstance().isFinished());
+        assertTrue(ProgressCenter.getInstance().isFinished());
+    }
+
+    /**
+     * Picks the one file in the Restore tab, whose row gives this count, clicks Restore and runs
+     * the restore service that it starts.
+     */
+    private void restore(String count) throws Exception {
+        activity.getActionBar().selectTab(activity.getActionBar().getTabAt(1));
+        ShadowLooper.idleMainLooper();
+        ListView files = activity.findViewById(R.id.backup_file_list);
+        assertEquals(1, files.getChildCount());
+        TextView summary = files.getChildAt(0).findViewById(R.id.tvsummary);
+        assertTrue(summary.getText().toString(), summary.getText().toString().endsWith(count));
+        files.performItemClick(files.getChildAt(0), 0, 0);
+        activity.findViewById(R.id.restore_button).performClick();
+        Components.startService(RestoreService.class);
+        AppState.waitFor(() -> ProgressCenter.getInstance().isFinished());
+        assertTrue(ProgressCenter.getInstance().isFinished());
     }
 }
