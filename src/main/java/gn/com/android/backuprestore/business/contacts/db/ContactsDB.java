@@ -582,6 +582,9 @@ public class ContactsDB {
      * @return true
      */
     public boolean addContactByBatch(Contact contact, ArrayList<ContentProviderOperation> ops) {
+        if (existContact(contact)) {
+            return true;
+        }
         if (ops == null) {
             ops = new ArrayList<>();
         }

@@ -1,0 +1,142 @@
+package gn.com.android.backuprestore;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.provider.CallLog;
+import android.provider.ContactsContract;
+
+import gn.com.android.backuprestore.business.TaskManager;
+import gn.com.android.backuprestore.device.Components;
+import gn.com.android.backuprestore.device.Device;
+import gn.com.android.backuprestore.device.PhoneData;
+import gn.com.android.backuprestore.progress.ProgressCenter;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+@RunWith(RobolectricTestRunner.class)
+public class RestoreTest {
+    private Application app;
+
+    @Before
+    public void setUp() throws Exception {
+        AppState.reset();
+        Field notifier = ListModeChangeNotifier.class.getDeclaredField("instance");
+        notifier.setAccessible(true);
+        notifier.set(null, null);
+        app = RuntimeEnvironment.getApplication();
+        Device.mountStorage();
+        Device.clearStorage();
+        Device.registerProviders();
+    }
+
+    @Test
+    public void restoresABackupIntoEmptiedStandIns() throws Exception {
+        PhoneData.seed(app.getContentResolver(), new byte[] {1, 2, 3, 4, 5});
+        List<String> before = rows();
+        backUp();
+        Device.registerProviders();
+        assertEquals(Collections.emptyList(), rows());
+
+        ActivityController<RestoreProgressActivity> progress = startRestore();
+        waitForTheEnd(progress);
+
+        assertEquals(before, rows());
+    }
+
+    @Test
+    public void aSecondRestoreAddsNoDuplicates() throws Exception {
+        PhoneData.seed(app.getContentResolver(), new byte[] {1, 2, 3, 4, 5});
+        List<String> before = rows();
+        backUp();
+
+        waitForTheEnd(startRestore());
+
+        assertEquals(before, rows());
+    }
+
+    @Test
+    public void theCompleteNoticeOpensTheRestoreTab() throws Exception {
+        RestoreListActivityTest.writeBackup("2020-01-01_a", 1000L);
+        ActivityController<RestoreProgressActivity> progress = startRestore();
+        progress.pause().stop();
+        AppState.waitFor(() -> ProgressCenter.getInstance().isFinished());
+
+        NotificationManager manager = app.getSystemService(NotificationManager.class);
+        Notification notice = shadowOf(manager).getNotification(R.id.notification_id);
+        Intent open = shadowOf(notice.contentIntent).getSavedIntent();
+        WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class, open).setup().get();
+        assertEquals(1, welcome.getActionBar().getSelectedNavigationIndex());
+    }
+
+    /** The app's backup of contacts, messages and call log. */
+    private void backUp() throws Exception {
+        ProgressCenter.getInstance().reset();
+        ProgressCenter.getInstance().start();
+        new TaskManager(app).startBackupTask(1L | 2L | 4L, null);
+        AppState.waitFor(() -> ProgressCenter.getInstance().isFinished());
+    }
+
+    /** Opens the Restore tab and restores the first file, as the user does. */
+    private ActivityController<RestoreProgressActivity> startRestore() throws Exception {
+        Intent intent = new Intent(app, WelcomeActivity.class).putExtra("tab", "restore_tag");
+        WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class, intent).setup().get();
+        ShadowLooper.idleMainLooper();
+        welcome.findViewById(R.id.restore_button).performClick();
+        Components.startService(RestoreService.class);
+        return Components.startActivity(RestoreProgressActivity.class);
+    }
+
+    private void waitForTheEnd(ActivityController<RestoreProgressActivity> progress) throws Exception {
+        AppState.waitFor(() -> ProgressCenter.getInstance().isFinished());
+        ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
+        assertTrue(progress.get().isFinishing());
+        assertEquals(app.getString(R.string.restore_is_complete), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Every row the stand-ins hold, in the columns a user sees. */
+    private List<String> rows() {
+        List<String> rows = new ArrayList<>();
+        collect(rows, ContactsContract.RawContacts.CONTENT_URI, "display_name");
+        collect(rows, ContactsContract.Data.CONTENT_URI, "mimetype", "data1", "data2", "data15");
+        collect(rows, PhoneData.SMS, "address", "body", "type", "date", "read");
+        collect(rows, CallLog.Calls.CONTENT_URI, "number", "type", "duration", "date");
+        Collections.sort(rows);
+        return rows;
+    }
+
+    private void collect(List<String> rows, Uri uri, String... columns) {
+        Cursor cursor = app.getContentResolver().query(uri, columns, null, null, null);
+        while (cursor.moveToNext()) {
+            StringBuilder row = new StringBuilder(uri.toString());
+            for (int i = 0; i < columns.length; i++) {
+                row.append(" | ").append(cursor.getType(i) == Cursor.FIELD_TYPE_BLOB
+                        ? Arrays.toString(cursor.getBlob(i)) : cursor.getString(i));
+            }
+            rows.add(row.toString());
+        }
+        cursor.close();
+    }
+}
