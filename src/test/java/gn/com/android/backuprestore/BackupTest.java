@@ -1,10 +1,21 @@
 package gn.com.android.backuprestore;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.DialogInterface;
 import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.ExpandableListView;
 import android.widget.TextView;
 
 import gn.com.android.backuprestore.device.Components;
@@ -13,8 +24,11 @@ import gn.com.android.backuprestore.device.PhoneData;
 import gn.com.android.backuprestore.group.GroupItem;
 import gn.com.android.backuprestore.progress.ProgressCenter;
 import gn.com.android.backuprestore.serialize.ParserManager;
-import gn.com.android.backuprestore.serialize.entity.EntityList;
+import gn.com.android.backuprestore.serialize.StopFlag;
+import gn.com.android.backuprestore.serialize.entity.Entity;
+import gn.com.android.backuprestore.serialize.entity.calllog.CallLog;
 import gn.com.android.backuprestore.serialize.entity.contact.Contact;
+import gn.com.android.backuprestore.serialize.entity.sms.Sms;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -22,16 +36,22 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.util.concurrent.TimeUnit;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class BackupTest {
+    private static final byte[] PHOTO = {(byte) 0x89, 'P', 'N', 'G', 1, 2, 3};
     private Application app;
     private WelcomeActivity welcome;
+    private ActivityController<BackupProgressActivity> progress;
 
     @Before
     public void setUp() throws Exception {
@@ -47,25 +67,30 @@ public class BackupTest {
         AppState.waitFor(WelcomeActivity::getInitFinished);
     }
 
+    private BackupProgressActivity startBackup() throws Exception {
+        PhoneData.seed(app.getContentResolver(), PHOTO);
+        startWelcome();
+        welcome.findViewById(R.id.btnBackupAllSelect).performClick();
+        Components.startService(BackupService.class);
+        progress = Components.startActivity(BackupProgressActivity.class);
+        return progress.get();
+    }
+
     @Test
     public void backsUpTheChosenItemsToAFileAndShowsTheReport() throws Exception {
-        PhoneData.seed(app.getContentResolver(), new byte[] {1, 2, 3, 4, 5});
-        startWelcome();
+        BackupProgressActivity screen = startBackup();
         List<GroupItem> items = BackupListGroups.getInstance(app).getSystemDataGroup().getItems();
         assertEquals(2, items.get(0).getBackupCount());
         assertEquals(3, items.get(1).getBackupCount());
         assertEquals(2, items.get(2).getBackupCount());
-
-        welcome.findViewById(R.id.btnBackupAllSelect).performClick();
-        Components.startService(BackupService.class);
-        BackupProgressActivity progress = Components.startActivity(BackupProgressActivity.class).get();
         AppState.waitFor(() -> ProgressCenter.getInstance().isFinished());
         ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
-        assertTrue(progress.isFinishing());
+        assertTrue(screen.isFinishing());
 
-        Components.returnResult(welcome, progress);
+        Components.returnResult(welcome, screen);
         BackupReportActivity report = Components.startActivity(BackupReportActivity.class).get();
         String path = PreferenceManager.getDefaultSharedPreferences(app).getString("last_backup_path_full", "");
+        assertTrue(path, path.matches(Device.SDCARD + "/backup/BackupRestore/([-_0-9]+)/\\1\\.gbk"));
         assertTrue(path, new File(path).isFile());
         String summary = ((TextView) report.findViewById(R.id.backup_summary)).getText().toString();
         assertTrue(summary, summary.contains("3 system items"));
@@ -75,7 +100,83 @@ public class BackupTest {
         assertEquals(2, parser.getHeader().getCount(1));
         assertEquals(3, parser.getHeader().getCount(2));
         assertEquals(2, parser.getHeader().getCount(4));
-        EntityList contacts = parser.readModuleData(1);
-        System.out.println(contacts.getList());
+        List<Entity> contacts = parser.readModuleData(1).getList();
+        Contact alice = (Contact) contacts.get(0);
+        assertEquals("Alice Green", alice.getStructuredName().getDisplayName());
+        assertEquals("Green", alice.getStructuredName().getFamilyName());
+        assertEquals("5550101", alice.getPhone().get(0).getNumber());
+        assertArrayEquals(PHOTO, alice.getIcon());
+        assertEquals("Bob Stone", ((Contact) contacts.get(1)).getDisplayName());
+        assertNull(((Contact) contacts.get(1)).getIcon());
+        Sms sms = (Sms) parser.readModuleData(2).getList().get(2);
+        assertEquals("Call me back", sms.getBody());
+        assertEquals(1700000120000L, sms.getDate());
+        CallLog call = (CallLog) parser.readModuleData(4).getList().get(0);
+        assertEquals("5550101", call.getNumber());
+        assertEquals(65, call.getDuration());
+    }
+
+    @Test
+    public void stopsOnlyWhenConfirmedAndLeavesNoFile() throws Exception {
+        BackupProgressActivity screen = startBackup();
+        screen.onBackPressed();
+        AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Stop the backup?", shadowOf(ask).getMessage().toString());
+        ask.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        assertFalse(StopFlag.isStop());
+
+        screen.findViewById(R.id.stop_backup).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppState.waitFor(() -> ProgressCenter.getInstance().isStopped() && backups().length == 0);
+        ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
+        assertTrue(ProgressCenter.getInstance().isStopped());
+        assertEquals(0, backups().length);
+        assertTrue(screen.isFinishing());
+        assertEquals("The backup was stopped", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void showsTheProgressNoticeWhileTheScreenIsLeftThenTheFinishNotice() throws Exception {
+        startBackup();
+        AppState.waitFor(() -> ProgressCenter.getInstance().getCurrentItem() != null);
+        progress.pause();
+        Notification notice = shadowOf(manager()).getNotification(R.id.notification_id);
+        assertTrue(notice.extras.getCharSequence(Notification.EXTRA_TITLE).toString().startsWith("Backing up"));
+
+        AppState.waitFor(() -> ProgressCenter.getInstance().isFinished());
+        notice = shadowOf(manager()).getNotification(R.id.notification_id);
+        assertEquals("Backup complete", notice.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+    }
+
+    @Test
+    public void startsNoBackupWithoutSpaceDataOrSelection() throws Exception {
+        ShadowStatFs.registerStats(Device.SDCARD, 32768, 256, 256);
+        startWelcome();
+        View button = welcome.findViewById(R.id.btnBackupAllSelect);
+        button.performClick();
+        assertEquals("Not enough space", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+
+        Device.mountStorage();
+        button.performClick();
+        assertEquals("The selected items have no data", ShadowToast.getTextOfLatestToast());
+
+        ExpandableListView list = welcome.findViewById(R.id.group_list);
+        for (int i = 1; i <= 3; i++) {
+            list.performItemClick(list.getChildAt(i), i, list.getItemIdAtPosition(i));
+        }
+        assertFalse(button.isEnabled());
+        button.performClick();
+        assertEquals("Select something to back up", ShadowToast.getTextOfLatestToast());
+        assertFalse(ProgressCenter.getInstance().isRunning());
+        assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    private NotificationManager manager() {
+        return (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+    }
+
+    private static String[] backups() {
+        String[] names = new File(Device.SDCARD, "backup/BackupRestore").list();
+        return names == null ? new String[0] : names;
     }
 }
