@@ -20,6 +20,7 @@ public class AppState {
         clear(GBKStorageManager.class, "instance");
         clear(ProgressCenter.class, "instance");
         clear(GlobalServices.class, "instance");
+        clear(ListModeChangeNotifier.class, "instance");
         clear(WelcomeActivity.class, "initFinished", false);
         StopFlag.clear();
     }

@@ -20,7 +20,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import gn.com.android.backuprestore.device.Device;
-import gn.com.android.backuprestore.progress.ProgressCenter;
 import gn.com.android.backuprestore.serialize.SerializerManager;
 import gn.com.android.backuprestore.serialize.entity.EntityList;
 import gn.com.android.backuprestore.serialize.entity.EntityListFactory;
@@ -41,7 +40,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.RandomAccessFile;
-import java.lang.reflect.Field;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
@@ -51,12 +49,7 @@ public class RestoreListActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        for (Class<?> c : new Class<?>[] {GBKStorageManager.class, ListModeChangeNotifier.class,
-                ProgressCenter.class, GlobalServices.class}) {
-            Field f = c.getDeclaredField("instance");
-            f.setAccessible(true);
-            f.set(null, null);
-        }
+        AppState.reset();
         Device.mountStorage();
         Device.clearStorage();
         app = RuntimeEnvironment.getApplication();
@@ -115,10 +108,7 @@ public class RestoreListActivityTest {
         activity.findViewById(R.id.delete_button).performClick();
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        for (int i = 0; i < 50 && list.getAdapter().getCount() != 1; i++) {
-            Thread.sleep(50);
-            ShadowLooper.idleMainLooper();
-        }
+        AppState.waitFor(() -> list.getAdapter().getCount() == 1);
 
         assertFalse(c.exists() || c.getParentFile().exists());
         assertFalse(b.exists() || b.getParentFile().exists());

@@ -29,7 +29,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -43,9 +42,6 @@ public class RestoreTest {
     @Before
     public void setUp() throws Exception {
         AppState.reset();
-        Field notifier = ListModeChangeNotifier.class.getDeclaredField("instance");
-        notifier.setAccessible(true);
-        notifier.set(null, null);
         app = RuntimeEnvironment.getApplication();
         Device.mountStorage();
         Device.clearStorage();
