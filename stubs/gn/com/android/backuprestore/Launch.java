@@ -1,7 +1,11 @@
 package gn.com.android.backuprestore;
 
 import android.content.DialogInterface;
+import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.net.Uri;
+import android.provider.CallLog;
+import android.provider.ContactsContract;
 import android.graphics.Canvas;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -19,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -36,7 +41,8 @@ import java.util.concurrent.TimeUnit;
  * The start runner: does the phone's part under Robolectric (its storage and providers), starts
  * WelcomeActivity as the launcher would, prints the texts on the screen and saves a screen shot
  * under target/. -Dstart.seed=true first puts 2 contacts (one with a photo), 3 messages and 2 calls
- * on the phone; -Dstart.backup=true then runs a backup from the Backup tab (see backup()).
+ * on the phone; -Dstart.backup=true then runs a backup from the Backup tab (see backup());
+ * -Dstart.restore=true then restores the newest backup into an emptied phone (see restore()).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -61,6 +67,42 @@ public class Launch {
         show(activity, "target/launch.png");
         if (Boolean.getBoolean("start.backup")) {
             backup(activity);
+        }
+        if (Boolean.getBoolean("start.restore")) {
+            restore(activity);
+        }
+    }
+
+    /**
+     * Empties the phone's providers, restores the newest backup from the Restore tab, shows the
+     * list and the progress screen, then prints the toast and the rows the phone holds again.
+     */
+    private static void restore(WelcomeActivity activity) throws Exception {
+        Device.registerProviders();
+        activity.getActionBar().selectTab(activity.getActionBar().getTabAt(1));
+        ShadowLooper.idleMainLooper();
+        show(activity, "target/restore.png");
+        if (!activity.findViewById(R.id.restore_button).isEnabled()) {
+            return;
+        }
+        // the services that the backup started or bound are done with
+        while (Shadows.shadowOf(activity.getApplication()).getNextStartedService() != null) {
+        }
+        activity.findViewById(R.id.restore_button).performClick();
+        Components.startService(RestoreService.class);
+        RestoreProgressActivity progress = Components.startActivity(RestoreProgressActivity.class).get();
+        ShadowLooper.idleMainLooper();
+        show(progress, "target/restore-progress.png");
+        for (int i = 0; i < 200 && ProgressCenter.getInstance().isRunning(); i++) {
+            Thread.sleep(100);
+            ShadowLooper.idleMainLooper();
+        }
+        ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
+        System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
+        for (Uri uri : new Uri[] {ContactsContract.RawContacts.CONTENT_URI, PhoneData.SMS, CallLog.Calls.CONTENT_URI}) {
+            Cursor cursor = activity.getContentResolver().query(uri, null, null, null, null);
+            System.out.println(uri + ": " + cursor.getCount() + " rows");
+            cursor.close();
         }
     }
 
