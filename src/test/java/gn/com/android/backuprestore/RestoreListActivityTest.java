@@ -9,8 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
@@ -19,7 +21,9 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import gn.com.android.backuprestore.device.Components;
 import gn.com.android.backuprestore.device.Device;
+import gn.com.android.backuprestore.progress.ProgressCenter;
 import gn.com.android.backuprestore.serialize.SerializerManager;
 import gn.com.android.backuprestore.serialize.entity.EntityList;
 import gn.com.android.backuprestore.serialize.entity.EntityListFactory;
@@ -57,7 +61,7 @@ public class RestoreListActivityTest {
 
     @Test
     public void listsBackupsNewestAndAutomaticFirstWithNameSizeAndCount() throws Exception {
-        File old = writeBackup("2020-01-01_old", 1000L);
+        writeBackup("2020-01-01_old", 1000L);
         File auto = writeBackup("2021-01-01_auto", 2000L);
         File newest = writeBackup("2022-01-01_new", 3000L);
         PreferenceManager.getDefaultSharedPreferences(app).edit()
@@ -89,16 +93,15 @@ public class RestoreListActivityTest {
         assertEquals("1 selected", selection.getText().toString());
 
         selection.performClick();
-        ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(R.id.gn_multi_selection, 0);
+        Menu dropDown = ShadowPopupMenu.getLatestPopupMenu().getMenu();
+        dropDown.performIdentifierAction(R.id.gn_multi_selection, 0);
         ShadowLooper.idleMainLooper();
         assertEquals("3 selected", selection.getText().toString());
         assertEquals(3, list.getCheckedItemCount());
-        assertEquals("Select none",
-                ShadowPopupMenu.getLatestPopupMenu().getMenu().findItem(R.id.gn_multi_selection).getTitle());
-        ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(R.id.gn_multi_selection, 0);
+        assertEquals("Select none", dropDown.findItem(R.id.gn_multi_selection).getTitle());
+        dropDown.performIdentifierAction(R.id.gn_multi_selection, 0);
         ShadowLooper.idleMainLooper();
         assertEquals(0, list.getCheckedItemCount());
-
         assertEquals(View.GONE, bottomBar.getVisibility());
 
         // select the two newest and delete them
@@ -140,11 +143,15 @@ public class RestoreListActivityTest {
 
         list.performItemClick(list.getChildAt(1), 1, 1);
         activity.findViewById(R.id.restore_button).performClick();
-        Intent service = startedRestoreService();
-        assertEquals(258, service.getIntExtra("mode", 0));
-        assertEquals(renamed.getPath(), service.getStringExtra("path"));
-        assertEquals(RestoreProgressActivity.class.getName(),
-                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(renamed.getPath(), startedRestoreService().getStringExtra("path"));
+        Device.registerProviders();
+        Components.startService(RestoreService.class);
+        AppState.waitFor(() -> ProgressCenter.getInstance().isFinished());
+        Cursor calls = app.getContentResolver().query(android.provider.CallLog.Calls.CONTENT_URI,
+                new String[] {"date"}, null, null, null);
+        assertTrue(calls.moveToFirst());
+        assertEquals(1000L, calls.getLong(0));
+        calls.close();
     }
 
     @Test
