@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Notification;
@@ -84,6 +85,9 @@ public class BackupTest {
         assertEquals(3, items.get(1).getBackupCount());
         assertEquals(2, items.get(2).getBackupCount());
         AppState.waitFor(() -> ProgressCenter.getInstance().isFinished());
+        assertEquals("Backing up call log…", text(screen, R.id.current_model));
+        assertEquals("100", text(screen, R.id.percent));
+        assertEquals("System data (3/3)", text(screen, R.id.current_position));
         ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
         assertTrue(screen.isFinishing());
 
@@ -92,7 +96,7 @@ public class BackupTest {
         String path = PreferenceManager.getDefaultSharedPreferences(app).getString("last_backup_path_full", "");
         assertTrue(path, path.matches(Device.SDCARD + "/backup/BackupRestore/([-_0-9]+)/\\1\\.gbk"));
         assertTrue(path, new File(path).isFile());
-        String summary = ((TextView) report.findViewById(R.id.backup_summary)).getText().toString();
+        String summary = text(report, R.id.backup_summary);
         assertTrue(summary, summary.contains("3 system items"));
 
         ParserManager parser = new ParserManager(path, 1, null);
@@ -117,7 +121,7 @@ public class BackupTest {
     }
 
     @Test
-    public void stopsOnlyWhenConfirmedAndLeavesNoFile() throws Exception {
+    public void stopsOnlyWhenConfirmedAndLeavesNoFileAndAStopNotice() throws Exception {
         BackupProgressActivity screen = startBackup();
         screen.onBackPressed();
         AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
@@ -127,12 +131,14 @@ public class BackupTest {
 
         screen.findViewById(R.id.stop_backup).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        progress.pause();
         AppState.waitFor(() -> ProgressCenter.getInstance().isStopped() && backups().length == 0);
         ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
         assertTrue(ProgressCenter.getInstance().isStopped());
         assertEquals(0, backups().length);
         assertTrue(screen.isFinishing());
         assertEquals("The backup was stopped", ShadowToast.getTextOfLatestToast());
+        assertEquals("Backup stopped", title(R.id.notification_id));
     }
 
     @Test
@@ -140,12 +146,10 @@ public class BackupTest {
         startBackup();
         AppState.waitFor(() -> ProgressCenter.getInstance().getCurrentItem() != null);
         progress.pause();
-        Notification notice = shadowOf(manager()).getNotification(R.id.notification_id);
-        assertTrue(notice.extras.getCharSequence(Notification.EXTRA_TITLE).toString().startsWith("Backing up"));
+        assertTrue(title(R.id.notification_id).startsWith("Backing up"));
 
         AppState.waitFor(() -> ProgressCenter.getInstance().isFinished());
-        notice = shadowOf(manager()).getNotification(R.id.notification_id);
-        assertEquals("Backup complete", notice.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertEquals("Backup complete", title(R.id.notification_id));
     }
 
     @Test
@@ -171,8 +175,13 @@ public class BackupTest {
         assertNull(shadowOf(app).getNextStartedActivity());
     }
 
-    private NotificationManager manager() {
-        return (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private String title(int id) {
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        return shadowOf(manager).getNotification(id).extras.getCharSequence(Notification.EXTRA_TITLE).toString();
     }
 
     private static String[] backups() {
