@@ -52,7 +52,7 @@ public class ContactsProvider extends ContentProvider {
         }
         StringBuilder entity = new StringBuilder("(SELECT r._id AS _id, r._id AS contact_id,"
                 + " r.account_name AS account_name, r.account_type AS account_type,"
-                + " r.starred AS starred, r.deleted AS deleted, d._id AS data_id,"
+                + " r.starred AS starred, d._id AS data_id,"
                 + " d.mimetype AS mimetype, d.is_primary AS is_primary,"
                 + " d.is_super_primary AS is_super_primary");
         for (int i = 1; i <= 15; i++) {
@@ -72,8 +72,7 @@ public class ContactsProvider extends ContentProvider {
                 db.execSQL("CREATE TABLE raw_contacts (_id INTEGER PRIMARY KEY AUTOINCREMENT,"
                         + " account_name TEXT, account_type TEXT, display_name TEXT,"
                         + " starred INTEGER NOT NULL DEFAULT 0,"
-                        + " has_phone_number INTEGER NOT NULL DEFAULT 0,"
-                        + " deleted INTEGER NOT NULL DEFAULT 0)");
+                        + " has_phone_number INTEGER NOT NULL DEFAULT 0)");
                 StringBuilder data = new StringBuilder("CREATE TABLE data (_id INTEGER PRIMARY KEY"
                         + " AUTOINCREMENT, raw_contact_id INTEGER NOT NULL, mimetype TEXT NOT NULL,"
                         + " is_primary INTEGER NOT NULL DEFAULT 0,"
@@ -99,7 +98,6 @@ public class ContactsProvider extends ContentProvider {
             case CONTACTS:
                 builder.setTables("raw_contacts");
                 builder.setProjectionMap(CONTACTS_COLUMNS);
-                builder.appendWhere("deleted = 0");
                 break;
             case RAW_CONTACTS:
                 builder.setTables("raw_contacts");
@@ -113,10 +111,8 @@ public class ContactsProvider extends ContentProvider {
             default:
                 throw new IllegalArgumentException("Unknown URI " + uri);
         }
-        Cursor cursor = builder.query(helper.getReadableDatabase(), projection, selection,
-                selectionArgs, null, null, sortOrder);
-        cursor.setNotificationUri(getContext().getContentResolver(), uri);
-        return cursor;
+        return builder.query(helper.getReadableDatabase(), projection, selection, selectionArgs,
+                null, null, sortOrder);
     }
 
     /**
