@@ -127,7 +127,9 @@ public class BackupTest {
         AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Stop the backup?", shadowOf(ask).getMessage().toString());
         ask.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        ShadowLooper.idleMainLooper();
         assertFalse(StopFlag.isStop());
+        assertTrue(ProgressCenter.getInstance().isRunning());
 
         screen.findViewById(R.id.stop_backup).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
