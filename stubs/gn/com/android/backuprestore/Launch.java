@@ -1,13 +1,25 @@
 package gn.com.android.backuprestore;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActionBar;
+import android.app.AlarmManager;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import gn.com.android.backuprestore.autotask.AutoTaskService;
+import gn.com.android.backuprestore.autotask.AutoTaskUtil;
 import gn.com.android.backuprestore.device.Components;
 import gn.com.android.backuprestore.device.Device;
 import gn.com.android.backuprestore.device.PhoneData;
@@ -20,13 +32,18 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
+import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -36,7 +53,8 @@ import java.util.concurrent.TimeUnit;
  * The start runner: does the phone's part under Robolectric (its storage and providers), starts
  * WelcomeActivity as the launcher would, prints the texts on the screen and saves a screen shot
  * under target/. -Dstart.seed=true first puts 2 contacts (one with a photo), 3 messages and 2 calls
- * on the phone; -Dstart.backup=true then runs a backup from the Backup tab (see backup()).
+ * on the phone; -Dstart.backup=true then runs a backup from the Backup tab (see backup());
+ * -Dstart.auto=... sets a schedule on the Settings tab and fires its alarm (see scheduled()).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -46,10 +64,7 @@ public class Launch {
     public void start() throws Exception {
         Device.mountStorage();
         Device.registerProviders();
-        if (Boolean.getBoolean("start.seed")) {
-            PhoneData.seed(RuntimeEnvironment.getApplication().getContentResolver(), CommonUtil.readAll(
-                    RuntimeEnvironment.getApplication().getResources().openRawResource(R.drawable.backup_icon)));
-        }
+        seed();
         ActivityController<WelcomeActivity> controller = Robolectric.buildActivity(WelcomeActivity.class)
                 .setup();
         WelcomeActivity activity = controller.get();
@@ -61,6 +76,82 @@ public class Launch {
         show(activity, "target/launch.png");
         if (Boolean.getBoolean("start.backup")) {
             backup(activity);
+        }
+    }
+
+    /**
+     * -Dstart.auto=remind, or the items of an automatic backup (e.g. messages, or contacts,messages):
+     * chooses that mode and those items on the Settings tab, moves the clock that the app's classes
+     * read here to the check that AutoTaskUtil scheduled, fires the alarm, starts the services that
+     * the app asks for, prints the notice and shows the Restore tab.
+     */
+    @Test
+    @Config(instrumentedPackages = "gn.com.android.backuprestore")
+    public void scheduled() throws Exception {
+        String auto = System.getProperty("start.auto");
+        if (auto == null) {
+            return;
+        }
+        Application app = RuntimeEnvironment.getApplication();
+        ShadowSystemClock.advanceBy(Duration.ofMillis(Instant.now().toEpochMilli() - SystemClock.uptimeMillis()));
+        Device.mountStorage();
+        Device.registerProviders();
+        seed();
+        WelcomeActivity activity = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+        ActionBar bar = activity.getActionBar();
+        bar.selectTab(bar.getTabAt(2));
+        ShadowLooper.idleMainLooper();
+        if (auto.equals("remind")) {
+            activity.findViewById(R.id.remindModePreference).performClick();
+        } else {
+            activity.findViewById(R.id.autoModePreference).performClick();
+            activity.findViewById(R.id.autoOptionPreference).performClick();
+            AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+            ShadowLooper.idleMainLooper();
+            List<String> chosen = Arrays.asList(auto.toLowerCase().split(","));
+            String[] entries = app.getResources().getStringArray(R.array.auto_backup_item_entries);
+            for (int i = 0; i < entries.length; i++) {
+                if (dialog.getListView().isItemChecked(i) != chosen.contains(entries[i].toLowerCase())) {
+                    dialog.getListView().performItemClick(null, i, i);
+                }
+            }
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            ShadowLooper.idleMainLooper();
+        }
+        show(activity, "target/settings.png");
+
+        long check = AutoTaskUtil.getNextCheckTime(app);
+        ShadowSystemClock.advanceBy(Duration.ofMillis(check - SystemClock.uptimeMillis()));
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
+        System.out.println("alarm set for " + AutoTaskUtil.printTime(alarm.getTriggerAtMs()) + " every "
+                + alarm.getIntervalMs() + " ms; fired at the check, " + AutoTaskUtil.printTime(check));
+        shadowOf(app).clearStartedServices();
+        alarms.fireAlarm(alarm);
+        Components.startService(AutoTaskService.class);
+        if (shadowOf(app).peekNextStartedService() != null) {
+            Components.startService(BackupService.class);
+            for (int i = 0; i < 200 && ProgressCenter.getInstance().isRunning(); i++) {
+                Thread.sleep(100);
+                ShadowLooper.idleMainLooper();
+            }
+        }
+        Notification notice = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getNotification(R.id.notification_id);
+        System.out.println("notice: " + (notice == null ? null : notice.extras.getCharSequence(Notification.EXTRA_TITLE)
+                + " / " + notice.extras.getCharSequence(Notification.EXTRA_TEXT)));
+        bar.selectTab(bar.getTabAt(1));
+        for (int i = 0; i < 20; i++) {
+            Thread.sleep(100);
+            ShadowLooper.idleMainLooper();
+        }
+        show(activity, "target/restore.png");
+    }
+
+    private static void seed() throws Exception {
+        if (Boolean.getBoolean("start.seed")) {
+            PhoneData.seed(RuntimeEnvironment.getApplication().getContentResolver(), CommonUtil.readAll(
+                    RuntimeEnvironment.getApplication().getResources().openRawResource(R.drawable.backup_icon)));
         }
     }
 

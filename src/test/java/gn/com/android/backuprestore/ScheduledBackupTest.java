@@ -25,7 +25,11 @@ import android.widget.TextView;
 
 import gn.com.android.backuprestore.autotask.AutoTaskService;
 import gn.com.android.backuprestore.autotask.AutoTaskUtil;
+import gn.com.android.backuprestore.device.Components;
 import gn.com.android.backuprestore.device.Device;
+import gn.com.android.backuprestore.device.PhoneData;
+import gn.com.android.backuprestore.progress.ProgressCenter;
+import gn.com.android.backuprestore.serialize.ParserManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -33,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
@@ -40,6 +45,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowSystemClock;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -58,11 +64,14 @@ public class ScheduledBackupTest {
     private SharedPreferences prefs;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        AppState.reset();
         app = RuntimeEnvironment.getApplication();
         prefs = PreferenceManager.getDefaultSharedPreferences(app);
         setClock(time(2, 9, 30));
         Device.mountStorage();
+        Device.clearStorage();
+        Device.registerProviders();
     }
 
     @Test
@@ -110,6 +119,35 @@ public class ScheduledBackupTest {
     }
 
     @Test
+    public void dueAlarmInAutoModeBacksUpTheChosenItemsToAFileMarkedAutomatic() throws Exception {
+        PhoneData.seed(app.getContentResolver(), null);
+        WelcomeActivity activity = openSettingsTab();
+        activity.findViewById(R.id.autoModePreference).performClick();
+        prefs.edit().putStringSet("auto_backup_option", new HashSet<String>(Arrays.asList("2"))).commit();
+
+        fireAlarmAt(AutoTaskUtil.getNextCheckTime(app));
+        ServiceController<BackupService> backup = Components.startService(BackupService.class);
+        assertEquals(259, backup.getIntent().getIntExtra("mode", 0));
+        AppState.waitFor(() -> ProgressCenter.getInstance().isFinished());
+        assertEquals(app.getString(R.string.auto_backup_is_complete), notice().extras.getString(Notification.EXTRA_TITLE));
+
+        File gbk = new File(prefs.getString("final_auto_backup_filename_path", ""));
+        assertTrue(gbk.getPath(), gbk.isFile());
+        ParserManager parser = new ParserManager(gbk.getPath(), 1, null);
+        parser.parseHeader();
+        assertEquals(3, parser.getHeader().getCount(2));
+        assertEquals("[2]", parser.getHeader().getModules().toString());
+
+        ActionBar bar = activity.getActionBar();
+        bar.selectTab(bar.getTabAt(1));
+        ShadowLooper.idleMainLooper();
+        ListView files = activity.findViewById(R.id.backup_file_list);
+        AppState.waitFor(() -> files.getChildCount() > 0);
+        TextView summary = files.getChildAt(0).findViewById(R.id.tvsummary);
+        assertTrue(summary.getText().toString(), summary.getText().toString().endsWith("\nAutomatic backup"));
+    }
+
+    @Test
     public void dueAlarmInRemindModePostsTheReminder() {
         openSettingsTab().findViewById(R.id.remindModePreference).performClick();
         long check = AutoTaskUtil.getNextCheckTime(app);
@@ -136,13 +174,18 @@ public class ScheduledBackupTest {
     }
 
     @Test
-    public void dueAlarmFailsWithNoItemsOrNoSpaceAndDoesNothingInManualMode() {
+    public void dueAlarmFailsWithNoItemsNoDataOrNoSpaceAndDoesNothingInManualMode() {
         openSettingsTab().findViewById(R.id.autoModePreference).performClick();
         prefs.edit().putStringSet("auto_backup_option", new HashSet<String>()).commit();
         long check = AutoTaskUtil.getNextCheckTime(app);
         fireAlarmAt(check);
         assertFailure(R.string.auto_backup_fail_no_options);
         assertEquals(check + 7 * DAY, AutoTaskUtil.getNextCheckTime(app));
+
+        check += 7 * DAY;
+        prefs.edit().putStringSet("auto_backup_option", new HashSet<String>(Arrays.asList("2"))).commit();
+        fireAlarmAt(check);
+        assertFailure(R.string.select_item_no_data);
 
         check += 7 * DAY;
         ShadowStatFs.registerStats(Device.SDCARD, 32768, 100, 100);
@@ -187,8 +230,7 @@ public class ScheduledBackupTest {
         setClock(time);
         shadowOf(app).clearStartedServices();
         shadowOf(alarmManager()).fireAlarm(alarm);
-        Intent intent = shadowOf(app).getNextStartedService();
-        Robolectric.buildService(AutoTaskService.class, intent).create().startCommand(0, 1).destroy();
+        Components.startService(AutoTaskService.class);
     }
 
     private void assertFailure(int message) {
