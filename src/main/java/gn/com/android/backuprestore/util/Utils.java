@@ -218,7 +218,8 @@ public class Utils {
                 System.currentTimeMillis());
         Intent intent = new Intent(appContext, WelcomeActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        PendingIntent contentIntent = PendingIntent.getActivity(appContext, 0, intent, 0);
+        PendingIntent contentIntent = PendingIntent.getActivity(appContext, 0, intent,
+                PendingIntent.FLAG_UPDATE_CURRENT);
         notification.setLatestEventInfo(appContext, title, text, contentIntent);
         notification.flags = Notification.FLAG_AUTO_CANCEL;
         nm.notify(R.id.notification_id, notification);
