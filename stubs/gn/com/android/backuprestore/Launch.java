@@ -24,6 +24,7 @@ import android.widget.TextView;
 
 import gn.com.android.backuprestore.autotask.AutoTaskService;
 import gn.com.android.backuprestore.autotask.AutoTaskUtil;
+import gn.com.android.backuprestore.device.AssistService;
 import gn.com.android.backuprestore.device.Components;
 import gn.com.android.backuprestore.device.Device;
 import gn.com.android.backuprestore.device.PhoneData;
@@ -67,6 +68,10 @@ import java.util.concurrent.TimeUnit;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Launch {
+    /**
+     * The assist service of a phone with e-mail (-Dstart.phone=full), else null.
+     */
+    private static AssistService assist;
 
     @Test
     public void start() throws Exception {
@@ -75,7 +80,10 @@ public class Launch {
         if ("full".equals(System.getProperty("start.phone"))) {
             Device.setPhoneProperties();
             Device.installCalendar();
-            Device.connectAssistService();
+            assist = Device.connectAssistService();
+            if (Boolean.getBoolean("start.seed")) {
+                PhoneData.seedCalendarAndEmail(RuntimeEnvironment.getApplication().getContentResolver(), assist);
+            }
         }
         seed();
         ActivityController<WelcomeActivity> controller = Robolectric.buildActivity(WelcomeActivity.class)
@@ -101,6 +109,10 @@ public class Launch {
      */
     private static void restore(WelcomeActivity activity) throws Exception {
         Device.registerProviders();
+        if (assist != null) {
+            activity.getContentResolver().delete(PhoneData.EVENTS, null, null);
+            assist.accounts.clear();
+        }
         activity.getActionBar().selectTab(activity.getActionBar().getTabAt(1));
         ShadowLooper.idleMainLooper();
         show(activity, "target/restore.png");
@@ -125,6 +137,10 @@ public class Launch {
             Cursor cursor = activity.getContentResolver().query(uri, null, null, null, null);
             System.out.println(uri + ": " + cursor.getCount() + " rows");
             cursor.close();
+        }
+        if (assist != null) {
+            System.out.println("events: " + PhoneData.events(activity.getContentResolver()));
+            System.out.println("e-mail accounts: " + assist.accounts);
         }
     }
 

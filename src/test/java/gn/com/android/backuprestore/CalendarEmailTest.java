@@ -5,19 +5,15 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.content.ContentResolver;
-import android.content.ContentValues;
-import android.database.Cursor;
-import android.net.Uri;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import gn.com.android.backuprestore.device.AssistService;
 import gn.com.android.backuprestore.device.Components;
 import gn.com.android.backuprestore.device.Device;
+import gn.com.android.backuprestore.device.PhoneData;
 import gn.com.android.backuprestore.group.GroupItem;
 import gn.com.android.backuprestore.progress.ProgressCenter;
-import gn.com.android.backuprestore.serialize.entity.email.Account;
-import gn.com.android.backuprestore.serialize.util.CommonUtil;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -37,10 +33,6 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = Device.FULL_PHONE)
 public class CalendarEmailTest {
-    private static final Uri CALENDARS = Uri.parse("content://com.android.calendar/calendars");
-    private static final Uri EVENTS = Uri.parse("content://com.android.calendar/events");
-    private static final Uri REMINDERS = Uri.parse("content://com.android.calendar/reminders");
-
     private Application app;
     private ContentResolver resolver;
     private AssistService assist;
@@ -57,27 +49,24 @@ public class CalendarEmailTest {
         Device.setPhoneProperties();
         Device.installCalendar();
         assist = Device.connectAssistService();
-        // The phone's own calendar, with id 1.
-        ContentValues calendar = new ContentValues();
-        calendar.put("account_name", "Phone");
-        resolver.insert(CALENDARS, calendar);
+        PhoneData.addCalendar(resolver);
     }
 
     @Test
     public void backsUpAndRestoresEventsWithTheirRemindersAndEmailAccounts() throws Exception {
-        addEvent("Dentist", 1000, 10, 1, 30, 2);
-        addEvent("Lunch", 5000, 15, 1);
-        assist.writeEmailAccount(account("ann@example.com", "imap.example.com", 993));
-        assist.writeEmailAccount(account("bob@example.org", "mail.example.org", 143));
+        PhoneData.addEvent(resolver, "Dentist", 1000, 10, 1, 30, 2);
+        PhoneData.addEvent(resolver, "Lunch", 5000, 15, 1);
+        assist.writeEmailAccount(PhoneData.account("ann@example.com", "imap.example.com", 993));
+        assist.writeEmailAccount(PhoneData.account("bob@example.org", "mail.example.org", 143));
         startApp("Calendar 2, E-mail 2");
 
         backup();
         List<String> accounts = new ArrayList<String>(assist.accounts);
-        resolver.delete(EVENTS, null, null);
+        resolver.delete(PhoneData.EVENTS, null, null);
         assist.accounts.clear();
         restore("2 system items");
 
-        assertEquals("Dentist 1000 1 10/1 30/2, Lunch 5000 1 15/1", events());
+        assertEquals("Dentist 1000 1 10/1 30/2, Lunch 5000 1 15/1", PhoneData.events(resolver));
         assertEquals(accounts, assist.accounts);
         assertTrue(accounts.get(1).contains("\"address\":\"mail.example.org\",\"port\":143"));
     }
@@ -85,72 +74,15 @@ public class CalendarEmailTest {
     @Test
     public void restoreLeavesOutAnEventAlreadyThereAndGivesNoReminderToAnEventWithout()
             throws Exception {
-        addEvent("Dentist", 1000, 10, 1, 30, 2);
-        addEvent("Holiday", 9000);
+        PhoneData.addEvent(resolver, "Dentist", 1000, 10, 1, 30, 2);
+        PhoneData.addEvent(resolver, "Holiday", 9000);
         startApp("Calendar 2, E-mail 0");
 
         backup();
-        resolver.delete(EVENTS, "title = ?", new String[] {"Holiday"});
+        resolver.delete(PhoneData.EVENTS, "title = ?", new String[] {"Holiday"});
         restore("1 system items");
 
-        assertEquals("Dentist 1000 1 10/1 30/2, Holiday 9000 0", events());
-    }
-
-    /**
-     * Adds an event to the phone's calendar, with reminders given as minutes and method pairs.
-     */
-    private void addEvent(String title, long start, int... reminders) {
-        ContentValues event = new ContentValues();
-        event.put("calendar_id", 1);
-        event.put("title", title);
-        event.put("dtstart", start);
-        event.put("dtend", start + 3600000);
-        event.put("eventTimezone", "UTC");
-        event.put("hasAlarm", reminders.length > 0 ? 1 : 0);
-        long id = Long.parseLong(resolver.insert(EVENTS, event).getLastPathSegment());
-        for (int i = 0; i < reminders.length; i += 2) {
-            ContentValues reminder = new ContentValues();
-            reminder.put("event_id", id);
-            reminder.put("minutes", reminders[i]);
-            reminder.put("method", reminders[i + 1]);
-            resolver.insert(REMINDERS, reminder);
-        }
-    }
-
-    /**
-     * Each event as "title start hasAlarm minutes/method...", in start order.
-     */
-    private String events() {
-        StringBuilder text = new StringBuilder();
-        Cursor events = resolver.query(EVENTS, new String[] {"_id", "title", "dtstart", "hasAlarm"},
-                null, null, "dtstart");
-        while (events.moveToNext()) {
-            text.append(text.length() > 0 ? ", " : "").append(events.getString(1)).append(' ')
-                    .append(events.getLong(2)).append(' ').append(events.getInt(3));
-            Cursor reminders = resolver.query(REMINDERS, new String[] {"minutes", "method"},
-                    "event_id = ?", new String[] {events.getString(0)}, "minutes");
-            while (reminders.moveToNext()) {
-                text.append(' ').append(reminders.getInt(0)).append('/').append(reminders.getInt(1));
-            }
-            reminders.close();
-        }
-        events.close();
-        return text.toString();
-    }
-
-    /**
-     * The JSON of an account as the assist service gives it.
-     */
-    private static String account(String address, String server, int port) throws Exception {
-        Account account = new Account();
-        account.getAccountInfo().setEmailAddress(address);
-        account.getAccountInfo().setSyncInterval(15);
-        account.getImap().setAddress(server);
-        account.getImap().setPort(port);
-        account.getImap().setLogin(address);
-        account.getStmp().setAddress(server);
-        account.getStmp().setProtocol("smtp");
-        return CommonUtil.getMapperInstance(false).writeValueAsString(account);
+        assertEquals("Dentist 1000 1 10/1 30/2, Holiday 9000 0", PhoneData.events(resolver));
     }
 
     /**
