@@ -1,12 +1,15 @@
 package gn.com.android.backuprestore;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
@@ -18,6 +21,7 @@ import gn.com.android.backuprestore.device.Components;
 import gn.com.android.backuprestore.device.Device;
 import gn.com.android.backuprestore.device.PhoneData;
 import gn.com.android.backuprestore.progress.ProgressCenter;
+import gn.com.android.backuprestore.serialize.StopFlag;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -26,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -71,6 +76,27 @@ public class RestoreTest {
         waitForTheEnd(startRestore());
 
         assertEquals(before, rows());
+    }
+
+    @Test
+    public void stopsOnlyWhenConfirmed() throws Exception {
+        PhoneData.seed(app.getContentResolver(), null);
+        backUp();
+        RestoreProgressActivity screen = startRestore().get();
+
+        screen.onBackPressed();
+        AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Stop the restore?", shadowOf(ask).getMessage().toString());
+        ask.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        assertFalse(StopFlag.isStop());
+
+        screen.findViewById(R.id.stop_restore).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppState.waitFor(() -> ProgressCenter.getInstance().isStopped());
+        ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
+        assertTrue(ProgressCenter.getInstance().isStopped());
+        assertTrue(screen.isFinishing());
+        assertEquals("Restore stopped", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
