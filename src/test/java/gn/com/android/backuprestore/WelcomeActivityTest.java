@@ -14,6 +14,7 @@ import android.widget.ExpandableListView;
 import gn.com.android.backuprestore.device.Device;
 import gn.com.android.backuprestore.group.GroupItem;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,9 +28,14 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class WelcomeActivityTest {
 
+    @Before
+    public void setUp() throws Exception {
+        AppState.reset();
+        Device.mountStorage();
+    }
+
     @Test
     public void startsWithThreeTabsAndListsTheSystemItems() throws Exception {
-        Device.mountStorage();
         WelcomeActivity activity = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
         for (int i = 0; i < 50 && !WelcomeActivity.getInitFinished(); i++) {
             Thread.sleep(100);
@@ -54,7 +60,6 @@ public class WelcomeActivityTest {
 
     @Test
     public void progressResultsShowTheErrorTheReportOrTheAskedTab() {
-        Device.mountStorage();
         ActivityController<WelcomeActivity> controller = Robolectric.buildActivity(WelcomeActivity.class).setup();
         WelcomeActivity activity = controller.get();
         Intent progress = new Intent(activity, RestoreProgressActivity.class);
@@ -81,7 +86,6 @@ public class WelcomeActivityTest {
 
     @Test
     public void startedByTheUpdaterHandsItsResultCodeBack() {
-        Device.mountStorage();
         ActivityController<WelcomeActivity> controller = Robolectric.buildActivity(WelcomeActivity.class);
         shadowOf(controller.get()).setCallingActivity(new ComponentName("updater", "updater.Main"));
         WelcomeActivity activity = controller.setup().get();
