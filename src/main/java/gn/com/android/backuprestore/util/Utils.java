@@ -5,6 +5,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
@@ -12,13 +13,16 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.preference.PreferenceManager;
 
 import gn.com.android.backuprestore.R;
 import gn.com.android.backuprestore.WelcomeActivity;
+import gn.com.android.backuprestore.business.TaskManager.BackupOperationType;
 import gn.com.android.backuprestore.serialize.util.CommonUtil;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.util.HashSet;
 import java.util.List;
 
 /**
@@ -52,13 +56,7 @@ public class Utils {
      * ORs the module ids together, so several apps (each 16) count once. Null or empty gives 0.
      */
     public static long taskListToLong(List<Long> tasks) {
-        long allTask = 0L;
-        if (tasks != null) {
-            for (Long task : tasks) {
-                allTask |= task;
-            }
-        }
-        return allTask;
+        return CommonUtil.modulesSetToLong(tasks == null ? null : new HashSet<Long>(tasks));
     }
 
     /**
@@ -175,11 +173,10 @@ public class Utils {
      * TaskManager recorded.
      */
     public static boolean isAutoTask(Context context, long mtime) {
-        android.content.SharedPreferences sp = android.preference.PreferenceManager
-                .getDefaultSharedPreferences(context);
+        SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
         String value = String.valueOf(mtime);
-        return value.equals(sp.getString("final_auto_backup_filename", null))
-                || value.equals(sp.getString("last_auto_backup_filename", null));
+        return value.equals(sp.getString(BackupOperationType.FINAL_AUTO_BACKUP, null))
+                || value.equals(sp.getString(BackupOperationType.LAST_AUTO_BACKUP, null));
     }
 
     /**
