@@ -1,5 +1,6 @@
 package gn.com.android.backuprestore;
 
+import gn.com.android.backuprestore.device.Device;
 import gn.com.android.backuprestore.progress.ProgressCenter;
 import gn.com.android.backuprestore.serialize.StopFlag;
 import gn.com.android.backuprestore.storage.GBKStorageManager;
@@ -10,8 +11,8 @@ import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
 /**
- * Test helpers: clears the app's singletons, which live on between tests in one JVM, and waits
- * for work that runs on the app's own threads.
+ * Test helpers: clears the app's singletons, which live on between tests in one JVM, gives the
+ * phone its storage without backups, and waits for work that runs on the app's own threads.
  */
 public class AppState {
 
@@ -23,6 +24,8 @@ public class AppState {
         clear(ListModeChangeNotifier.class, "instance");
         clear(WelcomeActivity.class, "initFinished", false);
         StopFlag.clear();
+        Device.mountStorage();
+        Device.clearStorage();
     }
 
     /**

@@ -58,8 +58,6 @@ public class BackupTest {
     public void setUp() throws Exception {
         AppState.reset();
         app = RuntimeEnvironment.getApplication();
-        Device.mountStorage();
-        Device.clearStorage();
         Device.registerProviders();
     }
 

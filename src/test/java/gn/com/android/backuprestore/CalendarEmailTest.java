@@ -43,8 +43,6 @@ public class CalendarEmailTest {
         AppState.reset();
         app = RuntimeEnvironment.getApplication();
         resolver = app.getContentResolver();
-        Device.mountStorage();
-        Device.clearStorage();
         Device.registerProviders();
         Device.setPhoneProperties();
         Device.installCalendar();

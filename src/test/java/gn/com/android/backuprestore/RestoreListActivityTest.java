@@ -54,8 +54,6 @@ public class RestoreListActivityTest {
     @Before
     public void setUp() throws Exception {
         AppState.reset();
-        Device.mountStorage();
-        Device.clearStorage();
         app = RuntimeEnvironment.getApplication();
     }
 

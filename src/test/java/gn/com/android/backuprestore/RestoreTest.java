@@ -48,8 +48,6 @@ public class RestoreTest {
     public void setUp() throws Exception {
         AppState.reset();
         app = RuntimeEnvironment.getApplication();
-        Device.mountStorage();
-        Device.clearStorage();
         Device.registerProviders();
     }
 

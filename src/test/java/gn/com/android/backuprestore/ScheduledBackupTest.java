@@ -69,8 +69,6 @@ public class ScheduledBackupTest {
         app = RuntimeEnvironment.getApplication();
         prefs = PreferenceManager.getDefaultSharedPreferences(app);
         setClock(time(2, 9, 30));
-        Device.mountStorage();
-        Device.clearStorage();
         Device.registerProviders();
     }
 

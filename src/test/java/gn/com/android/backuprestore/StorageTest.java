@@ -33,8 +33,6 @@ public class StorageTest {
     public void setUp() throws Exception {
         AppState.reset();
         app = RuntimeEnvironment.getApplication();
-        Device.mountStorage();
-        Device.clearStorage();
         Device.registerProviders();
     }
 

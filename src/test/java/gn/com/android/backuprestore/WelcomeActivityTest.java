@@ -11,7 +11,6 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.widget.ExpandableListView;
 
-import gn.com.android.backuprestore.device.Device;
 import gn.com.android.backuprestore.group.GroupItem;
 
 import org.junit.Before;
@@ -21,7 +20,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.util.List;
 
@@ -31,16 +29,12 @@ public class WelcomeActivityTest {
     @Before
     public void setUp() throws Exception {
         AppState.reset();
-        Device.mountStorage();
     }
 
     @Test
     public void startsWithThreeTabsAndListsTheSystemItems() throws Exception {
         WelcomeActivity activity = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
-        for (int i = 0; i < 50 && !WelcomeActivity.getInitFinished(); i++) {
-            Thread.sleep(100);
-            ShadowLooper.idleMainLooper();
-        }
+        AppState.waitFor(WelcomeActivity::getInitFinished);
         assertTrue(WelcomeActivity.getInitFinished());
 
         ActionBar actionBar = activity.getActionBar();
