@@ -101,10 +101,6 @@ public class WelcomeActivity extends Activity {
         if ((requestCode != 100 && requestCode != 200) || resultCode != RESULT_OK || data == null) {
             return;
         }
-        if (fromOTA && data.hasExtra(EXTRA_OTA_RESULT)) {
-            finishForOTA(data);
-            return;
-        }
         selectTab(data);
         if (!data.getBooleanExtra("showFinishDialog", false)) {
             return;
@@ -172,7 +168,7 @@ public class WelcomeActivity extends Activity {
 
         @Override
         public void onTabSelected(ActionBar.Tab tab, FragmentTransaction ft) {
-            if (mFragment.isAdded()) {
+            if (mFragment.isDetached()) {
                 ft.attach(mFragment);
             } else {
                 ft.add(R.id.pager, mFragment, mTag);

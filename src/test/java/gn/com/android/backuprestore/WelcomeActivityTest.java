@@ -1,6 +1,8 @@
 package gn.com.android.backuprestore;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +13,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.widget.ExpandableListView;
 
+import gn.com.android.backuprestore.device.Components;
 import gn.com.android.backuprestore.group.GroupItem;
 
 import org.junit.Before;
@@ -53,6 +56,22 @@ public class WelcomeActivityTest {
     }
 
     @Test
+    public void aTabThatWasLeftShowsItsContentAgain() {
+        WelcomeActivity activity = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+        ActionBar actionBar = activity.getActionBar();
+        for (int tab : new int[] {1, 0, 2, 1}) {
+            actionBar.selectTab(actionBar.getTabAt(tab));
+            activity.getFragmentManager().executePendingTransactions();
+        }
+        assertNull(activity.findViewById(R.id.group_list));
+        assertTrue(activity.findViewById(R.id.no_file_or_sdcard_text).isShown());
+        actionBar.selectTab(actionBar.getTabAt(0));
+        activity.getFragmentManager().executePendingTransactions();
+        assertTrue(activity.findViewById(R.id.group_list).isShown());
+        assertTrue(activity.findViewById(R.id.btnBackupAllSelect).isShown());
+    }
+
+    @Test
     public void progressResultsShowTheErrorTheReportOrTheAskedTab() {
         ActivityController<WelcomeActivity> controller = Robolectric.buildActivity(WelcomeActivity.class).setup();
         WelcomeActivity activity = controller.get();
@@ -85,8 +104,15 @@ public class WelcomeActivityTest {
         WelcomeActivity activity = controller.setup().get();
         assertTrue(WelcomeActivity.fromOTA);
 
-        controller.newIntent(new Intent()
-                .putExtra("gn.com.android.update.MSG.RESULT_CODE_FOR_OTA", 1));
+        Intent progress = new Intent(activity, BackupProgressActivity.class);
+        activity.startActivityForResult(progress, 100);
+        shadowOf(activity).receiveResult(progress, Activity.RESULT_OK, new Intent()
+                .putExtra("gn.com.android.update.MSG.RESULT_CODE_FOR_OTA", 1)
+                .putExtra("showFinishDialog", true).putExtra("filePath", "/mnt/sdcard/x.gbk"));
+        assertFalse(activity.isFinishing());
+        BackupReportActivity report = Components.startActivity(BackupReportActivity.class).get();
+        report.findViewById(R.id.backup_report_ok).performClick();
+        controller.newIntent(shadowOf(report).getNextStartedActivity());
         assertTrue(activity.isFinishing());
         assertEquals(1, shadowOf(activity).getResultCode());
     }
