@@ -418,7 +418,7 @@ public class RestoreListActivity extends Fragment implements
             @Override
             public void onClick(View v) {
 
-                ListModeChangeNotifier.getInstance().modeChange(false);
+                exitMultiMode();
 
             }
 

@@ -117,6 +117,13 @@ public class RestoreListActivityTest {
         assertEquals(1, list.getAdapter().getCount());
         assertEquals("2020-01-01_a", rowText(list, 0, R.id.tvfilename));
         assertEquals(View.GONE, bottomBar.getVisibility());
+
+        // the bottom bar's X ends the multi-select, the action bar's too
+        longPress(list, 0);
+        activity.findViewById(R.id.cancel_button).performClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals(0, list.getCheckedItemCount());
+        assertFalse(selection.isShown());
     }
 
     @Test
