@@ -80,12 +80,15 @@ public class ParserManager {
         StopFlag.checkStop();
         File file = new File(this.path);
         InputStream is = new FileInputStream(file);
-        this.headerReader.read(is);
+        try {
+            this.headerReader.read(is);
+        } finally {
+            is.close();
+        }
         // The version is kept in a static field, so it is shared across the process and each
         // header parse overwrites it.
         CommonUtil.VERSION = headerReader.getVersion();
         Log.d("tyr123", "CommonUtil.VERSION" + CommonUtil.VERSION);
-        is.close();
         StopFlag.checkStop();
     }
 
@@ -101,10 +104,12 @@ public class ParserManager {
             StopFlag.clear();
         }
 
-        parseHeader();
-
-        if (stopFlag) {
-            StopFlag.stop(reason);
+        try {
+            parseHeader();
+        } finally {
+            if (stopFlag) {
+                StopFlag.stop(reason);
+            }
         }
     }
 
@@ -123,40 +128,42 @@ public class ParserManager {
         File file = new File(this.path);
         InputStream is = new FileInputStream(file);
         EntityList eachList;
-        for (int i = 0; i < this.headerReader.getPositionCount(module).intValue(); i++) {
-            // Only the first fragment skips to its start offset; later fragments are read straight
-            // on, so the header's fragments must lie back to back in order.
-            if (i == 0) {
-                long skip = is.skip(this.headerReader.getStartPos(module).get(0));
-                if (skip < this.headerReader.getStartPos(module).get(0)) {
-                    throw new Exception("The byte size skipped is not equals with required!");
+        try {
+            for (int i = 0; i < this.headerReader.getPositionCount(module).intValue(); i++) {
+                // Only the first fragment skips to its start offset; later fragments are read
+                // straight on, so the header's fragments must lie back to back in order.
+                if (i == 0) {
+                    long skip = is.skip(this.headerReader.getStartPos(module).get(0));
+                    if (skip < this.headerReader.getStartPos(module).get(0)) {
+                        throw new Exception("The byte size skipped is not equals with required!");
+                    }
                 }
+                // Start and end are inclusive: start 100 and end 199 give 100 bytes.
+                long fragmentLength =
+                        this.headerReader.getEndPos(module).get(i) - this.headerReader.getStartPos(module).get(i) + 1L;
+                // Rejects header lengths that are negative, longer than the whole file, or too big
+                // for one byte array.
+                if (fragmentLength < 0L || fragmentLength > file.length() || fragmentLength > Integer.MAX_VALUE) {
+                    throw new Exception("The fragment size in header is out of range!");
+                }
+                int size = (int) fragmentLength;
+                byte[] bytes = new byte[size];
+                // A single read must fill the buffer; a short read is treated as an error and not
+                // retried.
+                int read = is.read(bytes, 0, size);
+                if (read < size) {
+                    throw new Exception("The byte size read is not equals with required!");
+                }
+                StopFlag.checkStop();
+                eachList = this.entityParser.parse(bytes, module);
+                allList.addList(eachList);
+                LogUtil.i(Tags.File_Access, "解析出Entity子列表项大小为："
+                        + eachList.getList().size());
+                StopFlag.checkStop();
             }
-            // Start and end are inclusive: start 100 and end 199 give 100 bytes.
-            long fragmentLength =
-                    this.headerReader.getEndPos(module).get(i) - this.headerReader.getStartPos(module).get(i) + 1L;
-            // Rejects header lengths that are negative, longer than the whole file, or too big for
-            // one byte array.
-            if (fragmentLength < 0L || fragmentLength > file.length() || fragmentLength > Integer.MAX_VALUE) {
-                is.close();
-                throw new Exception("The fragment size in header is out of range!");
-            }
-            int size = (int) fragmentLength;
-            byte[] bytes = new byte[size];
-            // A single read must fill the buffer; a short read is treated as an error and not
-            // retried.
-            int read = is.read(bytes, 0, size);
-            if (read < size) {
-                throw new Exception("The byte size read is not equals with required!");
-            }
-            StopFlag.checkStop();
-            eachList = this.entityParser.parse(bytes, module);
-            allList.addList(eachList);
-            LogUtil.i(Tags.File_Access, "解析出Entity子列表项大小为："
-                    + eachList.getList().size());
-            StopFlag.checkStop();
+        } finally {
+            is.close();
         }
-        is.close();
         LogUtil.i(Tags.File_Access, "解析完毕，全部Entity列表项大小为："
                 + allList.getList().size());
         return allList;
@@ -176,10 +183,13 @@ public class ParserManager {
             StopFlag.clear();
         }
 
-        EntityList result = readModuleData(module);
-
-        if (stopFlag) {
-            StopFlag.stop(reason);
+        EntityList result;
+        try {
+            result = readModuleData(module);
+        } finally {
+            if (stopFlag) {
+                StopFlag.stop(reason);
+            }
         }
         return result;
     }
@@ -221,10 +231,13 @@ public class ParserManager {
             StopFlag.clear();
         }
 
-        EntityList result = readModuleData(module, filter);
-
-        if (stopFlag) {
-            StopFlag.stop(reason);
+        EntityList result;
+        try {
+            result = readModuleData(module, filter);
+        } finally {
+            if (stopFlag) {
+                StopFlag.stop(reason);
+            }
         }
         return result;
     }

@@ -215,20 +215,25 @@ public class SerializerManager {
             if (newFile.exists()) {
                 FileOutputStream fos = new FileOutputStream(newFile);
                 BufferedOutputStream bos = new BufferedOutputStream(fos);
-                for (byte[] each : allBytes) {
-                    bos.write(each);
+                try {
+                    for (byte[] each : allBytes) {
+                        bos.write(each);
+                    }
+                    bos.flush();
+                } finally {
+                    bos.close();
                 }
-                bos.flush();
-                fos.close();
-                bos.close();
                 // After all data is written, the MD5 overwrites bytes 8 to 23 of the file in
                 // place.
                 RandomAccessFile randomFile =
                         new RandomAccessFile(newFile, "rw");
+                try {
 				/* md5从偏移8处开始存放，共16个字节 */
-                randomFile.seek(8L);
-                randomFile.write(md5);
-                randomFile.close();
+                    randomFile.seek(8L);
+                    randomFile.write(md5);
+                } finally {
+                    randomFile.close();
+                }
                 LogUtil.i(Tags.File_Access, "将Md5值写入位置8");
                 result = true;
             }

@@ -5,19 +5,20 @@ package gn.com.android.backuprestore.serialize;
  */
 public class StopFlag {
     /**
-     * Static, so one stop flag is shared by every backup and restore in the process.
+     * Static, so one stop flag is shared by every backup and restore in the process. The UI
+     * thread sets it and the worker threads check it, so every method is synchronized.
      */
     private static boolean isStop = false;
     private static String reason = "Backup and restore is being stopped!";
 
-    public static boolean isStop() {
+    public static synchronized boolean isStop() {
         return isStop;
     }
 
     /**
      * Clears the flag before throwing, so a stop is consumed by exactly one checkStop call.
      */
-    public static void checkStop() throws StopException {
+    public static synchronized void checkStop() throws StopException {
         if (isStop) {
             String reason = StopFlag.reason;
             clear();
@@ -28,21 +29,21 @@ public class StopFlag {
     /**
      * Keeps whatever reason is currently set.
      */
-    public static void stop() {
+    public static synchronized void stop() {
         isStop = true;
     }
 
-    public static void stop(String reason) {
+    public static synchronized void stop(String reason) {
         isStop = true;
         StopFlag.reason = reason;
     }
 
-    public static void clear() {
+    public static synchronized void clear() {
         isStop = false;
         reason = "Backup and restore is being stopped!";
     }
 
-    public static String getReason() {
+    public static synchronized String getReason() {
         return reason;
     }
 

@@ -18,7 +18,8 @@ public abstract class AbstractStorage implements Storage {
 
     /**
      * Returns false for null or empty input, or when the path cannot be canonicalized. The match
-     * is a plain string prefix test against this storage's canonical path.
+     * is a prefix test against this storage's canonical path up to a separator, so /mnt/sdcard2
+     * is not inside /mnt/sdcard.
      */
     public boolean isInThisStorage (String fileCanonicalPath) {
         boolean ret = false;
@@ -27,7 +28,8 @@ public abstract class AbstractStorage implements Storage {
         }
         try {
             File file = new File(fileCanonicalPath);
-            ret = file.getCanonicalPath().startsWith(getCanonicalPath());
+            ret = Utils.addSeparatorToPath(file.getCanonicalPath())
+                    .startsWith(Utils.addSeparatorToPath(getCanonicalPath()));
         } catch (IOException e){
             e.printStackTrace();
         }

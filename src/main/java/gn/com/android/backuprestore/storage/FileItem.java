@@ -54,8 +54,8 @@ public class FileItem {
         if (isParsed) {
             return;
         }
+        FileInputStream fis = null;
         try {
-            FileInputStream fis;
             fis = new FileInputStream(new File(path));
             GBKHeaderReader eReader = new GBKHeaderReader();
 
@@ -73,12 +73,18 @@ public class FileItem {
                 }
             }
             isParsed = true;
-
-            fis.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (fis != null) {
+                try {
+                    fis.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
     }
 

@@ -67,7 +67,7 @@ public class GBKStorageManager {
         filter.addDataScheme("file");
 
         StorageChangeReceiver receiver = new StorageChangeReceiver();
-        applicationContext.registerReceiver(receiver, filter);
+        this.applicationContext.registerReceiver(receiver, filter);
 
     }
 
@@ -101,10 +101,11 @@ public class GBKStorageManager {
         } else {
             String storageName = currentStorage.getStorageName(applicationContext);
             String path = currentSavePath;
-            if (path == null) {
+            // The storage has no canonical path once it is unmounted after its save path was set.
+            String canonicalPath = currentStorage.getCanonicalPath();
+            if (path == null || canonicalPath == null) {
                 ret = storageName + File.separator + Utils.getBackupPath(applicationContext);
             } else {
-                String canonicalPath = currentStorage.getCanonicalPath();
                 // Adds a trailing separator to the name when the prefix ends in one, so the
                 // separator after the name is not lost.
                 if (canonicalPath.endsWith(File.separator)) {

@@ -22,7 +22,7 @@ public class ByteUtil {
     }
 
     public static byte[] longToByte(long number, int offset) {
-        byte[] b = new byte[8];
+        byte[] b = new byte[offset + 8];
         b[offset + 7] = (byte) (number >> 56);
         b[offset + 6] = (byte) (number >> 48);
         b[offset + 5] = (byte) (number >> 40);

@@ -98,16 +98,18 @@ public class CommonUtil {
         final ByteArrayOutputStream bytes = new ByteArrayOutputStream(4000);
         final byte[] buffer = new byte[4000];
 
-        while (true) {
-            final int count = in.read(buffer);
-            // read() returns -1 only at end of stream; a count of 0 just writes nothing.
-            if (count < 0) {
-                break;
+        try {
+            while (true) {
+                final int count = in.read(buffer);
+                // read() returns -1 only at end of stream; a count of 0 just writes nothing.
+                if (count < 0) {
+                    break;
+                }
+                bytes.write(buffer, 0, count);
             }
-            bytes.write(buffer, 0, count);
+        } finally {
+            in.close();
         }
-
-        in.close();
 
         return bytes.toByteArray();
     }
@@ -300,18 +302,24 @@ public class CommonUtil {
      */
     public static void copyFile(File source, File target) throws Exception {
         FileInputStream fis = new FileInputStream(source);
-        // The target is overwritten if it exists.
-        FileOutputStream fos = new FileOutputStream(target);
+        FileOutputStream fos = null;
+        try {
+            // The target is overwritten if it exists.
+            fos = new FileOutputStream(target);
 
-        byte[] buffer = new byte[512];
-        int len;
-        while ((len = fis.read(buffer)) != -1) {
-            fos.write(buffer, 0, len);
+            byte[] buffer = new byte[512];
+            int len;
+            while ((len = fis.read(buffer)) != -1) {
+                fos.write(buffer, 0, len);
+            }
+
+            fos.flush();
+        } finally {
+            fis.close();
+            if (fos != null) {
+                fos.close();
+            }
         }
-
-        fis.close();
-        fos.flush();
-        fos.close();
 
     }
 
@@ -431,11 +439,13 @@ public class CommonUtil {
             checkMD5 = new byte[16];
             try {
                 RandomAccessFile randomFile = new RandomAccessFile(file, "r");
-                long offset = 8;
-                randomFile.seek(offset);
-                randomFile.read(checkMD5);
-
-                randomFile.close();
+                try {
+                    long offset = 8;
+                    randomFile.seek(offset);
+                    randomFile.read(checkMD5);
+                } finally {
+                    randomFile.close();
+                }
 
                 long prepareSkip = 8 + 16;
                 // This uses the shared digest in MD5Util, so no other update may be pending.
