@@ -8,6 +8,7 @@ import android.content.ContentResolver;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import gn.com.android.backuprestore.business.TaskManager;
 import gn.com.android.backuprestore.device.AssistService;
 import gn.com.android.backuprestore.device.Components;
 import gn.com.android.backuprestore.device.Device;
@@ -24,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -81,6 +83,19 @@ public class CalendarEmailTest {
         restore("1 system items");
 
         assertEquals("Dentist 1000 1 10/1 30/2, Holiday 9000 0", PhoneData.events(resolver));
+    }
+
+    @Test
+    public void anEmailBackupWithoutTheAssistServiceLeavesNoEmptyBackup() throws Exception {
+        assist.writeEmailAccount(PhoneData.account("ann@example.com", "imap.example.com", 993));
+        ProgressCenter.getInstance().reset();
+        ProgressCenter.getInstance().start();
+        new TaskManager(app).startBackupTask(64L, null);
+        AppState.waitFor(() -> ProgressCenter.getInstance().isFinished());
+
+        assertTrue(ProgressCenter.getInstance().isFinished());
+        String[] backups = new File(Device.SDCARD, "backup/BackupRestore").list();
+        assertEquals(0, backups == null ? 0 : backups.length);
     }
 
     /**

@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
@@ -30,10 +31,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.RandomAccessFile;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -109,6 +113,28 @@ public class RestoreTest {
         Intent open = shadowOf(notice.contentIntent).getSavedIntent();
         WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class, open).setup().get();
         assertEquals(1, welcome.getActionBar().getSelectedNavigationIndex());
+    }
+
+    @Test
+    public void aBackupWhoseHeaderCannotBeReadEndsStoppedNotComplete() throws Exception {
+        File file = RestoreListActivityTest.writeBackup("2020-01-01_a", 1000L);
+        try (RandomAccessFile cut = new RandomAccessFile(file, "rw")) {
+            cut.setLength(30);
+        }
+        ProgressCenter.getInstance().reset();
+        ProgressCenter.getInstance().start();
+        Intent start = new Intent(app, RestoreService.class).putExtra("mode", 258).putExtra("path", file.getPath());
+        ServiceController<RestoreService> service = Robolectric.buildService(RestoreService.class, start).create();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, RestoreService.class),
+                new ComponentName(app, RestoreService.class), service.get().onBind(start));
+        RestoreProgressActivity screen = Robolectric.buildActivity(RestoreProgressActivity.class).setup().get();
+        service.startCommand(0, 1);
+
+        AppState.waitFor(() -> ProgressCenter.getInstance().isStopped());
+        Thread.sleep(300);
+        ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
+        assertTrue(screen.isFinishing());
+        assertEquals("Restore stopped", ShadowToast.getTextOfLatestToast());
     }
 
     /** The app's backup of contacts, messages and call log. */

@@ -47,7 +47,12 @@ public abstract class AbstractBackupManager implements ReadWriteSystemData {
             if (entity.isEffective())
                 list.addEntity(entity);
             entity = nextEntity();
-            StopFlag.checkStop();
+            try {
+                StopFlag.checkStop();
+            } catch (StopFlag.StopException e) {
+                destroyDataForBackup();
+                throw e;
+            }
             if (i % step == 0 || i >= count - 1) {
                 if (mFeedback != null) {
                     mFeedback.updatePosition(getModule(), 2, i, count);

@@ -75,9 +75,6 @@ public abstract class AbstractLauncherManager implements ReadWriteSystemData {
             mFeedback.updatePosition(getModule(), 4, 0, count);
         }
         beforeWriteDataToSystem(context);
-        if (mFeedback != null) {
-            mFeedback.updatePosition(getModule(), 4, count, count);
-        }
         int step = count > 10 ? (count / 10) : 1;
         for (int i = 0; i < count; i++) {
             Entity entity = listt.get(i);
@@ -91,6 +88,9 @@ public abstract class AbstractLauncherManager implements ReadWriteSystemData {
             }
         }
         afterWriteAllToSystem(context);
+        if (mFeedback != null) {
+            mFeedback.updatePosition(getModule(), 4, count, count);
+        }
         if(mFeedback!=null){
     		mFeedback.updatePosition(getModule(), 6, 0, 1);     
     		}

@@ -266,8 +266,9 @@ public class TaskManager {
                     try {
                         dataList = manager.readFromSystem(context);
 
-                        // A module with no data does not count toward managerCount. When every
-                        // module is empty, the commit step deletes the directory.
+                        // A module with no data, or one that could not be read, does not count
+                        // toward managerCount. When no module is left, the commit step deletes the
+                        // directory.
                         if (dataList == null || dataList.getList() == null || dataList.getList().size() == 0) {
                             managerCount--;
                             continue;
@@ -282,6 +283,7 @@ public class TaskManager {
 
                     } catch (Exception e) {
                         LogUtils.loge(TAG, e.toString(), e);
+                        managerCount--;
                         continue;
                     }
 
@@ -376,6 +378,7 @@ public class TaskManager {
                     e.printStackTrace();
                     LogUtils.loge(TAG, e.getMessage());
                     stopProgress();
+                    return;
                 }
 
                 // no module given: take all modules listed in the backup header

@@ -59,7 +59,7 @@ public class AlarmBackupMananger extends AbstractBackupManager {
 
     @Override
     protected int getDataCount() {
-        return cur.getCount();
+        return cur == null ? 0 : cur.getCount();
     }
 
     @Override

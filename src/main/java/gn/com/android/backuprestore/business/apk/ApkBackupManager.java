@@ -53,7 +53,7 @@ public class ApkBackupManager extends AbstractBackupManager {
 
     @Override
     protected int getDataCount() {
-        return packageNames.size();
+        return listApplicationInfos.size();
     }
 
     @Override

@@ -297,7 +297,7 @@ public class CalenderBackupManager extends AbstractBackupManager{
                     long dtend = cursor.getLong(cursor.getColumnIndex(CalendarContract.Events.DTEND));
                     String originTitle = cursor.getString(cursor.getColumnIndex(CalendarContract.Events.TITLE));
                     // Any single matching row is enough to count as existing.
-                    if (dtend == gncalendar.getDtEnd() && originTitle.equals(gncalendar.getTitle())){
+                    if (dtend == gncalendar.getDtEnd() && TextUtils.equals(originTitle, gncalendar.getTitle())){
                         isExist = true;
                     }
                 }

@@ -50,8 +50,8 @@ public class EmailBackupManager extends AbstractBackupManager {
     }
 
     /**
-     * Returns null when the service has no more accounts, and also when parsing fails, so the two
-     * cases look the same to the caller.
+     * Returns null when the service is missing or has no more accounts, and also when parsing
+     * fails, so these cases look the same to the caller.
      */
     protected Entity nextEntity() {
         LogUtils.log(TAG, Utils.getFunctionName());
@@ -59,6 +59,9 @@ public class EmailBackupManager extends AbstractBackupManager {
         IAssistService serviceHandler = GlobalServices.getInstance()
                 .getAssistService();
         Account account = null;
+        if (serviceHandler == null) {
+            return null;
+        }
         try {
             String jsonstr = serviceHandler.getEmailNextAccount();
 
@@ -190,6 +193,9 @@ public class EmailBackupManager extends AbstractBackupManager {
         // readDataForBackup.
         IAssistService serviceHandler = GlobalServices.getInstance()
                 .getAssistService();
+        if (serviceHandler == null) {
+            return;
+        }
         try {
             serviceHandler.destroyEmailData();
 

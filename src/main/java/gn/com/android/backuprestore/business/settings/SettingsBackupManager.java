@@ -104,16 +104,19 @@ public class SettingsBackupManager extends AbstractBackupManager {
 	protected void readDataForBackup(Context context) {
 		cr = context.getContentResolver();
 		haveBackupedWifiConfig = false;
+		isSecure = true;
 		haveBackupedLanConfig = false;
 		haveBackupedFontSizeConfig = false;
+		havaBackupedAudioProfile = false;
 	}
 
 	@Override
 	protected void destroyDataForBackup() {
-		readSecurePos = 0;
-		readSystemPos = 0;
-		readSchpwrsPos = 0;
-		readSchairplanesPos = 0;
+		readSecurePos = -1;
+		readSystemPos = -1;
+		readSchpwrsPos = -1;
+		readSchairplanesPos = -1;
+		readAudioprofilePos = -1;
 		cr = null;
 	}
 
@@ -132,8 +135,10 @@ public class SettingsBackupManager extends AbstractBackupManager {
 				assistService.FileCopy("/data/misc/wifi/wpa_supplicant.conf", entity.getValue(), settingsUID);
 			} catch (PackageManager.NameNotFoundException e) {
 				e.printStackTrace();
+				entity.setValue(null);
 			} catch (Exception e) {
 				e.printStackTrace();
+				entity.setValue(null);
 			}
 		} else if (isSecure) {
 			readSecurePos++;
@@ -235,8 +240,9 @@ public class SettingsBackupManager extends AbstractBackupManager {
 			if(readSchairplanesPos == schairplanesIds.length - 1){
 				isSchairplanes = false;
 			}
+			Cursor cur = null;
 			try {
-				Cursor cur = cr.query(SCHAIRPLANES_URI, null, "_id = ?", new String[]{schairplanesIds[readSchairplanesPos]}, null);
+				cur = cr.query(SCHAIRPLANES_URI, null, "_id = ?", new String[]{schairplanesIds[readSchairplanesPos]}, null);
 				int _id = 0;
 				int hour  = 0;
 				int minutes  = 0;
@@ -249,9 +255,6 @@ public class SettingsBackupManager extends AbstractBackupManager {
 					daysofweek = cur.getInt(cur.getColumnIndex("daysofweek"));
 					enabled = cur.getInt(cur.getColumnIndex("enabled"));
 				}
-				if(cur != null){
-					cur.close();
-				}
 				entity.setTable(SCHAIRPLANES_TABLE);
 				entity.set_id(_id);
 				entity.setHour(hour);
@@ -260,6 +263,10 @@ public class SettingsBackupManager extends AbstractBackupManager {
 				entity.setEnabled(enabled);
 			} catch (Exception e) {
 				LogUtils.loge("SettingManager", "" + e);
+			} finally {
+				if(cur != null){
+					cur.close();
+				}
 			}
 		} else if (!haveBackupedLanConfig){
 			String country = context.getResources().getConfiguration().locale.getCountry();
