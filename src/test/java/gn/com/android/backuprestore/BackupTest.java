@@ -12,9 +12,12 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.preference.PreferenceManager;
+import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.Im;
 import android.view.View;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
@@ -44,6 +47,11 @@ import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -68,6 +76,10 @@ public class BackupTest {
 
     private BackupProgressActivity startBackup() throws Exception {
         PhoneData.seed(app.getContentResolver(), PHOTO);
+        return pressBackup();
+    }
+
+    private BackupProgressActivity pressBackup() throws Exception {
         startWelcome();
         welcome.findViewById(R.id.btnBackupAllSelect).performClick();
         Components.startService(BackupService.class);
@@ -116,6 +128,27 @@ public class BackupTest {
         CallLog call = (CallLog) parser.readModuleData(4).getList().get(0);
         assertEquals("5550101", call.getNumber());
         assertEquals(65, call.getDuration());
+    }
+
+    @Test
+    public void keepsAContactWholeWhenAnImHasNoHandleAndClosesItsPhoto() throws Exception {
+        PhoneData.seed(app.getContentResolver(), PHOTO);
+        // Alice (raw contact 1) also has an IM row with a protocol but no handle.
+        ContentValues im = new ContentValues();
+        im.put(ContactsContract.Data.RAW_CONTACT_ID, 1);
+        im.put(ContactsContract.Data.MIMETYPE, Im.CONTENT_ITEM_TYPE);
+        im.put(Im.PROTOCOL, Im.PROTOCOL_JABBER);
+        app.getContentResolver().insert(ContactsContract.Data.CONTENT_URI, im);
+        pressBackup();
+        AppState.waitFor(() -> ProgressCenter.getInstance().isFinished());
+
+        String path = PreferenceManager.getDefaultSharedPreferences(app).getString("last_backup_path_full", "");
+        ParserManager parser = new ParserManager(path, 1, null);
+        parser.parseHeader();
+        Contact alice = (Contact) parser.readModuleData(1).getList().get(0);
+        assertTrue(alice.getImAddresses().isEmpty());
+        assertArrayEquals(PHOTO, alice.getIcon());
+        assertEquals(Collections.emptyList(), openFiles(app.getCacheDir()));
     }
 
     @Test
@@ -182,6 +215,23 @@ public class BackupTest {
     private String title(int id) {
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         return shadowOf(manager).getNotification(id).extras.getCharSequence(Notification.EXTRA_TITLE).toString();
+    }
+
+    /** The files in the folder that this process holds open. */
+    private static List<String> openFiles(File folder) throws Exception {
+        List<String> open = new ArrayList<>();
+        File[] fds = new File("/proc/self/fd").listFiles();
+        for (File fd : fds == null ? new File[0] : fds) {
+            try {
+                Path target = Files.readSymbolicLink(fd.toPath());
+                if (folder.toPath().equals(target.getParent())) {
+                    open.add(target.toString());
+                }
+            } catch (IOException e) {
+                // closed while listed
+            }
+        }
+        return open;
     }
 
     private static String[] backups() {

@@ -10,12 +10,14 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ComponentName;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.provider.CallLog;
 import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.Nickname;
 
 import gn.com.android.backuprestore.business.TaskManager;
 import gn.com.android.backuprestore.device.Components;
@@ -65,6 +67,24 @@ public class RestoreTest {
 
         ActivityController<RestoreProgressActivity> progress = startRestore();
         waitForTheEnd(progress);
+
+        assertEquals(before, rows());
+    }
+
+    @Test
+    public void restoresAContactsNicknames() throws Exception {
+        PhoneData.seed(app.getContentResolver(), null);
+        // Alice (raw contact 1) also has a nickname.
+        ContentValues nickname = new ContentValues();
+        nickname.put(ContactsContract.Data.RAW_CONTACT_ID, 1);
+        nickname.put(ContactsContract.Data.MIMETYPE, Nickname.CONTENT_ITEM_TYPE);
+        nickname.put(Nickname.NAME, "Ally");
+        app.getContentResolver().insert(ContactsContract.Data.CONTENT_URI, nickname);
+        List<String> before = rows();
+        backUp();
+        Device.registerProviders();
+
+        waitForTheEnd(startRestore());
 
         assertEquals(before, rows());
     }

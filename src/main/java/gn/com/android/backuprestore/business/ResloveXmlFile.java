@@ -99,10 +99,10 @@ public class ResloveXmlFile {
            Log.d(TAG,"binder is null!");
          
          }            
-         ias.FileCopy("/data/system/users/0/appwidgets.xml", "/mnt/sdcard/appwidgets.xml", context.getApplicationInfo().uid);
-         File filers=new File("/mnt/sdcard/appwidgets.xml");
+         File filers=new File(Environment.getExternalStorageDirectory() +"/appwidgets.xml");
+         ias.FileCopy("/data/system/users/0/appwidgets.xml", filers.getPath(), context.getApplicationInfo().uid);
          if(!filers.exists()){
-         ias.FileCopy("/data/system/appwidgets.xml", "/mnt/sdcard/appwidgets.xml", context.getApplicationInfo().uid);
+         ias.FileCopy("/data/system/appwidgets.xml", filers.getPath(), context.getApplicationInfo().uid);
          
          }
          Log.d(TAG, "ok");

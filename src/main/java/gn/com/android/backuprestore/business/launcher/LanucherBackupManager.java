@@ -73,15 +73,15 @@ public class LanucherBackupManager extends AbstractLauncherManager {
 	protected void readDataForBackup(Context context) {
 		LogUtils.log(TAG, "readDataForBackup");
 
-		Intent i = new Intent("com.gionee.launcher.getDesktopSettingData");
-		context.sendBroadcast(i);
-		LogUtils.log(TAG, "sendBroadcast");
-
 		IntentFilter mFilter = new IntentFilter();
 
 		mFilter.addAction(ACTION_SEND_DESKTOP_SETTING_DATA);
 		context.registerReceiver(receiver, mFilter);
 		LogUtils.log(TAG, "registerReceiver");
+
+		Intent i = new Intent("com.gionee.launcher.getDesktopSettingData");
+		context.sendBroadcast(i);
+		LogUtils.log(TAG, "sendBroadcast");
 
 		cr = context.getContentResolver();
 
@@ -93,14 +93,15 @@ public class LanucherBackupManager extends AbstractLauncherManager {
 	protected Entity nextEntity() {
 		Launcher launcher = null;
 		if (!(null == cur && null == curmenu)) {
-			if (!cur.moveToNext()) {
+			if (null == cur || !cur.moveToNext()) {
 				LAUNCHER_FAVORITE = true;
 				LogUtils.log(TAG, "LAUNCHER_FAVORITE : " + LAUNCHER_FAVORITE);
-				LogUtils.log(TAG, "main_menu_count = " + curmenu.getCount());
+				LogUtils.log(TAG, "main_menu_count = "
+						+ (null == curmenu ? 0 : curmenu.getCount()));
 			}
 			launcher = new Launcher();
 			if (LAUNCHER_FAVORITE) {
-				if (!curmenu.moveToNext()) {
+				if (null == curmenu || !curmenu.moveToNext()) {
 					return null;
 				} else {
 					String pakname = curmenu.getString(curmenu
@@ -217,11 +218,11 @@ public class LanucherBackupManager extends AbstractLauncherManager {
 					.getList();
 			for (int j = 0; j < lists.size(); j++) {
 				Launcher launcher = (Launcher) lists.get(j);
+				if (null != desktopSetting) {
+					launcher.setDesktopsetting(desktopSetting);
+				}
 				for (int k = 0; k < launchers.size(); k++) {
 					Launcher myLauncher = (Launcher) launchers.get(k);
-					if (null != desktopSetting) {
-						launcher.setDesktopsetting(desktopSetting);
-					}
 					int appwidget = myLauncher.getAppwidgetid();
 					if (appwidget == launcher.getAppwidgetid()) {
 						launcher.setPkgname(myLauncher.getPkgname());
@@ -242,7 +243,8 @@ public class LanucherBackupManager extends AbstractLauncherManager {
 
 	@Override
 	protected int getDataCount() {
-		return cur.getCount() + curmenu.getCount();
+		return (null == cur ? 0 : cur.getCount())
+				+ (null == curmenu ? 0 : curmenu.getCount());
 	}
 
 	@Override
@@ -334,7 +336,8 @@ public class LanucherBackupManager extends AbstractLauncherManager {
 						&& !("".equals(launcher.getIntent()))
 						&& !("null".equals(launcher.getIntent()))) {
 					pkname = getPackgeName(launcher.getIntent());
-					flag = checkApkExistPkname(context, pkname);
+					// An intent that names no package belongs to no app that could be missing.
+					flag = null == pkname || checkApkExistPkname(context, pkname);
 
 				} else {
 					LogUtils.log(TAG,
@@ -348,6 +351,8 @@ public class LanucherBackupManager extends AbstractLauncherManager {
 				if (flag) {
 					cr.insert(CONTENT_APPWIDGET_RESET_URI, event);
 				}
+			} else {
+				flag = false;
 			}
 			if (launcher.getScreen() > screen) {
 				if (launcher.getScreen() < 10) {
@@ -357,7 +362,8 @@ public class LanucherBackupManager extends AbstractLauncherManager {
 		}
 		tmp[0] = launcher.getId();
 
-		tmp[1] = generateNewId(cr, launcher.getTablename());
+		// A row that was not inserted maps its id to itself, so no other row's children move.
+		tmp[1] = flag ? generateNewId(cr, launcher.getTablename()) : tmp[0];
 		tmp[2] = launcher.getTablename();
 		try {
 			updeteDB(cr, tmp);
@@ -485,10 +491,7 @@ public class LanucherBackupManager extends AbstractLauncherManager {
 			newintent = Intent.parseUri(intent, 0);
 
 			ComponentName getcop = newintent.getComponent();
-			String pkname = getcop.toString();
-			int start = pkname.lastIndexOf("{");
-			int end = pkname.lastIndexOf("/");
-			pkn = pkname.substring(start + 1, end);
+			pkn = null != getcop ? getcop.getPackageName() : newintent.getPackage();
 			LogUtils.log(TAG, "pkname: " + pkn);
 		} catch (Exception e1) {
 			e1.printStackTrace();

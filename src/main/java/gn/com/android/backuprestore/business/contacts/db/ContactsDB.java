@@ -205,7 +205,7 @@ public class ContactsDB {
         Uri photoUri = Uri.withAppendedPath(uri,
                 ContactsContract.Contacts.Photo.DISPLAY_PHOTO);
         byte[] buf = null;
-        AssetFileDescriptor fd;
+        AssetFileDescriptor fd = null;
         try {
             // A contact with no display photo makes this open throw FileNotFoundException, an
             // IOException, so the method returns null.
@@ -224,6 +224,15 @@ public class ContactsDB {
             buf = swapStream.toByteArray();
 
         } catch (IOException e) {
+        } finally {
+            // Closing the descriptor releases the file that the stream reads, after a read error
+            // as well.
+            if (fd != null) {
+                try {
+                    fd.close();
+                } catch (IOException e) {
+                }
+            }
         }
 
         return buf;
@@ -353,8 +362,8 @@ public class ContactsDB {
                     String imName = imCur.getString(imCur.getColumnIndex(ContactsContract.CommonDataKinds.Im.DATA));
                     String imType = imCur.getString(imCur.getColumnIndex(ContactsContract.CommonDataKinds.Im.PROTOCOL));
 
-                    // Rows without a protocol or with an empty handle are dropped.
-                    if (imType != null && imName.length() > 0) {
+                    // Rows without a protocol or with a missing or empty handle are dropped.
+                    if (imType != null && imName != null && imName.length() > 0) {
                         IM im = new IM(imName, imType);
                         imList.add(im);
 
@@ -410,12 +419,6 @@ public class ContactsDB {
         // insert must return a URI; its last path segment is the new raw contact id that the data
         // rows attach to.
         rawContactId = ContentUris.parseId(rawContactUri);
-        values.clear();
-        values.put(Data.RAW_CONTACT_ID, rawContactId);
-        values.put(Data.MIMETYPE, StructuredName.CONTENT_ITEM_TYPE);
-        values.put(StructuredName.DISPLAY_NAME,
-                contAct.getStructuredName().getDisplayName());
-        cr.insert(Data.CONTENT_URI, values);
            /*
       结构元素的姓名
        */
@@ -567,6 +570,18 @@ public class ContactsDB {
                     aAdd.getType());
 
             cr.insert(addressUri, values);
+        }
+
+        /*
+         * 昵称
+         */
+        for (Nickname aNickname : contAct.getNicknames()) {
+            Uri nicknameUri = Uri.withAppendedPath(rawContactUri,
+                    RawContacts.Data.CONTENT_DIRECTORY);
+            values.clear();
+            values.put(Data.MIMETYPE, ContactsContract.CommonDataKinds.Nickname.CONTENT_ITEM_TYPE);
+            values.put(ContactsContract.CommonDataKinds.Nickname.NAME, aNickname.getName());
+            cr.insert(nicknameUri, values);
         }
 
         return true;
@@ -774,6 +789,22 @@ public class ContactsDB {
                     ContactsContract.CommonDataKinds.StructuredPostal.TYPE,
                     aAdd.getType());
 
+            ops.add(ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
+                    .withValueBackReference(
+                            ContactsContract.Data.RAW_CONTACT_ID,
+                            rawContactInsertIndex)
+                    .withValues(values)
+                    .withYieldAllowed(true)
+                    .build()
+            );
+        }
+        /*
+         * 昵称
+         */
+        for (Nickname aNickname : contact.getNicknames()) {
+            values.clear();
+            values.put(Data.MIMETYPE, ContactsContract.CommonDataKinds.Nickname.CONTENT_ITEM_TYPE);
+            values.put(ContactsContract.CommonDataKinds.Nickname.NAME, aNickname.getName());
             ops.add(ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
                     .withValueBackReference(
                             ContactsContract.Data.RAW_CONTACT_ID,
