@@ -176,8 +176,8 @@ public class BackupProgressActivity extends Activity {
         try {
             if (mService != null) {
                 // The notification comes back only while the backup is still running, so a stopped
-                // backup leaves none behind.
-                if (!ProgressCenter.getInstance().isStopped()) {
+                // or finished backup leaves none behind.
+                if (!ProgressCenter.getInstance().isStopped() && !ProgressCenter.getInstance().isFinished()) {
                     mService.enableNotification(true);
                 }
             }

@@ -199,9 +199,13 @@ public class BackupReportActivity extends Activity {
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// Back always takes the OTA finish path, whatever fromOTA is.
+		// Back takes the same path as the finish button.
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
-			finishOTABackupTask();
+			if (WelcomeActivity.fromOTA) {
+				finishOTABackupTask();
+			} else {
+				startWelcomeActivity();
+			}
 			return true;
 		}
 		return super.onKeyDown(keyCode, event);

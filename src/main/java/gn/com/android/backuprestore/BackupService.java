@@ -140,6 +140,7 @@ public class BackupService extends Service {
         @Override
         public void stopped() {
             if (enableNotification) {
+                stopForeground(true);
                 notificationProgressManager.stop(true);
             }
             stopSelf();

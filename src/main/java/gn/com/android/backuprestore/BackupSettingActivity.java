@@ -272,10 +272,11 @@ public class BackupSettingActivity extends Fragment {
 
     /**
      * viewClick is true for a user tap and false when the selection is restored from onResume.
-     * Only a tap triggers recomputeNextTime. All radio buttons are cleared first so that exactly
-     * one ends up checked.
+     * Only a tap that changes the stored mode to remind or auto triggers recomputeNextTime. All
+     * radio buttons are cleared first so that exactly one ends up checked.
      */
     private void handleModleClickedByTag(String viewTag, boolean viewClick) {
+        String lastKey = preferences.getString(ACTIVEKEY_STRING, MANUAL_KEY);
         for (ViewGroup vp : mModePreferences) {
             RadioButton rb = getBackupModleRb(vp);
             rb.setChecked(false);
@@ -292,7 +293,7 @@ public class BackupSettingActivity extends Fragment {
             setAutoDayAndTimeEnabledTrue();
             setAutoOptionEnabledFalse();
             editor.putString(ACTIVEKEY_STRING, REMIND_KEY);
-            if (viewClick && !getBackupModleRb(mModePreferences.get(POSITION_REMINDER_BACKP)).isChecked()) {
+            if (viewClick && !lastKey.equals(REMIND_KEY)) {
                 AutoTaskUtil.recomputeNextTime(mActivity);
             }
             getBackupModleRb(mModePreferences.get(POSITION_REMINDER_BACKP)).setChecked(true);
@@ -300,7 +301,7 @@ public class BackupSettingActivity extends Fragment {
             setAutoDayAndTimeEnabledTrue();
             setAutoOptionEnabledTrue();
             editor.putString(ACTIVEKEY_STRING, AUTO_KEY);
-            if (viewClick && !getBackupModleRb(mModePreferences.get(POSITION_AUTO_BACKP)).isChecked()) {
+            if (viewClick && !lastKey.equals(AUTO_KEY)) {
                 AutoTaskUtil.recomputeNextTime(mActivity);
             }
             getBackupModleRb(mModePreferences.get(POSITION_AUTO_BACKP)).setChecked(true);

@@ -190,6 +190,8 @@ public class FileDetailActivity extends Activity implements View.OnClickListener
 						msg = getString(R.string.auto_backup_is_running);
 					}
 					Toast.makeText(this, msg, Toast.LENGTH_SHORT).show();
+					// Cleared as after a start, so the next click counts only its own selection.
+					allTask = 0;
 				} else {
 					int systemGroupCount = 0;
 					int apkGroupCount = 0;

@@ -95,7 +95,7 @@ public class RestoreListActivity extends Fragment implements
     private View mMultiSelectActionBarView;
     /**
      * Auto backups sort before manual ones, and within each kind newer files come first. Ties
-     * return -1. For example, timeA=2000 and timeB=1000 give timeB - timeA = -1000, so A (the
+     * return 0. For example, timeA=2000 and timeB=1000 give timeB - timeA = -1000, so A (the
      * newer) sorts first.
      */
     private Comparator<FileItem> comparator = new Comparator<FileItem>() {
@@ -118,14 +118,14 @@ public class RestoreListActivity extends Fragment implements
                 } else { // both are auto,so compare modify time
                     long compareValue = timeB - timeA;
                     if (compareValue <= 0) {
-                        return -1;
+                        return compareValue < 0 ? -1 : 0;
                     }
                 }
             } else {
                 if (!isAutoBackupB) { // both are manual
                     long compareValue = timeB - timeA;
                     if (compareValue <= 0) {
-                        return -1;
+                        return compareValue < 0 ? -1 : 0;
                     }
                 }
             }
@@ -763,38 +763,31 @@ public class RestoreListActivity extends Fragment implements
 
                     // Sizes are byte counts in the platform default charset, not character counts,
                     // so a multi-byte character uses up more of the limit than an ASCII one. The
-                    // current text is measured whole, whatever range the edit replaces.
-                    String name = edit.getText().toString(); // name is the
+                    // range that the edit replaces is left out of the current text.
+                    String name = dest.subSequence(0, dstart).toString()
+                            + dest.subSequence(dend, dest.length()); // name is the
                                                              // original name
                     int oldNameSize = name.getBytes().length;
-                    String seq = source.toString();
+                    String seq = source.subSequence(start, end).toString();
                     int changedNameSize = seq.getBytes().length; // the add
                                                                  // value
                     int newFileNameSize = oldNameSize + changedNameSize;
                     // The filter returns null to accept the typed text and "" to reject it. It
-                    // rejects only when the total exceeds FILENAME_MAX_LENGTH bytes and the
-                    // current name is already over 57 bytes. The second test, over 59, never adds
-                    // a case the first misses. For example, a 58-byte name plus a 3-byte insert is
-                    // 61 bytes, which is over 60 with 58 over 57, so it is rejected. A 50-byte
-                    // name plus a 20-byte paste is 70 bytes but 50 is not over 57, so it is
-                    // accepted.
+                    // rejects when the new name would exceed FILENAME_MAX_LENGTH bytes. For
+                    // example, a 58-byte name plus a 3-byte insert is 61 bytes and is rejected,
+                    // and a 50-byte name plus a 20-byte paste is 70 bytes and is rejected too. A
+                    // 10-byte name typed over a selected 58-byte one is 10 bytes and is accepted.
                     String result = null; // return null ,which means allows
                                           // change
                     if (newFileNameSize > FILENAME_MAX_LENGTH) { // result == ""
                                                                  // which
                                                                  // means
                                                                  // disallow
-                        // name is long enough ,the left is only two or three
-                        // bytes each time
-                        if (oldNameSize > FILENAME_MAX_LENGTH - 3
-                                || oldNameSize > FILENAME_MAX_LENGTH - 1) {
-                            result = "";
-                            Toast.makeText(
-                                    mContext,
-                                    mContext.getString(R.string.filename_maximum_prompt),
-                                    Toast.LENGTH_SHORT).show();
-                        }
-
+                        result = "";
+                        Toast.makeText(
+                                mContext,
+                                mContext.getString(R.string.filename_maximum_prompt),
+                                Toast.LENGTH_SHORT).show();
                     }
 
                     return result;

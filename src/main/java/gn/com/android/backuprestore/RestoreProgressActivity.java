@@ -238,9 +238,10 @@ public class RestoreProgressActivity extends Activity {
         removeDialog(DIALOG_STOP_PROGRESS_ID);
         removeDialog(DIALOG_STOP_RESTORE_ID);
         try {
-            // Notification is shown only for a restore still running. After a stop there is
-            // nothing to report.
-            if (mService != null && !ProgressCenter.getInstance().isStopped()) {
+            // Notification is shown only for a restore still running. After a stop or the end
+            // there is nothing to report.
+            if (mService != null && !ProgressCenter.getInstance().isStopped()
+                    && !ProgressCenter.getInstance().isFinished()) {
                 mService.enableNotification(true);
             }
         } catch (RemoteException e) {

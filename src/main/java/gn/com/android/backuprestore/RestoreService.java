@@ -148,6 +148,7 @@ public class RestoreService extends Service {
         @Override
         public void stopped() {
             if (enableNotification) {
+                stopForeground(true);
                 notificationProgressManager.stop(false);
             }
             stopSelf();

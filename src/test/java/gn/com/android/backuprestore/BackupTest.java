@@ -15,6 +15,7 @@ import android.app.NotificationManager;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Im;
@@ -98,6 +99,7 @@ public class BackupTest {
         assertEquals("Backing up call log…", text(screen, R.id.current_model));
         assertEquals("100", text(screen, R.id.percent));
         assertEquals("System data (3/3)", text(screen, R.id.current_position));
+        assertTrue(ProgressCenter.getInstance().getCurrentItem().isOver());
         ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
         assertTrue(screen.isFinishing());
 
@@ -183,6 +185,19 @@ public class BackupTest {
 
         AppState.waitFor(() -> ProgressCenter.getInstance().isFinished());
         assertEquals("Backup complete", title(R.id.notification_id));
+        assertEquals(lastBackup(), noticeIntent().getStringExtra("filePath"));
+
+        // a second backup's notice opens the second file
+        String first = lastBackup();
+        shadowOf(app).clearStartedServices(); // the first progress screen's bind
+        welcome.findViewById(R.id.btnBackupAllSelect).performClick();
+        Components.startService(BackupService.class);
+        progress = Components.startActivity(BackupProgressActivity.class);
+        AppState.waitFor(() -> ProgressCenter.getInstance().getCurrentItem() != null);
+        progress.pause();
+        AppState.waitFor(() -> ProgressCenter.getInstance().isFinished());
+        assertFalse(first.equals(lastBackup()));
+        assertEquals(lastBackup(), noticeIntent().getStringExtra("filePath"));
     }
 
     @Test
@@ -232,6 +247,15 @@ public class BackupTest {
             }
         }
         return open;
+    }
+
+    private String lastBackup() {
+        return PreferenceManager.getDefaultSharedPreferences(app).getString("last_backup_path_full", "");
+    }
+
+    private Intent noticeIntent() {
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        return shadowOf(shadowOf(manager).getNotification(R.id.notification_id).contentIntent).getSavedIntent();
     }
 
     private static String[] backups() {

@@ -173,6 +173,7 @@ public class AutoTaskService extends Service {
                                 // After this exception the next attempt is postponed by one day.
                                 AutoTaskUtil.delayOneDay(getApplication());
                                 stopSelf();
+                                return;
                             }
                             // A task already running in ProgressCenter postpones the auto backup
                             // by one day; it is not queued. The toast duration 0 is

@@ -51,6 +51,9 @@ public abstract class SystemGroupItem implements GroupItem {
 
     @Override
     public boolean equals(Object o) {
+        if (!(o instanceof SystemGroupItem)) {
+            return false;
+        }
         SystemGroupItem you = (SystemGroupItem) o;
         return you.getId() == this.getId();
     }

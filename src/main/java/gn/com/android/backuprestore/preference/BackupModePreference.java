@@ -49,6 +49,8 @@ public class BackupModePreference extends Preference implements CompoundButton.O
         // Every new instance reloads the shared key. With nothing stored yet, "manual_mode" is
         // active.
         activeKey = preferences.getString(ACTIVEKEY_STRING, "manual_mode");
+        // A new screen's rows are built anew, so the button of an earlier screen is let go.
+        mCurrentChecked = null;
     }
 
     public IRadioChangeListener getiRadioChangeListener() {

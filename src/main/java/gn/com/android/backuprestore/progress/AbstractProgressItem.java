@@ -128,6 +128,7 @@ public abstract class AbstractProgressItem implements ProgressItem {
         Collection<StepInfo> collection = stepMap.values();
         Iterator<StepInfo> iterator = collection.iterator();
         progress = 0;
+        isOver = true;
         while (iterator.hasNext()) {
             StepInfo stepInfo = iterator.next();
             progress += stepInfo.getProgress() * stepInfo.getAvgTime();

@@ -273,7 +273,7 @@ public class LogUtil {
      *
      * @return 返回日期+时间
      */
-    private static String getTimestamp() {
+    private static synchronized String getTimestamp() {
         return log_time_format.format(new Date());
     }
 
