@@ -766,7 +766,7 @@ public class RestoreListActivity extends Fragment implements
                     // range that the edit replaces is left out of the current text.
                     String name = dest.subSequence(0, dstart).toString()
                             + dest.subSequence(dend, dest.length()); // name is the
-                                                             // original name
+                                                             // original name less the range
                     int oldNameSize = name.getBytes().length;
                     String seq = source.subSequence(start, end).toString();
                     int changedNameSize = seq.getBytes().length; // the add
