@@ -10,9 +10,11 @@ import gn.com.android.backuprestore.BackupService;
 import gn.com.android.backuprestore.GlobalServices;
 import gn.com.android.backuprestore.R;
 import gn.com.android.backuprestore.business.TaskManager;
+import gn.com.android.backuprestore.business.TaskManager.BackupOperationType;
 import gn.com.android.backuprestore.group.GroupItem;
 import gn.com.android.backuprestore.group.SystemDataGroup;
 import gn.com.android.backuprestore.progress.ProgressCenter;
+import gn.com.android.backuprestore.serialize.util.ModuleName;
 import gn.com.android.backuprestore.storage.GBKStorageManager;
 import gn.com.android.backuprestore.storage.InternalStorage;
 import gn.com.android.backuprestore.storage.SDCardStorage;
@@ -22,7 +24,6 @@ import gn.com.android.backuprestore.util.Utils;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashSet;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
 
@@ -57,25 +58,15 @@ public class AutoTaskService extends Service {
 
     public void onStart(Intent intent, int startId) {
         long nowTime = 0;
-        StringBuilder stringBuilder = new StringBuilder();
-        stringBuilder.append(Utils.getFunctionName());
-        stringBuilder.append(":");
-        stringBuilder.append(Utils.getThreadName());
-        LogUtils.log(TAG, stringBuilder.toString());
-        // Work goes ahead when module bit 64 is not among the selected tasks, or when the assist
+        LogUtils.log(TAG, Utils.getFunctionName() + ":" + Utils.getThreadName());
+        // Work goes ahead when MODULE_EMAIL is not among the selected tasks, or when the assist
         // service already exists. Otherwise the assist service is bound and this run ends without
         // stopSelf.
-        if (!Utils.hasThisModule(getAutoBackupTask(), 64) || GlobalServices.getInstance().getAssistService() != null) {
-            if (!Utils.hasThisModule(getAutoBackupTask(), 64)) {
-                stringBuilder = new StringBuilder();
-                stringBuilder.append(Utils.getFunctionName());
-                stringBuilder.append(":tasks do not has MODULE_EMAIL");
-                LogUtils.log(TAG, stringBuilder.toString());
+        if (!Utils.hasThisModule(getAutoBackupTask(), ModuleName.MODULE_EMAIL) || GlobalServices.getInstance().getAssistService() != null) {
+            if (!Utils.hasThisModule(getAutoBackupTask(), ModuleName.MODULE_EMAIL)) {
+                LogUtils.log(TAG, Utils.getFunctionName() + ":tasks do not has MODULE_EMAIL");
             } else {
-                stringBuilder = new StringBuilder();
-                stringBuilder.append(Utils.getFunctionName());
-                stringBuilder.append(":Assist is not null");
-                LogUtils.log(TAG, stringBuilder.toString());
+                LogUtils.log(TAG, Utils.getFunctionName() + ":Assist is not null");
             }
             this.backupMode = getBackupMode();
             if (GBKStorageManager.getInstance(getApplication()).isAnyStorageCanUse()) {
@@ -101,39 +92,27 @@ public class AutoTaskService extends Service {
                 // per run, and only in remind and auto modes. Manual mode leaves the schedule
                 // untouched.
                 long checkTime = AutoTaskUtil.getNextCheckTime(this);
-                if (this.backupMode == 1) {
+                if (this.backupMode == BACKUP_MANUAL_MODE) {
                     LogUtils.log(TAG, Utils.getFunctionName() + " manual mode stop!");
                     stopSelf();
-                } else if (this.backupMode == 2) {
-                    StringBuilder stringBuilder2 = new StringBuilder();
-                    stringBuilder2.append(Utils.getFunctionName());
-                    stringBuilder2.append(" remind mode!");
-                    LogUtils.log(TAG, stringBuilder2.toString());
+                } else if (this.backupMode == BACKUP_REMIND_MODE) {
+                    LogUtils.log(TAG, Utils.getFunctionName() + " remind mode!");
                     // Remind mode only posts a notification and never starts a backup.
                     if (needBackupNow(nowTime, checkTime)) {
                         Utils.notifyUser(getString(R.string.notify_backup), getString(R.string.notify_backup_title), getString(R.string.notify_backup), this);
                     }
                     stopSelf();
                 } else if (this.backupMode == BACKUP_AUTO_MODE) {
-                    stringBuilder = new StringBuilder();
-                    stringBuilder.append(Utils.getFunctionName());
-                    stringBuilder.append(" auto mode!");
-                    LogUtils.log(TAG, stringBuilder.toString());
+                    LogUtils.log(TAG, Utils.getFunctionName() + " auto mode!");
                     if (!needBackupNow(nowTime, checkTime)) {
-                        stringBuilder = new StringBuilder();
-                        stringBuilder.append(Utils.getFunctionName());
-                        stringBuilder.append("Time validation failed, need't backup!");
-                        LogUtils.logd(TAG, stringBuilder.toString());
+                        LogUtils.logd(TAG, Utils.getFunctionName() + "Time validation failed, need't backup!");
                         stopSelf();
                     } else {
                         // tasks is a bit mask of selected modules. A value of 0 means nothing was
                         // selected.
                         long tasks = getAutoBackupTask();
                         if (tasks == 0) {
-                            stringBuilder = new StringBuilder();
-                            stringBuilder.append(Utils.getFunctionName());
-                            stringBuilder.append(" no set task!");
-                            LogUtils.log(TAG, stringBuilder.toString());
+                            LogUtils.log(TAG, Utils.getFunctionName() + " no set task!");
                             Utils.notifyUser(getString(R.string.auto_backup_fail), getString(R.string.auto_backup_fail), getString(R.string.auto_backup_fail_no_options), this);
                             stopSelf();
                         } else {
@@ -160,26 +139,19 @@ public class AutoTaskService extends Service {
                                         return;
                                     }
                                 } else {
-                                    stringBuilder = new StringBuilder();
-                                    stringBuilder.append(Utils.getFunctionName());
-                                    stringBuilder.append("allSystemItems is null...");
-                                    LogUtils.logd(TAG, stringBuilder.toString());
+                                    LogUtils.logd(TAG, Utils.getFunctionName() + "allSystemItems is null...");
                                 }
                             } catch (Exception e) {
-                                StringBuilder stringBuilder3 = new StringBuilder();
-                                stringBuilder3.append(Utils.getFunctionName());
-                                stringBuilder3.append("Exception");
-                                LogUtils.loge(TAG, stringBuilder3.toString(), e);
+                                LogUtils.loge(TAG, Utils.getFunctionName() + "Exception", e);
                                 // After this exception the next attempt is postponed by one day.
                                 AutoTaskUtil.delayOneDay(getApplication());
                                 stopSelf();
                                 return;
                             }
                             // A task already running in ProgressCenter postpones the auto backup
-                            // by one day; it is not queued. The toast duration 0 is
-                            // Toast.LENGTH_SHORT.
+                            // by one day; it is not queued.
                             if (ProgressCenter.getInstance().isRunning()) {
-                                Toast.makeText(this, getString(R.string.task_is_running_cancel_auto), 0).show();
+                                Toast.makeText(this, getString(R.string.task_is_running_cancel_auto), Toast.LENGTH_SHORT).show();
                                 AutoTaskUtil.delayOneDay(getApplication());
                                 stopSelf();
                             } else {
@@ -198,10 +170,7 @@ public class AutoTaskService extends Service {
             stopSelf();
             return;
         }
-        StringBuilder stringBuilder4 = new StringBuilder();
-        stringBuilder4.append(Utils.getFunctionName());
-        stringBuilder4.append(":Assist is null,start bindAssist Task");
-        LogUtils.log(TAG, stringBuilder4.toString());
+        LogUtils.log(TAG, Utils.getFunctionName() + ":Assist is null,start bindAssist Task");
         // onStart returns after this without stopSelf, so the service stays started.
         this.taskManager = new TaskManager(this);
         this.taskManager.startBindAssistTask();
@@ -221,11 +190,7 @@ public class AutoTaskService extends Service {
         } else if (modeValue.equals("auto_mode")) {
             mode = BACKUP_AUTO_MODE;
         }
-        StringBuilder stringBuilder = new StringBuilder();
-        stringBuilder.append(Utils.getFunctionName());
-        stringBuilder.append(" modeValue = ");
-        stringBuilder.append(modeValue);
-        LogUtils.log(TAG, stringBuilder.toString());
+        LogUtils.log(TAG, Utils.getFunctionName() + " modeValue = " + modeValue);
         return mode;
     }
 
@@ -235,30 +200,20 @@ public class AutoTaskService extends Service {
      * in between can give different results.
      */
     private long getAutoBackupTask() {
-        String option;
-        List<Long> list = new ArrayList();
-        Set<String> emptySet = new HashSet();
+        List<Long> list = new ArrayList<Long>();
+        Set<String> emptySet = new HashSet<String>();
         Set<String> set = PreferenceManager.getDefaultSharedPreferences(this).getStringSet("auto_backup_option", emptySet);
         if (set.isEmpty()) {
-            StringBuilder stringBuilder = new StringBuilder();
-            stringBuilder.append(Utils.getFunctionName());
-            stringBuilder.append(" set is empty");
-            LogUtils.log(TAG, stringBuilder.toString());
+            LogUtils.log(TAG, Utils.getFunctionName() + " set is empty");
         } else {
-            Iterator it = set.iterator();
-            while (it.hasNext()) {
-                option = (String) it.next();
+            for (String option : set) {
                 // Each stored option must be a decimal long, otherwise Long.parseLong throws
                 // NumberFormatException.
-                list.add(Long.valueOf(Long.parseLong(option)));
+                list.add(Long.parseLong(option));
             }
         }
         long tasks = Utils.taskListToLong(list);
-        StringBuilder stringBuilder2 = new StringBuilder();
-        stringBuilder2.append(Utils.getFunctionName());
-        stringBuilder2.append(" tasks = ");
-        stringBuilder2.append(tasks);
-        LogUtils.log(TAG, stringBuilder2.toString());
+        LogUtils.log(TAG, Utils.getFunctionName() + " tasks = " + tasks);
         return tasks;
     }
 
@@ -267,56 +222,34 @@ public class AutoTaskService extends Service {
      * stopSelf right after this returns.
      */
     private void startAutoBackup(long tasks) {
-        StringBuilder stringBuilder = new StringBuilder();
-        stringBuilder.append(Utils.getFunctionName());
-        stringBuilder.append(" >>> ");
-        LogUtils.log(TAG, stringBuilder.toString());
+        LogUtils.log(TAG, Utils.getFunctionName() + " >>> ");
         Intent it = new Intent(this, BackupService.class);
         it.putExtra("tasks", tasks);
-        // 259 is passed to BackupService unchanged as the mode extra.
-        it.putExtra("mode", 259);
+        it.putExtra("mode", BackupOperationType.AUTO_BACKUP);
         it.putExtra("notification", true);
         startService(it);
-        stringBuilder = new StringBuilder();
-        stringBuilder.append(Utils.getFunctionName());
-        stringBuilder.append(" <<< ");
-        LogUtils.log(TAG, stringBuilder.toString());
+        LogUtils.log(TAG, Utils.getFunctionName() + " <<< ");
     }
 
     /**
      * Returns true when nowTime and checkTime are at most 30000 ms apart in either direction and
-     * share the same Calendar field 12 (MINUTE). A true result advances the schedule with
+     * share the same Calendar.MINUTE. A true result advances the schedule with
      * recomputeNextTime; a false one calls checkNextTime.
      */
     private boolean needBackupNow(long nowTime, long checkTime) {
-        StringBuilder stringBuilder = new StringBuilder();
-        stringBuilder.append(Utils.getFunctionName());
-        stringBuilder.append("nowTime   = ");
-        stringBuilder.append(AutoTaskUtil.printTime(nowTime));
-        stringBuilder.append(" nowTime = ");
-        stringBuilder.append(nowTime);
-        LogUtils.logd(TAG, stringBuilder.toString());
-        stringBuilder = new StringBuilder();
-        stringBuilder.append(Utils.getFunctionName());
-        stringBuilder.append("checkTime = ");
-        stringBuilder.append(AutoTaskUtil.printTime(checkTime));
-        stringBuilder.append(" checkTime = ");
-        stringBuilder.append(checkTime);
-        LogUtils.logd(TAG, stringBuilder.toString());
+        LogUtils.logd(TAG, Utils.getFunctionName() + "nowTime   = " + AutoTaskUtil.printTime(nowTime) + " nowTime = " + nowTime);
+        LogUtils.logd(TAG, Utils.getFunctionName() + "checkTime = " + AutoTaskUtil.printTime(checkTime) + " checkTime = " + checkTime);
         boolean needBackup = false;
         Calendar nowCalendar = Calendar.getInstance();
         nowCalendar.setTimeInMillis(nowTime);
         // Example: with a check at 10:00:00, a now of 10:00:20 is 20000 ms late in the same
         // minute, so it is due. A now of 09:59:50 is only 10000 ms early, but minute 59 differs
         // from 0, so it is not due.
-        int nowMinute = nowCalendar.get(12);
+        int nowMinute = nowCalendar.get(Calendar.MINUTE);
         Calendar checkCalendar = Calendar.getInstance();
         checkCalendar.setTimeInMillis(checkTime);
-        int checkMinute = checkCalendar.get(12);
-        StringBuilder stringBuilder2 = new StringBuilder();
-        stringBuilder2.append("(nowTime-checkTime) = ");
-        stringBuilder2.append(nowTime - checkTime);
-        LogUtils.logd(TAG, stringBuilder2.toString());
+        int checkMinute = checkCalendar.get(Calendar.MINUTE);
+        LogUtils.logd(TAG, "(nowTime-checkTime) = " + (nowTime - checkTime));
         // Back up only when the check time lies in the same minute and within 30 seconds of now
         if (nowTime >= checkTime) {
             if (nowMinute != checkMinute || nowTime - checkTime > 30000) {
