@@ -23,7 +23,7 @@ public class SerializerByJackson implements EntitySerializer {
 
     @Override
     public List<byte[]> serialize(List<Entity> list) throws Exception {
-        return mSerializeManager.getSerializeByModule(list.get(0).getModuleCode()).serialize1(list,feedback);
+        return mSerializeManager.getSerializeByModule(list.get(0).getModuleCode()).serialize(list,feedback);
     }
 
 }

@@ -20,7 +20,7 @@ import org.codehaus.jackson.map.ObjectMapper;
 public class Common implements Serialize {
 
     @Override
-    public List<byte[]> serialize1(List<Entity> list, Feedback feedback) throws IOException, JsonGenerationException, JsonMappingException {
+    public List<byte[]> serialize(List<Entity> list, Feedback feedback) throws IOException, JsonGenerationException, JsonMappingException {
         StringBuffer sbBuffer = new StringBuffer();
         ObjectMapper mapper = CommonUtil.getMapperInstance(false);
         sbBuffer.append("[");

@@ -21,7 +21,7 @@ import org.codehaus.jackson.map.ObjectMapper;
 public class Contacts implements Serialize {
 
     @Override
-    public List<byte[]> serialize1(List<Entity> list, Feedback feedback) throws IOException, JsonGenerationException, JsonMappingException {
+    public List<byte[]> serialize(List<Entity> list, Feedback feedback) throws IOException, JsonGenerationException, JsonMappingException {
         int maxSize = list.size();
         long module = list.get(0).getModuleCode();
         List<List<? extends Entity>> bigPortraitList = new ArrayList<List<? extends Entity>>();

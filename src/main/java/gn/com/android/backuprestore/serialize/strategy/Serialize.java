@@ -10,5 +10,5 @@ import org.codehaus.jackson.JsonGenerationException;
 import org.codehaus.jackson.map.JsonMappingException;
 
 public interface Serialize {
-    List<byte[]> serialize1(List<Entity> list, Feedback feedback)throws IOException,JsonGenerationException,JsonMappingException;
+    List<byte[]> serialize(List<Entity> list, Feedback feedback)throws IOException,JsonGenerationException,JsonMappingException;
 }
