@@ -27,6 +27,7 @@ import gn.com.android.backuprestore.aidl.INotificationEnable;
 import gn.com.android.backuprestore.progress.ProgressCenter;
 import gn.com.android.backuprestore.progress.ProgressItem;
 import gn.com.android.backuprestore.serialize.StopFlag;
+import gn.com.android.backuprestore.serialize.util.ModuleName;
 import gn.com.android.backuprestore.storage.GBKStorageManager;
 import gn.com.android.backuprestore.util.LogUtil;
 import gn.com.android.backuprestore.util.LogUtils;
@@ -281,11 +282,11 @@ public class BackupProgressActivity extends Activity {
             mCurPositionTextView.setText(getString(R.string.current_position_system) + "(" + currentSystemCount + "/"
                     + systemGroupCount + ")");
             // module 16 is the application (apk) group
-            if (name != 16L
+            if (name != ModuleName.MODULE_APK
                     && name != lastBackupModule) {
                 mCurPositionTextView.setText(getString(R.string.current_position_system) + "(" + currentSystemCount
                         + "/" + systemGroupCount + ")");
-            } else if (name == 16L) {
+            } else if (name == ModuleName.MODULE_APK) {
                 mCurPositionTextView.setText(getString(R.string.current_position_apk) + "(" + currentTotal + "/"
                         + totalnum + ")");
             }

@@ -13,6 +13,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import gn.com.android.backuprestore.serialize.header.GBKHeaderReader;
+import gn.com.android.backuprestore.serialize.util.ModuleName;
 import gn.com.android.backuprestore.storage.GBKStorageManager;
 import gn.com.android.backuprestore.util.LogUtils;
 import gn.com.android.backuprestore.util.Utils;
@@ -177,7 +178,7 @@ public class BackupReportActivity extends Activity {
 		mSystemDataCount = moduleSet.size();
 		// module 16 holds the applications, every other module is system data
 		for (long module : moduleSet) {
-			if (module != 16L) {
+			if (module != ModuleName.MODULE_APK) {
 				continue;
 			} else {
 				mSystemDataCount--;

@@ -13,6 +13,7 @@ import gn.com.android.backuprestore.business.TaskManager;
 import gn.com.android.backuprestore.progress.ProgressCenter;
 import gn.com.android.backuprestore.progress.ProgressItem;
 import gn.com.android.backuprestore.serialize.StopFlag;
+import gn.com.android.backuprestore.serialize.util.ModuleName;
 import gn.com.android.backuprestore.util.LogUtils;
 import gn.com.android.backuprestore.util.Utils;
 
@@ -103,7 +104,7 @@ public class BackupService extends Service {
         @Override
         public void update(long module, int progress, String contents, int numberOfMedia, int numberOfTotal) {
             // update the item notification with progress
-            if (module != 16L) {
+            if (module != ModuleName.MODULE_APK) {
                 // Counts a step each time the module differs from either activity's last recorded
                 // module. Both records are then set to it, so repeated updates for one module
                 // count once.
@@ -157,9 +158,9 @@ public class BackupService extends Service {
         // tasks is a bit mask of modules. When bit 16 is set, its package list travels with it
         // under "packages".
         long tasks = intent.getLongExtra("tasks", 0);
-        if (Utils.hasThisModule(tasks, 16L)) {
+        if (Utils.hasThisModule(tasks, ModuleName.MODULE_APK)) {
             ArrayList<String> arrayList = intent.getStringArrayListExtra("packages");
-            objects.put(16L, arrayList);
+            objects.put(ModuleName.MODULE_APK, arrayList);
         }
         boolean notification = intent.getBooleanExtra("notification", false);
         if (notification) {
@@ -190,19 +191,19 @@ public class BackupService extends Service {
      */
     private int getTasksCount(long tasks) {
         int count = 0;
-        if (Utils.hasThisModule(tasks, 1L)) {
+        if (Utils.hasThisModule(tasks, ModuleName.MODULE_CONTACT)) {
             count++;
         }
-        if (Utils.hasThisModule(tasks, 2L)) {
+        if (Utils.hasThisModule(tasks, ModuleName.MODULE_SMS)) {
             count++;
         }
-        if (Utils.hasThisModule(tasks, 4L)) {
+        if (Utils.hasThisModule(tasks, ModuleName.MODULE_CALLLOG)) {
             count++;
         }
-        if (Utils.hasThisModule(tasks, 64L)) {
+        if (Utils.hasThisModule(tasks, ModuleName.MODULE_EMAIL)) {
             count++;
         }
-        if (Utils.hasThisModule(tasks, 8L)) {
+        if (Utils.hasThisModule(tasks, ModuleName.MODULE_CALENDAR)) {
             count++;
         }
         return count;

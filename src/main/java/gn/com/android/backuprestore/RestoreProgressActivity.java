@@ -25,6 +25,7 @@ import gn.com.android.backuprestore.aidl.INotificationEnable;
 import gn.com.android.backuprestore.progress.ProgressCenter;
 import gn.com.android.backuprestore.progress.ProgressItem;
 import gn.com.android.backuprestore.serialize.StopFlag;
+import gn.com.android.backuprestore.serialize.util.ModuleName;
 import gn.com.android.backuprestore.util.LogUtils;
 import gn.com.android.backuprestore.util.Utils;
 
@@ -124,9 +125,9 @@ public class RestoreProgressActivity extends Activity {
             mPercentTextView.setText(progress + "");
             mProgressTextView.setText(Utils.getProgressString(RestoreProgressActivity.this, module, false));
             mCurPositionTextView.setText(getString(R.string.current_position_system) + "(" + currentSystemCount + "/" + systemGroupCount + ")");
-            if (module != 16L && module != lastBackupModule) {
+            if (module != ModuleName.MODULE_APK && module != lastBackupModule) {
                 mCurPositionTextView.setText(getString(R.string.current_position_system) + "(" + currentSystemCount + "/" + systemGroupCount + ")");
-            } else if (module == 16L) {
+            } else if (module == ModuleName.MODULE_APK) {
                 LogUtils.log(TAG, Utils.getFunctionName() + " APK current" + current + ", all = " + systemData);
                 mCurPositionTextView.setText(getString(R.string.current_position_apk) + "(" + current + "/" + systemData + ")");
             }

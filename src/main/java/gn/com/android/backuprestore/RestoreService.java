@@ -11,6 +11,7 @@ import gn.com.android.backuprestore.aidl.INotificationEnable;
 import gn.com.android.backuprestore.business.TaskManager;
 import gn.com.android.backuprestore.progress.ProgressCenter;
 import gn.com.android.backuprestore.progress.ProgressItem;
+import gn.com.android.backuprestore.serialize.util.ModuleName;
 import gn.com.android.backuprestore.util.LogUtils;
 import gn.com.android.backuprestore.util.Utils;
 
@@ -66,11 +67,11 @@ public class RestoreService extends Service {
          long allTask = intent.getLongExtra("allTask", 0);
         Map<Long, Object> params = new HashMap<Long, Object>();
         // A missing or empty package list puts no entry for module 16 in params.
-        if (Utils.hasThisModule(allTask, 16L)) {
+        if (Utils.hasThisModule(allTask, ModuleName.MODULE_APK)) {
             ArrayList<String> packages = intent.getStringArrayListExtra("packages");
             // 当不是restoreall时，执行下列语句
             if (packages != null && !packages.isEmpty()) {
-                params.put(16L, packages);
+                params.put(ModuleName.MODULE_APK, packages);
             }
         }
         // 通过Intent获取到mode
@@ -120,7 +121,7 @@ public class RestoreService extends Service {
             // True unless both activities already hold this module. Both counters rise once per
             // change of non-16 module. For example, updates for modules 1, 1, 2 raise them by 2.
             // The counters are never reset here.
-            if (moule != 16L && (moule != BackupProgressActivity.lastBackupModule || moule != RestoreProgressActivity.lastBackupModule)) {
+            if (moule != ModuleName.MODULE_APK && (moule != BackupProgressActivity.lastBackupModule || moule != RestoreProgressActivity.lastBackupModule)) {
                 BackupProgressActivity.lastBackupModule = moule;
                 RestoreProgressActivity.lastBackupModule = moule;
                 BackupProgressActivity.currentSystemCount++;

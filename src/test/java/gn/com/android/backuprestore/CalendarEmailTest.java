@@ -15,6 +15,7 @@ import gn.com.android.backuprestore.device.Device;
 import gn.com.android.backuprestore.device.PhoneData;
 import gn.com.android.backuprestore.group.GroupItem;
 import gn.com.android.backuprestore.progress.ProgressCenter;
+import gn.com.android.backuprestore.serialize.util.ModuleName;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -90,7 +91,7 @@ public class CalendarEmailTest {
         assist.writeEmailAccount(PhoneData.account("ann@example.com", "imap.example.com", 993));
         ProgressCenter.getInstance().reset();
         ProgressCenter.getInstance().start();
-        new TaskManager(app).startBackupTask(64L, null);
+        new TaskManager(app).startBackupTask(ModuleName.MODULE_EMAIL, null);
         AppState.waitFor(() -> ProgressCenter.getInstance().isFinished());
 
         assertTrue(ProgressCenter.getInstance().isFinished());

@@ -28,6 +28,7 @@ import gn.com.android.backuprestore.serialize.SerializerManager;
 import gn.com.android.backuprestore.serialize.entity.EntityList;
 import gn.com.android.backuprestore.serialize.entity.EntityListFactory;
 import gn.com.android.backuprestore.serialize.entity.calllog.CallLog;
+import gn.com.android.backuprestore.serialize.util.ModuleName;
 import gn.com.android.backuprestore.storage.GBKStorageManager;
 import gn.com.android.backuprestore.util.Utils;
 
@@ -252,7 +253,7 @@ public class RestoreListActivityTest {
     static File writeBackup(String name, long mtime) throws Exception {
         String dir = GBKStorageManager.getInstance(RuntimeEnvironment.getApplication())
                 .getCurrentSavePath() + File.separator + name;
-        EntityList calls = EntityListFactory.newEntityList(4L);
+        EntityList calls = EntityListFactory.newEntityList(ModuleName.MODULE_CALLLOG);
         CallLog call = new CallLog();
         call.setNumber("5550100");
         call.setDate(mtime);

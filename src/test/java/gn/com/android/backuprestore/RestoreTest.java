@@ -25,6 +25,7 @@ import gn.com.android.backuprestore.device.Device;
 import gn.com.android.backuprestore.device.PhoneData;
 import gn.com.android.backuprestore.progress.ProgressCenter;
 import gn.com.android.backuprestore.serialize.StopFlag;
+import gn.com.android.backuprestore.serialize.util.ModuleName;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -161,7 +162,7 @@ public class RestoreTest {
     private void backUp() throws Exception {
         ProgressCenter.getInstance().reset();
         ProgressCenter.getInstance().start();
-        new TaskManager(app).startBackupTask(1L | 2L | 4L, null);
+        new TaskManager(app).startBackupTask(ModuleName.MODULE_CONTACT | ModuleName.MODULE_SMS | ModuleName.MODULE_CALLLOG, null);
         AppState.waitFor(() -> ProgressCenter.getInstance().isFinished());
     }
 

@@ -28,6 +28,7 @@ import gn.com.android.backuprestore.serialize.entity.Entity;
 import gn.com.android.backuprestore.serialize.entity.EntityList;
 import gn.com.android.backuprestore.serialize.entity.apk.Apk;
 import gn.com.android.backuprestore.serialize.util.CommonUtil;
+import gn.com.android.backuprestore.serialize.util.ModuleName;
 import gn.com.android.backuprestore.storage.GBKStorageManager;
 import gn.com.android.backuprestore.util.LogUtils;
 import gn.com.android.backuprestore.util.Utils;
@@ -167,28 +168,28 @@ public class TaskManager {
         managers.clear();
 
         // contacts
-        if (hasThisModule(allTask, 1L)) {
+        if (hasThisModule(allTask, ModuleName.MODULE_CONTACT)) {
             AbstractBackupManager manager = new ContactsBackupManager();
             manager.addFeedbackListener(rFeedback);
             managers.add(manager);
         }
 
         // sms
-        if (hasThisModule(allTask, 2L)) {
+        if (hasThisModule(allTask, ModuleName.MODULE_SMS)) {
             AbstractBackupManager manager = new SmsBackupManager();
             manager.addFeedbackListener(rFeedback);
             managers.add(manager);
         }
 
         // call log
-        if (hasThisModule(allTask, 4L)) {
+        if (hasThisModule(allTask, ModuleName.MODULE_CALLLOG)) {
             AbstractBackupManager manager = new CallLogBackupManager();
             manager.addFeedbackListener(rFeedback);
             managers.add(manager);
         }
 
         // settings
-        if (hasThisModule(allTask, 32L)) {
+        if (hasThisModule(allTask, ModuleName.MODULE_SETTINGS)) {
             AbstractBackupManager manager = new SettingsBackupManager(context);
             manager.addFeedbackListener(rFeedback);
             managers.add(manager);
@@ -196,38 +197,38 @@ public class TaskManager {
         }
 
         // launcher
-        if (hasThisModule(allTask, 128L)) {
+        if (hasThisModule(allTask, ModuleName.MODULE_LAUNCHER)) {
             AbstractLauncherManager manager = new LanucherBackupManager();
             manager.addFeedbackListener(rFeedback);
             managers.add(manager);
         }
 
         // calendar
-        if (hasThisModule(allTask, 8L)) {
+        if (hasThisModule(allTask, ModuleName.MODULE_CALENDAR)) {
             AbstractBackupManager manager = new CalenderBackupManager();
             manager.addFeedbackListener(rFeedback);
             managers.add(manager);
         }
 
         // email
-        if (hasThisModule(allTask, 64L)) {
+        if (hasThisModule(allTask, ModuleName.MODULE_EMAIL)) {
             AbstractBackupManager manager = new EmailBackupManager();
             manager.addFeedbackListener(rFeedback);
             managers.add(manager);
         }
 
         // alarm
-        if (hasThisModule(allTask, 256L)) {
+        if (hasThisModule(allTask, ModuleName.MODULE_ALARM)) {
             AbstractBackupManager manager = new AlarmBackupMananger();
             manager.addFeedbackListener(rFeedback);
             managers.add(manager);
         }
 
         // apk
-        if (hasThisModule(allTask, 16L)) {
+        if (hasThisModule(allTask, ModuleName.MODULE_APK)) {
             @SuppressWarnings("unchecked")
             ArrayList<String> apks = (objsMap == null) ? null : (ArrayList<String>) objsMap
-                    .get(16L);
+                    .get(ModuleName.MODULE_APK);
             AbstractBackupManager manager = new ApkBackupManager(context, apks, backupPath);
             manager.addFeedbackListener(rFeedback);
             managers.add(manager);
@@ -455,8 +456,8 @@ public class TaskManager {
     private ParserManager.EntityFilter generateEntityFilter(long module, final Map<Long, Object> objMap) {
 
         ParserManager.EntityFilter entityFilter = null;
-        if (objMap != null && module == 16L) {
-            Object obj = objMap.get(16L);
+        if (objMap != null && module == ModuleName.MODULE_APK) {
+            Object obj = objMap.get(ModuleName.MODULE_APK);
             if (obj != null && obj instanceof ArrayList<?>) {
                 @SuppressWarnings("unchecked")
                 final

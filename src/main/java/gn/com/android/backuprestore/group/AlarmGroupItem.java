@@ -8,6 +8,7 @@ import android.net.Uri;
 
 import gn.com.android.backuprestore.R;
 import gn.com.android.backuprestore.serialize.header.GBKHeaderReader;
+import gn.com.android.backuprestore.serialize.util.ModuleName;
 import gn.com.android.backuprestore.util.LogUtil;
 import gn.com.android.backuprestore.util.LogUtils;
 import gn.com.android.backuprestore.util.Utils;
@@ -34,7 +35,7 @@ public class AlarmGroupItem extends SystemGroupItem {
 	@Override
 	public long getId() {
 		// Must equal the id that AlarmReadFromGbkStrategy passes to the header reader.
-		return 256L;
+		return ModuleName.MODULE_ALARM;
 	}
 
 	@Override
@@ -117,7 +118,7 @@ public class AlarmGroupItem extends SystemGroupItem {
 			item.setIcon(Utils.fetchApplicationIcon(ctx, ALARM_PKG_NAME));
 			
 			// Same id as getId; the header stores the count per id.
-			long id = 256L;
+			long id = ModuleName.MODULE_ALARM;
 			int count = reader.getCount(id);
 			item.setRestoreCount(count);
 		}

@@ -11,6 +11,7 @@ import gn.com.android.backuprestore.serialize.ParserManager;
 import gn.com.android.backuprestore.serialize.entity.Entity;
 import gn.com.android.backuprestore.serialize.entity.EntityList;
 import gn.com.android.backuprestore.serialize.entity.apk.Apk;
+import gn.com.android.backuprestore.serialize.util.ModuleName;
 import gn.com.android.backuprestore.util.LogUtil;
 import gn.com.android.backuprestore.util.LogUtils;
 import gn.com.android.backuprestore.util.PerformanceLog;
@@ -173,7 +174,7 @@ public class ApkGroup extends Group {
 			try{
                 // 16 is the apk module id, the same as ApkGroupItem.getId. If reading fails, no
                 // items are added.
-                list = parserManager.readModuleDataIgnoreStop(16L);
+                list = parserManager.readModuleDataIgnoreStop(ModuleName.MODULE_APK);
             }catch(Exception e){
                 LogUtils.loge(TAG,"read Module Data Failed!",e);
             }

@@ -1,6 +1,7 @@
 package gn.com.android.backuprestore.group;
 
 import android.graphics.drawable.Drawable;
+import gn.com.android.backuprestore.serialize.util.ModuleName;
 
 /**
  * One installed or backed-up app. Its identity is its package name.
@@ -33,7 +34,7 @@ public class ApkGroupItem implements GroupItem {
 	@Override
 	public long getId() {
 		// Every apk item shares id 16, which is the module id read in ApkGroup.
-		return 16L;
+		return ModuleName.MODULE_APK;
 	}
 
 	@Override

@@ -8,6 +8,7 @@ import android.net.Uri;
 
 import gn.com.android.backuprestore.R;
 import gn.com.android.backuprestore.serialize.header.GBKHeaderReader;
+import gn.com.android.backuprestore.serialize.util.ModuleName;
 import gn.com.android.backuprestore.util.LogUtil;
 import gn.com.android.backuprestore.util.Utils;
 
@@ -31,7 +32,7 @@ public class CalendarGroupItem extends SystemGroupItem {
     @Override
     public long getId() {
         // Must equal the id that CalenderReadFromGbkStrategy passes to the header reader.
-        return 8L;
+        return ModuleName.MODULE_CALENDAR;
     }
 
     @Override
@@ -109,7 +110,7 @@ public class CalendarGroupItem extends SystemGroupItem {
 			item.setIcon(Utils.fetchApplicationIcon(ctx, CALENDAR_PKG_NAME));
 			
 			// Same id as getId; the header stores the count per id.
-			long id = 8L;
+			long id = ModuleName.MODULE_CALENDAR;
             int count = reader.getCount(id);
             item.setRestoreCount(count);
         }

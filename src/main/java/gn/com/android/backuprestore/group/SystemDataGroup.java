@@ -5,6 +5,7 @@ import android.os.SystemProperties;
 
 import gn.com.android.backuprestore.R;
 import gn.com.android.backuprestore.serialize.header.GBKHeaderReader;
+import gn.com.android.backuprestore.serialize.util.ModuleName;
 import gn.com.android.backuprestore.util.LogUtils;
 
 import java.util.List;
@@ -104,42 +105,42 @@ public class SystemDataGroup extends Group {
             if (modules != null && modules.size() != 0) {
                 SystemDataGroup systemDataGroup = (SystemDataGroup) getGroup();
                 // module ids as stored in the backup file header
-                if (modules.contains(1L)) {
+                if (modules.contains(ModuleName.MODULE_CONTACT)) {
                     ContactsGroupItem contactsGroupItem = new ContactsGroupItem(context, reader);
                     contactsGroupItem.initData();
                     systemDataGroup.addItem(contactsGroupItem);
                 }
-                if (modules.contains(2L)) {
+                if (modules.contains(ModuleName.MODULE_SMS)) {
                     SmsGroupItem smsGroupItem = new SmsGroupItem(context, reader);
                     smsGroupItem.initData();
                     systemDataGroup.addItem(smsGroupItem);
                 }
-                if (modules.contains(4L)) {
+                if (modules.contains(ModuleName.MODULE_CALLLOG)) {
                     CallLogGroupItem callLogGroupItem = new CallLogGroupItem(context, reader);
                     callLogGroupItem.initData();
                     systemDataGroup.addItem(callLogGroupItem);
                 }
-                if (modules.contains(32L)) {
+                if (modules.contains(ModuleName.MODULE_SETTINGS)) {
                     SettingsGroupItem settingsGroupItem = new SettingsGroupItem(context, reader);
                     settingsGroupItem.initData();
                     systemDataGroup.addItem(settingsGroupItem);
                 }
-                if (modules.contains(8L)) {
+                if (modules.contains(ModuleName.MODULE_CALENDAR)) {
                     CalendarGroupItem calendarGroupItem = new CalendarGroupItem(context, reader);
                     calendarGroupItem.initData();
                     systemDataGroup.addItem(calendarGroupItem);
                 }
-                if (modules.contains(64L)) {
+                if (modules.contains(ModuleName.MODULE_EMAIL)) {
                     EmailGroupItem emailGroupItem = new EmailGroupItem(context, reader);
                     emailGroupItem.initData();
                     systemDataGroup.addItem(emailGroupItem);
                 }
-                if (modules.contains(128L)) {
+                if (modules.contains(ModuleName.MODULE_LAUNCHER)) {
                     LauncherGroupItem launcherGroupItem = new LauncherGroupItem(context, reader);
                     launcherGroupItem.initData();
                     systemDataGroup.addItem(launcherGroupItem);
                 }
-                if (modules.contains(256L)) {
+                if (modules.contains(ModuleName.MODULE_ALARM)) {
                     AlarmGroupItem alarmGroupItem = new AlarmGroupItem(context, reader);
                     alarmGroupItem.initData();
                     systemDataGroup.addItem(alarmGroupItem);

@@ -23,6 +23,7 @@ import gn.com.android.backuprestore.progress.state.RunningState;
 import gn.com.android.backuprestore.progress.state.StartState;
 import gn.com.android.backuprestore.progress.state.State;
 import gn.com.android.backuprestore.progress.state.StoppedState;
+import gn.com.android.backuprestore.serialize.util.ModuleName;
 import gn.com.android.backuprestore.util.LogUtils;
 import gn.com.android.backuprestore.util.Utils;
 
@@ -130,40 +131,40 @@ public class ProgressCenter {
         // checks are independent, so their order has no effect. Items from an earlier call are
         // dropped.
         itemMap.clear();
-        if (Utils.hasThisModule(task, 1L)) {
-            itemMap.put(1L, isBackup ? new ContactsBackupProgress():
+        if (Utils.hasThisModule(task, ModuleName.MODULE_CONTACT)) {
+            itemMap.put(ModuleName.MODULE_CONTACT, isBackup ? new ContactsBackupProgress():
                 new ContactsRestoreProgress());
         }
-        if (Utils.hasThisModule(task, 2L)) {
-            itemMap.put(2L, isBackup ? new SmsBackupProgress():
+        if (Utils.hasThisModule(task, ModuleName.MODULE_SMS)) {
+            itemMap.put(ModuleName.MODULE_SMS, isBackup ? new SmsBackupProgress():
                 new SmsRestoreProgress());
         }
-        if (Utils.hasThisModule(task, 4L)) {
-            itemMap.put(4L, isBackup ? new CallLogBackupProgress():
+        if (Utils.hasThisModule(task, ModuleName.MODULE_CALLLOG)) {
+            itemMap.put(ModuleName.MODULE_CALLLOG, isBackup ? new CallLogBackupProgress():
                 new CallLogRestoreProgress());
         }
-        if (Utils.hasThisModule(task, 16L)) {
-            itemMap.put(16L, isBackup ? new ApkBackupProgress() :
+        if (Utils.hasThisModule(task, ModuleName.MODULE_APK)) {
+            itemMap.put(ModuleName.MODULE_APK, isBackup ? new ApkBackupProgress() :
                     new ApkRestoreProgress());
         }
-        if (Utils.hasThisModule(task, 32L)) {
-            itemMap.put(32L, isBackup ? new SettingsBackupProgress():
+        if (Utils.hasThisModule(task, ModuleName.MODULE_SETTINGS)) {
+            itemMap.put(ModuleName.MODULE_SETTINGS, isBackup ? new SettingsBackupProgress():
                 new SettingsRestoreProgress());
         }
-        if (Utils.hasThisModule(task, 64L)) {
-            itemMap.put(64L, isBackup ? new EmailBackupProgress() :
+        if (Utils.hasThisModule(task, ModuleName.MODULE_EMAIL)) {
+            itemMap.put(ModuleName.MODULE_EMAIL, isBackup ? new EmailBackupProgress() :
                 new EmailRestoreProgress());
         }
-        if (Utils.hasThisModule(task, 8L)) {
-            itemMap.put(8L, isBackup ? new CalendarBackupProgress():
+        if (Utils.hasThisModule(task, ModuleName.MODULE_CALENDAR)) {
+            itemMap.put(ModuleName.MODULE_CALENDAR, isBackup ? new CalendarBackupProgress():
                 new CalendarRestoreProgress());
         }
-        if (Utils.hasThisModule(task, 128L)) {
-            itemMap.put(128L, isBackup ? new LauncherBackupProgress():
+        if (Utils.hasThisModule(task, ModuleName.MODULE_LAUNCHER)) {
+            itemMap.put(ModuleName.MODULE_LAUNCHER, isBackup ? new LauncherBackupProgress():
                 new LauncherRestoreProgress());
         }
-        if (Utils.hasThisModule(task, 256L)) {
-            itemMap.put(256L, isBackup ? new AlarmBackupProgress() :
+        if (Utils.hasThisModule(task, ModuleName.MODULE_ALARM)) {
+            itemMap.put(ModuleName.MODULE_ALARM, isBackup ? new AlarmBackupProgress() :
                 new AlarmRestoreProgress());
         }
     }
@@ -200,7 +201,7 @@ public class ProgressCenter {
                         + currentItem.getType());
 
                 // 应用模块只在完成或进度未满时通知
-                if (currentItem.getType() != 16L) {
+                if (currentItem.getType() != ModuleName.MODULE_APK) {
                     for (UpdateProgressObserver observer : observers) {
                         observer.update(currentItem.getType(), currentItem.getProgress(), "",
                                 progress, total);

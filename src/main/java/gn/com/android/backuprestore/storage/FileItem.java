@@ -2,6 +2,7 @@ package gn.com.android.backuprestore.storage;
 
 import gn.com.android.backuprestore.serialize.header.GBKHeaderReader;
 import gn.com.android.backuprestore.serialize.util.CommonUtil;
+import gn.com.android.backuprestore.serialize.util.ModuleName;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -67,7 +68,7 @@ public class FileItem {
             // modules {1, 2, 16} give systemCount 2, and apkCount takes the count stored for 16.
             systemCount = modules.size();
             for (long module : modules) {
-                if (module == 16L) {
+                if (module == ModuleName.MODULE_APK) {
                     apkCount = eReader.getCount(module);
                     systemCount -= 1;
                 }

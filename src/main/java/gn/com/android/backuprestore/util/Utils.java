@@ -19,6 +19,7 @@ import gn.com.android.backuprestore.R;
 import gn.com.android.backuprestore.WelcomeActivity;
 import gn.com.android.backuprestore.business.TaskManager.BackupOperationType;
 import gn.com.android.backuprestore.serialize.util.CommonUtil;
+import gn.com.android.backuprestore.serialize.util.ModuleName;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -63,7 +64,7 @@ public class Utils {
      * Number of modules in the mask, leaving out the apps module (16).
      */
     public static int getSystemGroupCount(long tasks) {
-        return CommonUtil.getModuleCount(tasks & ~16L);
+        return CommonUtil.getModuleCount(tasks & ~ModuleName.MODULE_APK);
     }
 
     public static String getProgressString(Context context, long module, boolean isBackup) {

@@ -9,6 +9,7 @@ import android.net.Uri;
 import gn.com.android.backuprestore.business.AbstractBackupManager;
 import gn.com.android.backuprestore.serialize.entity.Entity;
 import gn.com.android.backuprestore.serialize.entity.alarm.Alarm;
+import gn.com.android.backuprestore.serialize.util.ModuleName;
 import gn.com.android.backuprestore.util.LogUtil;
 import gn.com.android.backuprestore.util.LogUtils;
 
@@ -95,7 +96,7 @@ public class AlarmBackupMananger extends AbstractBackupManager {
 
     @Override
     public long getModule() {
-        return 256L;
+        return ModuleName.MODULE_ALARM;
     }
 
     /**

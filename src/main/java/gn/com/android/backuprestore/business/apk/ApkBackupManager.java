@@ -14,6 +14,7 @@ import gn.com.android.backuprestore.group.GroupItem;
 import gn.com.android.backuprestore.serialize.entity.Entity;
 import gn.com.android.backuprestore.serialize.entity.apk.Apk;
 import gn.com.android.backuprestore.serialize.util.CommonUtil;
+import gn.com.android.backuprestore.serialize.util.ModuleName;
 import gn.com.android.backuprestore.util.FileService;
 import gn.com.android.backuprestore.util.LogUtils;
 import gn.com.android.backuprestore.util.Utils;
@@ -58,7 +59,7 @@ public class ApkBackupManager extends AbstractBackupManager {
 
     @Override
     public long getModule() {
-        return 16L;
+        return ModuleName.MODULE_APK;
     }
 
     @Override

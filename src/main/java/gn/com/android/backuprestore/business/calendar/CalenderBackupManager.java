@@ -11,6 +11,7 @@ import android.text.TextUtils;
 import gn.com.android.backuprestore.business.AbstractBackupManager;
 import gn.com.android.backuprestore.serialize.entity.Entity;
 import gn.com.android.backuprestore.serialize.entity.calendar.GnCalendar;
+import gn.com.android.backuprestore.serialize.util.ModuleName;
 import gn.com.android.backuprestore.util.LogUtil;
 import gn.com.android.backuprestore.util.Utils;
 
@@ -323,7 +324,7 @@ public class CalenderBackupManager extends AbstractBackupManager{
 
     @Override
     public long getModule() {
-        return 8L;
+        return ModuleName.MODULE_CALENDAR;
     }
 
     @Override

@@ -13,6 +13,7 @@ import android.provider.CallLog;
 
 import gn.com.android.backuprestore.business.AbstractBackupManager;
 import gn.com.android.backuprestore.serialize.entity.Entity;
+import gn.com.android.backuprestore.serialize.util.ModuleName;
 import gn.com.android.backuprestore.util.LogUtil;
 
 import java.util.ArrayList;
@@ -77,7 +78,7 @@ public class CallLogBackupManager extends AbstractBackupManager{
 
 	@Override
 	public long getModule() {
-		return 4L;
+		return ModuleName.MODULE_CALLLOG;
 	}
 
 	@Override

@@ -15,6 +15,7 @@ import gn.com.android.backuprestore.business.AbstractBackupManager;
 import gn.com.android.backuprestore.business.contacts.db.ContactsDB;
 import gn.com.android.backuprestore.serialize.entity.Entity;
 import gn.com.android.backuprestore.serialize.entity.contact.Contact;
+import gn.com.android.backuprestore.serialize.util.ModuleName;
 import gn.com.android.backuprestore.util.LogUtil;
 
 import java.util.ArrayList;
@@ -74,7 +75,7 @@ public class ContactsBackupManager extends AbstractBackupManager {
 
 	@Override
 	public long getModule() {
-		return 1L;
+		return ModuleName.MODULE_CONTACT;
 	}
 
 	/**

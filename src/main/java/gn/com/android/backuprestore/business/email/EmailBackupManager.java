@@ -10,6 +10,7 @@ import gn.com.android.backuprestore.business.AbstractBackupManager;
 import gn.com.android.backuprestore.serialize.entity.Entity;
 import gn.com.android.backuprestore.serialize.entity.email.Account;
 import gn.com.android.backuprestore.serialize.util.CommonUtil;
+import gn.com.android.backuprestore.serialize.util.ModuleName;
 import gn.com.android.backuprestore.util.LogUtils;
 import gn.com.android.backuprestore.util.Utils;
 
@@ -183,7 +184,7 @@ public class EmailBackupManager extends AbstractBackupManager {
     @Override
     public long getModule() {
         LogUtils.log(TAG, Utils.getFunctionName());
-        return 64L;
+        return ModuleName.MODULE_EMAIL;
     }
 
     @Override

@@ -19,6 +19,7 @@ import gn.com.android.backuprestore.serialize.entity.Entity;
 import gn.com.android.backuprestore.serialize.entity.EntityList;
 import gn.com.android.backuprestore.serialize.entity.launcher.Launcher;
 import gn.com.android.backuprestore.serialize.entity.launcher.LauncherList;
+import gn.com.android.backuprestore.serialize.util.ModuleName;
 import gn.com.android.backuprestore.util.LogUtil;
 import gn.com.android.backuprestore.util.LogUtils;
 import gn.com.android.backuprestore.util.Utils;
@@ -30,7 +31,7 @@ public class LanucherBackupManager extends AbstractLauncherManager {
 
 	@Override
 	public long getModule() {
-		return 128L;
+		return ModuleName.MODULE_LAUNCHER;
 	}
 
 	private final String TAG = "LanucherBackupManager";

@@ -13,6 +13,7 @@ import gn.com.android.backuprestore.assist.aidl.IAssistService;
 import gn.com.android.backuprestore.business.AbstractBackupManager;
 import gn.com.android.backuprestore.serialize.entity.Entity;
 import gn.com.android.backuprestore.serialize.entity.settings.Settings;
+import gn.com.android.backuprestore.serialize.util.ModuleName;
 import gn.com.android.backuprestore.util.LogUtil;
 import gn.com.android.backuprestore.util.LogUtils;
 
@@ -363,7 +364,7 @@ public class SettingsBackupManager extends AbstractBackupManager {
 
 	@Override
 	public long getModule() {
-		return 32L;
+		return ModuleName.MODULE_SETTINGS;
 	}
 	
 	private void updateLanguage(Locale locale) {  

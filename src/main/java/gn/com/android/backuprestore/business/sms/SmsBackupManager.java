@@ -14,6 +14,7 @@ import android.util.Log;
 import gn.com.android.backuprestore.business.AbstractBackupManager;
 import gn.com.android.backuprestore.serialize.entity.Entity;
 import gn.com.android.backuprestore.serialize.entity.sms.Sms;
+import gn.com.android.backuprestore.serialize.util.ModuleName;
 import gn.com.android.backuprestore.util.LogUtil;
 
 import java.util.ArrayList;
@@ -185,7 +186,7 @@ public class SmsBackupManager extends AbstractBackupManager {
 
     @Override
     public long getModule() {
-        return 2L;
+        return ModuleName.MODULE_SMS;
     }
     /**
      * Matches on the same three fields as getKeyString, with each value turned into a string for

@@ -4,6 +4,7 @@ import gn.com.android.backuprestore.progress.AbstractProgressItem;
 import gn.com.android.backuprestore.progress.step.CreateEntityListStep;
 import gn.com.android.backuprestore.progress.step.ReadFromSystemStep;
 import gn.com.android.backuprestore.progress.step.SerializeStep;
+import gn.com.android.backuprestore.serialize.util.ModuleName;
 
 public class AlarmBackupProgress extends AbstractProgressItem{
 
@@ -11,7 +12,7 @@ public class AlarmBackupProgress extends AbstractProgressItem{
     public long getType() {
         // Same value as AlarmRestoreProgress. Each module here uses its own power of two, from 1
         // through 256, for both backup and restore.
-        return 256L;
+        return ModuleName.MODULE_ALARM;
     }
 
     public AlarmBackupProgress() {

@@ -3,6 +3,7 @@ package gn.com.android.backuprestore.progress.module;
 import gn.com.android.backuprestore.progress.AbstractProgressItem;
 import gn.com.android.backuprestore.progress.step.DeSerializeStep;
 import gn.com.android.backuprestore.progress.step.WriteToSystemStep;
+import gn.com.android.backuprestore.serialize.util.ModuleName;
 
 public class AlarmRestoreProgress extends AbstractProgressItem{
 
@@ -10,7 +11,7 @@ public class AlarmRestoreProgress extends AbstractProgressItem{
     public long getType() {
         // Equal to AlarmBackupProgress.getType(). Restore has two steps against backup's three,
         // and each step gets 1000.
-        return 256L;
+        return ModuleName.MODULE_ALARM;
     }
 
     public AlarmRestoreProgress() {

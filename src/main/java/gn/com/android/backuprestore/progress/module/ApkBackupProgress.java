@@ -4,6 +4,7 @@ import gn.com.android.backuprestore.progress.AbstractProgressItem;
 import gn.com.android.backuprestore.progress.step.CreateEntityListStep;
 import gn.com.android.backuprestore.progress.step.ReadFromSystemStep;
 import gn.com.android.backuprestore.progress.step.SerializeStep;
+import gn.com.android.backuprestore.serialize.util.ModuleName;
 
 public class ApkBackupProgress extends AbstractProgressItem {
     public ApkBackupProgress() {
@@ -16,6 +17,6 @@ public class ApkBackupProgress extends AbstractProgressItem {
     }
     @Override
     public long getType() {
-        return 16L;
+        return ModuleName.MODULE_APK;
     }
 }

@@ -3,6 +3,7 @@ package gn.com.android.backuprestore.progress.module;
 import gn.com.android.backuprestore.progress.AbstractProgressItem;
 import gn.com.android.backuprestore.progress.step.DeSerializeStep;
 import gn.com.android.backuprestore.progress.step.WriteToSystemStep;
+import gn.com.android.backuprestore.serialize.util.ModuleName;
 
 public class ApkRestoreProgress extends AbstractProgressItem {
 
@@ -16,6 +17,6 @@ public class ApkRestoreProgress extends AbstractProgressItem {
 
     @Override
     public long getType() {
-        return 16L;
+        return ModuleName.MODULE_APK;
     }
 }

@@ -4,13 +4,14 @@ import gn.com.android.backuprestore.progress.AbstractProgressItem;
 import gn.com.android.backuprestore.progress.step.CreateEntityListStep;
 import gn.com.android.backuprestore.progress.step.ReadFromSystemStep;
 import gn.com.android.backuprestore.progress.step.SerializeStep;
+import gn.com.android.backuprestore.serialize.util.ModuleName;
 
 public class CalendarBackupProgress extends AbstractProgressItem {
     @Override
     public long getType() {
         // Shared with CalendarRestoreProgress, so both directions of the calendar module report
         // the type 8.
-        return 8L;
+        return ModuleName.MODULE_CALENDAR;
     }
 
     public CalendarBackupProgress() {

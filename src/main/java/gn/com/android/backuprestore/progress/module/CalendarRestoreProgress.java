@@ -3,11 +3,12 @@ package gn.com.android.backuprestore.progress.module;
 import gn.com.android.backuprestore.progress.AbstractProgressItem;
 import gn.com.android.backuprestore.progress.step.DeSerializeStep;
 import gn.com.android.backuprestore.progress.step.WriteToSystemStep;
+import gn.com.android.backuprestore.serialize.util.ModuleName;
 
 public class CalendarRestoreProgress extends AbstractProgressItem {
     @Override
     public long getType() {
-        return 8L;
+        return ModuleName.MODULE_CALENDAR;
     }
 
     public CalendarRestoreProgress() {

@@ -4,6 +4,7 @@ import gn.com.android.backuprestore.progress.AbstractProgressItem;
 import gn.com.android.backuprestore.progress.step.CreateEntityListStep;
 import gn.com.android.backuprestore.progress.step.ReadFromSystemStep;
 import gn.com.android.backuprestore.progress.step.SerializeStep;
+import gn.com.android.backuprestore.serialize.util.ModuleName;
 
 public class CallLogBackupProgress extends AbstractProgressItem {
     public CallLogBackupProgress() {
@@ -19,6 +20,6 @@ public class CallLogBackupProgress extends AbstractProgressItem {
 
     @Override
     public long getType() {
-        return 4L;
+        return ModuleName.MODULE_CALLLOG;
     }
 }

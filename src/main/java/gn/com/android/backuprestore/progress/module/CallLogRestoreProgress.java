@@ -3,6 +3,7 @@ package gn.com.android.backuprestore.progress.module;
 import gn.com.android.backuprestore.progress.AbstractProgressItem;
 import gn.com.android.backuprestore.progress.step.DeSerializeStep;
 import gn.com.android.backuprestore.progress.step.WriteToSystemStep;
+import gn.com.android.backuprestore.serialize.util.ModuleName;
 
 public class CallLogRestoreProgress extends AbstractProgressItem {
 
@@ -17,6 +18,6 @@ public class CallLogRestoreProgress extends AbstractProgressItem {
 
     @Override
     public long getType() {
-        return 4L;
+        return ModuleName.MODULE_CALLLOG;
     }
 }

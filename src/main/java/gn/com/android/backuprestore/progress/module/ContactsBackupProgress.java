@@ -4,6 +4,7 @@ import gn.com.android.backuprestore.progress.AbstractProgressItem;
 import gn.com.android.backuprestore.progress.step.CreateEntityListStep;
 import gn.com.android.backuprestore.progress.step.ReadFromSystemStep;
 import gn.com.android.backuprestore.progress.step.SerializeStep;
+import gn.com.android.backuprestore.serialize.util.ModuleName;
 
 public class ContactsBackupProgress extends AbstractProgressItem {
 
@@ -19,6 +20,6 @@ public class ContactsBackupProgress extends AbstractProgressItem {
 
     @Override
     public long getType() {
-        return 1L;
+        return ModuleName.MODULE_CONTACT;
     }
 }

@@ -4,12 +4,13 @@ import gn.com.android.backuprestore.progress.AbstractProgressItem;
 import gn.com.android.backuprestore.progress.step.CreateEntityListStep;
 import gn.com.android.backuprestore.progress.step.ReadFromSystemStep;
 import gn.com.android.backuprestore.progress.step.SerializeStep;
+import gn.com.android.backuprestore.serialize.util.ModuleName;
 
 public class EmailBackupProgress extends AbstractProgressItem{
 
     @Override
     public long getType() {
-        return 64L;
+        return ModuleName.MODULE_EMAIL;
     }
 
     /**

@@ -3,6 +3,7 @@ package gn.com.android.backuprestore.progress.module;
 import gn.com.android.backuprestore.progress.AbstractProgressItem;
 import gn.com.android.backuprestore.progress.step.DeSerializeStep;
 import gn.com.android.backuprestore.progress.step.WriteToSystemStep;
+import gn.com.android.backuprestore.serialize.util.ModuleName;
 
 public class EmailRestoreProgress extends AbstractProgressItem{
 
@@ -10,7 +11,7 @@ public class EmailRestoreProgress extends AbstractProgressItem{
     public long getType() {
         // Same 64 as EmailBackupProgress. The two restore steps each take 1000, like its backup
         // steps.
-        return 64L;
+        return ModuleName.MODULE_EMAIL;
     }
 
     public EmailRestoreProgress() {

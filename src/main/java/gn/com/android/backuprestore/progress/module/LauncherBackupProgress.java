@@ -5,6 +5,7 @@ import gn.com.android.backuprestore.progress.step.CreateEntityListStep;
 import gn.com.android.backuprestore.progress.step.ReadFromSystemStep;
 import gn.com.android.backuprestore.progress.step.SerializeStep;
 import gn.com.android.backuprestore.progress.step.UpdateDataStep;
+import gn.com.android.backuprestore.serialize.util.ModuleName;
 
 public class LauncherBackupProgress extends AbstractProgressItem {
 
@@ -21,7 +22,7 @@ public class LauncherBackupProgress extends AbstractProgressItem {
 
     @Override
     public long getType() {
-        return 128L;
+        return ModuleName.MODULE_LAUNCHER;
     }
 
 }

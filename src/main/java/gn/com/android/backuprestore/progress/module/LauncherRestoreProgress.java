@@ -3,6 +3,7 @@ package gn.com.android.backuprestore.progress.module;
 import gn.com.android.backuprestore.progress.AbstractProgressItem;
 import gn.com.android.backuprestore.progress.step.DeSerializeStep;
 import gn.com.android.backuprestore.progress.step.WriteToSystemStep;
+import gn.com.android.backuprestore.serialize.util.ModuleName;
 
 public class LauncherRestoreProgress extends AbstractProgressItem {
 
@@ -17,7 +18,7 @@ public class LauncherRestoreProgress extends AbstractProgressItem {
 
     @Override
     public long getType() {
-        return 128L;
+        return ModuleName.MODULE_LAUNCHER;
     }
 
 }

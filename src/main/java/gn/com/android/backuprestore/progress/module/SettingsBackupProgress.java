@@ -4,11 +4,12 @@ import gn.com.android.backuprestore.progress.AbstractProgressItem;
 import gn.com.android.backuprestore.progress.step.CreateEntityListStep;
 import gn.com.android.backuprestore.progress.step.ReadFromSystemStep;
 import gn.com.android.backuprestore.progress.step.SerializeStep;
+import gn.com.android.backuprestore.serialize.util.ModuleName;
 
 public class SettingsBackupProgress extends AbstractProgressItem {
     @Override
     public long getType() {
-        return 32L;
+        return ModuleName.MODULE_SETTINGS;
     }
 
     public SettingsBackupProgress() {

@@ -4,6 +4,7 @@ import gn.com.android.backuprestore.progress.AbstractProgressItem;
 import gn.com.android.backuprestore.progress.step.CreateEntityListStep;
 import gn.com.android.backuprestore.progress.step.ReadFromSystemStep;
 import gn.com.android.backuprestore.progress.step.SerializeStep;
+import gn.com.android.backuprestore.serialize.util.ModuleName;
 
 public class SmsBackupProgress extends AbstractProgressItem {
     public SmsBackupProgress() {
@@ -17,6 +18,6 @@ public class SmsBackupProgress extends AbstractProgressItem {
     }
     @Override
     public long getType() {
-        return 2L;
+        return ModuleName.MODULE_SMS;
     }
 }

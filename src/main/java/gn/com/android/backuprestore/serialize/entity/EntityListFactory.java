@@ -9,6 +9,7 @@ import gn.com.android.backuprestore.serialize.entity.email.AccountList;
 import gn.com.android.backuprestore.serialize.entity.launcher.LauncherList;
 import gn.com.android.backuprestore.serialize.entity.settings.SettingsList;
 import gn.com.android.backuprestore.serialize.entity.sms.SmsList;
+import gn.com.android.backuprestore.serialize.util.ModuleName;
 
 public class EntityListFactory {
 
@@ -19,23 +20,23 @@ public class EntityListFactory {
 	public static EntityList newEntityList(long moduleCode){
 		EntityList entity = null;
 		// The order of the checks does not matter because each one is an exact equality test.
-		if(moduleCode == 1L){
+		if(moduleCode == ModuleName.MODULE_CONTACT){
 			entity = new ContactList();
-		} else if(moduleCode == 2L){
+		} else if(moduleCode == ModuleName.MODULE_SMS){
 			entity = new SmsList();
-		} else if(moduleCode == 4L){
+		} else if(moduleCode == ModuleName.MODULE_CALLLOG){
 			entity = new CallLogList();
-		} else if(moduleCode == 16L){
+		} else if(moduleCode == ModuleName.MODULE_APK){
 			entity = new ApkList();
-		} else if(moduleCode == 8L){
+		} else if(moduleCode == ModuleName.MODULE_CALENDAR){
 			entity = new CalendarList();
-		} else if(moduleCode == 64L){
+		} else if(moduleCode == ModuleName.MODULE_EMAIL){
 			entity = new AccountList();
-		} else if(moduleCode == 32L){
+		} else if(moduleCode == ModuleName.MODULE_SETTINGS){
 			entity = new SettingsList();
-		} else if(moduleCode == 128L){
+		} else if(moduleCode == ModuleName.MODULE_LAUNCHER){
 			entity = new LauncherList();
-		} else if(moduleCode == 256L){
+		} else if(moduleCode == ModuleName.MODULE_ALARM){
 			entity = new AlarmList();
 		} 
 		return entity;

@@ -3,6 +3,7 @@ package gn.com.android.backuprestore.serialize.header;
 import gn.com.android.backuprestore.serialize.strategy.FileParseInfo;
 import gn.com.android.backuprestore.serialize.util.ByteUtil;
 import gn.com.android.backuprestore.serialize.util.CommonUtil;
+import gn.com.android.backuprestore.serialize.util.ModuleName;
 import gn.com.android.backuprestore.util.LogUtil;
 import gn.com.android.backuprestore.util.Tags;
 
@@ -298,7 +299,7 @@ public class GBKHeaderReader {
      * Afterwards they are absent from every map.
      */
     private void resetModules() {
-        long[] oldModules = new long[]{16L, 32L, 128L, 256L};
+        long[] oldModules = new long[]{ModuleName.MODULE_APK, ModuleName.MODULE_SETTINGS, ModuleName.MODULE_LAUNCHER, ModuleName.MODULE_ALARM};
         for (long module: oldModules) {
             if (modules.contains(module)) {
                 modules.remove(module);

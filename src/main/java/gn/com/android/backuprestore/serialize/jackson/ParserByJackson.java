@@ -18,6 +18,7 @@ import gn.com.android.backuprestore.serialize.util.Base64;
 import gn.com.android.backuprestore.serialize.util.Base64Android;
 import gn.com.android.backuprestore.serialize.util.CommonUtil;
 import gn.com.android.backuprestore.serialize.util.DES;
+import gn.com.android.backuprestore.serialize.util.ModuleName;
 
 import java.util.List;
 
@@ -56,15 +57,15 @@ public class ParserByJackson implements EntityParser {
     }
     
     TypeReference<? extends List<? extends Entity>> getTypeReference(long module) {
-        return module == 1L ? new TypeReference<List<Contact>>() {
-        } : module == 2L ? new TypeReference<List<Sms>>() {
-        } : module == 4L ? new TypeReference<List<CallLog>>() {
-        } : module == 32L ? new TypeReference<List<Settings>>() {
-        } : module == 8L ? new TypeReference<List<GnCalendar>>() {
-        } : module == 64L ? new TypeReference<List<Account>>() {
-        } : module == 16L ? new TypeReference<List<Apk>>() {
-        } : module == 128L ? new TypeReference<List<Launcher>>() {
-        } : module == 256L ? new TypeReference<List<Alarm>>() {
+        return module == ModuleName.MODULE_CONTACT ? new TypeReference<List<Contact>>() {
+        } : module == ModuleName.MODULE_SMS ? new TypeReference<List<Sms>>() {
+        } : module == ModuleName.MODULE_CALLLOG ? new TypeReference<List<CallLog>>() {
+        } : module == ModuleName.MODULE_SETTINGS ? new TypeReference<List<Settings>>() {
+        } : module == ModuleName.MODULE_CALENDAR ? new TypeReference<List<GnCalendar>>() {
+        } : module == ModuleName.MODULE_EMAIL ? new TypeReference<List<Account>>() {
+        } : module == ModuleName.MODULE_APK ? new TypeReference<List<Apk>>() {
+        } : module == ModuleName.MODULE_LAUNCHER ? new TypeReference<List<Launcher>>() {
+        } : module == ModuleName.MODULE_ALARM ? new TypeReference<List<Alarm>>() {
         } : null;
     }
 

@@ -1,7 +1,9 @@
 package gn.com.android.backuprestore.serialize.strategy;
 
+import gn.com.android.backuprestore.serialize.util.ModuleName;
+
 public class Manager {
     public Serialize getSerializeByModule(long module){
-        return module == 1L ? new Contacts() : new Common();
+        return module == ModuleName.MODULE_CONTACT ? new Contacts() : new Common();
     }
 }

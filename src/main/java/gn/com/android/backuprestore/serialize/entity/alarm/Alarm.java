@@ -1,6 +1,7 @@
 package gn.com.android.backuprestore.serialize.entity.alarm;
 
 import gn.com.android.backuprestore.serialize.entity.Entity;
+import gn.com.android.backuprestore.serialize.util.ModuleName;
 
 /**
  * Fields are plain ints and strings with no range checks, so invalid values pass through
@@ -82,7 +83,7 @@ public class Alarm extends Entity {
 	@Override
 	public long getModuleCode() {
 		// Must stay equal to AlarmList.getModuleCode() and to the factory's code for AlarmList.
-		return 256L;
+		return ModuleName.MODULE_ALARM;
 	}
 
 }

@@ -1,6 +1,7 @@
 package gn.com.android.backuprestore.serialize.entity.apk;
 
 import gn.com.android.backuprestore.serialize.entity.Entity;
+import gn.com.android.backuprestore.serialize.util.ModuleName;
 
 import org.codehaus.jackson.annotate.JsonIgnore;
 
@@ -79,6 +80,6 @@ public class Apk extends Entity {
 	@Override
 	public long getModuleCode() {
 		// Must match ApkList and the factory's code 16.
-		return 16L;
+		return ModuleName.MODULE_APK;
 	}
 }

@@ -1,6 +1,7 @@
 package gn.com.android.backuprestore.serialize.entity.apk;
 
 import gn.com.android.backuprestore.serialize.entity.AbstractEntityList;
+import gn.com.android.backuprestore.serialize.util.ModuleName;
 
 import org.codehaus.jackson.annotate.JsonIgnore;
 
@@ -10,7 +11,7 @@ public class ApkList extends AbstractEntityList {
 	@Override
 	public long getModuleCode() {
 		// Must match Apk.getModuleCode() and the factory's code 16.
-		return 16L;
+		return ModuleName.MODULE_APK;
 	}
 
 }

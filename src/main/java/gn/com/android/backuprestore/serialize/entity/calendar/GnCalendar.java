@@ -1,6 +1,7 @@
 package gn.com.android.backuprestore.serialize.entity.calendar;
 
 import gn.com.android.backuprestore.serialize.entity.Entity;
+import gn.com.android.backuprestore.serialize.util.ModuleName;
 
 import org.codehaus.jackson.annotate.JsonIgnore;
 
@@ -148,6 +149,6 @@ public class GnCalendar extends Entity {
 	@Override
 	public long getModuleCode() {
 		// Must match CalendarList and the factory's code 8.
-		return 8L;
+		return ModuleName.MODULE_CALENDAR;
 	}
 }

@@ -1,6 +1,7 @@
 package gn.com.android.backuprestore.serialize.entity.calllog;
 
 import gn.com.android.backuprestore.serialize.entity.Entity;
+import gn.com.android.backuprestore.serialize.util.ModuleName;
 
 import org.codehaus.jackson.annotate.JsonIgnore;
 
@@ -59,6 +60,6 @@ public class CallLog extends Entity {
 	@Override
 	public long getModuleCode() {
 		// Must match CallLogList and the factory's code 4.
-		return 4L;
+		return ModuleName.MODULE_CALLLOG;
 	}
 }

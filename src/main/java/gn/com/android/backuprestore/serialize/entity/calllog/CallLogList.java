@@ -1,6 +1,7 @@
 package gn.com.android.backuprestore.serialize.entity.calllog;
 
 import gn.com.android.backuprestore.serialize.entity.AbstractEntityList;
+import gn.com.android.backuprestore.serialize.util.ModuleName;
 
 import org.codehaus.jackson.annotate.JsonIgnore;
 
@@ -10,7 +11,7 @@ public class CallLogList extends AbstractEntityList {
 	@Override
 	public long getModuleCode() {
 		// Must match the factory's code 4.
-		return 4L;
+		return ModuleName.MODULE_CALLLOG;
 	}
 
 }

@@ -1,6 +1,7 @@
 package gn.com.android.backuprestore.serialize.entity.contact;
 
 import gn.com.android.backuprestore.serialize.entity.Entity;
+import gn.com.android.backuprestore.serialize.util.ModuleName;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -152,6 +153,6 @@ public class Contact extends Entity {
 	@Override
 	public long getModuleCode() {
 		// Must match ContactList and the factory's code 1.
-		return 1L;
+		return ModuleName.MODULE_CONTACT;
 	}
 }

@@ -1,6 +1,7 @@
 package gn.com.android.backuprestore.serialize.entity.contact;
 
 import gn.com.android.backuprestore.serialize.entity.AbstractEntityList;
+import gn.com.android.backuprestore.serialize.util.ModuleName;
 
 import org.codehaus.jackson.annotate.JsonIgnore;
 
@@ -10,7 +11,7 @@ public class ContactList extends AbstractEntityList {
 	@Override
 	public long getModuleCode() {
 		// Must match the factory's code 1.
-		return 1L;
+		return ModuleName.MODULE_CONTACT;
 	}
 
 }

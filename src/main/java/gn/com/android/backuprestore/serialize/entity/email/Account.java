@@ -1,6 +1,7 @@
 package gn.com.android.backuprestore.serialize.entity.email;
 
 import gn.com.android.backuprestore.serialize.entity.Entity;
+import gn.com.android.backuprestore.serialize.util.ModuleName;
 
 import org.codehaus.jackson.annotate.JsonIgnore;
 
@@ -8,7 +9,7 @@ public class Account extends Entity {
     @JsonIgnore
     @Override
     public long getModuleCode() {
-        return 64L;
+        return ModuleName.MODULE_EMAIL;
     }
 
     /**

@@ -1,6 +1,7 @@
 package gn.com.android.backuprestore.serialize.entity.launcher;
 
 import gn.com.android.backuprestore.serialize.entity.Entity;
+import gn.com.android.backuprestore.serialize.util.ModuleName;
 
 /**
  * One launcher item as carried in a backup under module code 128. The class only holds values and
@@ -196,7 +197,7 @@ public class Launcher extends Entity {
      */
     @Override
     public long getModuleCode() {
-        return 128L;
+        return ModuleName.MODULE_LAUNCHER;
     }
 
     public void setDesktopsetting(String desktopsetting) {

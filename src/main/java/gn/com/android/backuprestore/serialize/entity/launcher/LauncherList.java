@@ -1,6 +1,7 @@
 package gn.com.android.backuprestore.serialize.entity.launcher;
 
 import gn.com.android.backuprestore.serialize.entity.AbstractEntityList;
+import gn.com.android.backuprestore.serialize.util.ModuleName;
 
 public class LauncherList extends AbstractEntityList {
 
@@ -9,7 +10,7 @@ public class LauncherList extends AbstractEntityList {
 	 */
 	@Override
 	public long getModuleCode() {
-		return 128L;
+		return ModuleName.MODULE_LAUNCHER;
 	}
 
 }

@@ -1,6 +1,7 @@
 package gn.com.android.backuprestore.serialize.entity.settings;
 
 import gn.com.android.backuprestore.serialize.entity.Entity;
+import gn.com.android.backuprestore.serialize.util.ModuleName;
 
 import org.codehaus.jackson.annotate.JsonIgnore;
 
@@ -91,6 +92,6 @@ public class Settings extends Entity {
 	@Override
 	public long getModuleCode() {
 		// Must match SettingsList and the factory's code 32.
-		return 32L;
+		return ModuleName.MODULE_SETTINGS;
 	}
 }

@@ -1,6 +1,7 @@
 package gn.com.android.backuprestore.serialize.entity.settings;
 
 import gn.com.android.backuprestore.serialize.entity.AbstractEntityList;
+import gn.com.android.backuprestore.serialize.util.ModuleName;
 
 public class SettingsList extends AbstractEntityList {
 
@@ -9,7 +10,7 @@ public class SettingsList extends AbstractEntityList {
 	 */
 	@Override
 	public long getModuleCode() {
-		return 32L;
+		return ModuleName.MODULE_SETTINGS;
 	}
 
 }

@@ -1,6 +1,7 @@
 package gn.com.android.backuprestore.serialize.entity.sms;
 
 import gn.com.android.backuprestore.serialize.entity.Entity;
+import gn.com.android.backuprestore.serialize.util.ModuleName;
 
 import org.codehaus.jackson.annotate.JsonIgnore;
 
@@ -96,7 +97,7 @@ public class Sms extends Entity {
 	@Override
 	public long getModuleCode() {
 		// Must match SmsList and the factory's code 2.
-		return 2L;
+		return ModuleName.MODULE_SMS;
 	}
 
 	@Override

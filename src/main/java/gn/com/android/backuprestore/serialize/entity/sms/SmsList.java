@@ -1,6 +1,7 @@
 package gn.com.android.backuprestore.serialize.entity.sms;
 
 import gn.com.android.backuprestore.serialize.entity.AbstractEntityList;
+import gn.com.android.backuprestore.serialize.util.ModuleName;
 
 import org.codehaus.jackson.annotate.JsonIgnore;
 
@@ -9,7 +10,7 @@ public class SmsList extends AbstractEntityList {
 	@JsonIgnore
 	@Override
 	public long getModuleCode() {
-		return 2L;
+		return ModuleName.MODULE_SMS;
 	}
 	
 }
