@@ -25,6 +25,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
+import gn.com.android.backuprestore.business.TaskManager.BackupOperationType;
 import gn.com.android.backuprestore.group.ApkGroup;
 import gn.com.android.backuprestore.group.ApkGroupItem;
 import gn.com.android.backuprestore.group.Group;
@@ -211,16 +212,16 @@ public class BackupListActivity extends Fragment implements View.OnClickListener
                 return;
             }
 
-            // No new backup starts while ProgressCenter reports a task. Mode 257 shows the backup
-            // message, 258 the restore message, and any other mode the auto backup message.
+            // No new backup starts while ProgressCenter reports a task. Any mode other than the
+            // three named ones keeps the auto backup message.
             if (ProgressCenter.getInstance().isRunning()) {
                 int taskMode = ProgressCenter.getInstance().getCurrentMode();
                 String msg = this.getString(R.string.auto_backup_is_running);
-                if (taskMode == 257) {
+                if (taskMode == BackupOperationType.MANUAL_BACKUP) {
                     msg = this.getString(R.string.backup_is_running);
-                } else if (taskMode == 258) {
+                } else if (taskMode == BackupOperationType.MANUAL_RESTORE) {
                     msg = this.getString(R.string.restore_is_running);
-                } else if (taskMode == 259) {
+                } else if (taskMode == BackupOperationType.AUTO_BACKUP) {
                     msg = this.getString(R.string.auto_backup_is_running);
                 }
                 Toast.makeText(this.getActivity(), msg, Toast.LENGTH_SHORT).show();
@@ -322,7 +323,7 @@ public class BackupListActivity extends Fragment implements View.OnClickListener
             LogUtils.log(TAG, Utils.getFunctionName() + " startTask()");
             Intent intent = new Intent(mActivity, BackupService.class);
             long tasks = Utils.taskListToLong(mTaskList);
-            intent.putExtra("mode", 257);
+            intent.putExtra("mode", BackupOperationType.MANUAL_BACKUP);
             intent.putExtra("tasks", tasks);
             if (!mPackageNameOfApkBackup.isEmpty()) {
                 intent.putStringArrayListExtra("packages", mPackageNameOfApkBackup);

@@ -24,6 +24,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import gn.com.android.backuprestore.aidl.INotificationEnable;
+import gn.com.android.backuprestore.business.TaskManager.BackupOperationType;
 import gn.com.android.backuprestore.progress.ProgressCenter;
 import gn.com.android.backuprestore.progress.ProgressItem;
 import gn.com.android.backuprestore.serialize.StopFlag;
@@ -337,7 +338,7 @@ public class BackupProgressActivity extends Activity {
 
                 @Override
                 public void run() {
-                    if (mode == 259) {
+                    if (mode == BackupOperationType.AUTO_BACKUP) {
                         Toast.makeText(BackupProgressActivity.this, getString(R.string.backup_auto_halt_ok_tips),
                                 Toast.LENGTH_SHORT).show();
                         setResult(Activity.RESULT_CANCELED);

@@ -9,6 +9,7 @@ import android.os.RemoteException;
 import android.widget.Toast;
 
 import gn.com.android.backuprestore.aidl.INotificationEnable;
+import gn.com.android.backuprestore.business.TaskManager.BackupOperationType;
 import gn.com.android.backuprestore.business.TaskManager;
 import gn.com.android.backuprestore.progress.ProgressCenter;
 import gn.com.android.backuprestore.progress.ProgressItem;
@@ -126,9 +127,9 @@ public class BackupService extends Service {
             if (enableNotification) {
                 stopForeground(true);
                 notificationProgressManager.finish(true);
-                // Mode 259 gets the auto-backup toast; every other mode gets the plain backup
+                // AUTO_BACKUP gets the auto-backup toast; every other mode gets the plain backup
                 // toast.
-                if (ProgressCenter.getInstance().getCurrentMode() == 259) {
+                if (ProgressCenter.getInstance().getCurrentMode() == BackupOperationType.AUTO_BACKUP) {
                     Toast.makeText(BackupService.this, R.string.auto_backup_is_complete, Toast.LENGTH_SHORT).show();
                 } else {
                     Toast.makeText(BackupService.this, R.string.backup_is_complete, Toast.LENGTH_SHORT).show();
@@ -167,10 +168,10 @@ public class BackupService extends Service {
             // Activity is foreground
             enableNotification = true;
         }
-        int mode = intent.getIntExtra("mode", 257);
-        // Only mode 259 makes the service reset and start ProgressCenter, go foreground and reset
+        int mode = intent.getIntExtra("mode", BackupOperationType.MANUAL_BACKUP);
+        // Only AUTO_BACKUP makes the service reset and start ProgressCenter, go foreground and reset
         // the progress counters itself.
-        if (mode == 259) {
+        if (mode == BackupOperationType.AUTO_BACKUP) {
             StopFlag.clear();
             ProgressCenter.getInstance().reset();
             ProgressCenter.getInstance().start();

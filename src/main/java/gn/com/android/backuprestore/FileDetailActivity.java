@@ -13,6 +13,7 @@ import android.widget.ExpandableListView;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
+import gn.com.android.backuprestore.business.TaskManager.BackupOperationType;
 import gn.com.android.backuprestore.group.ApkGroup;
 import gn.com.android.backuprestore.group.ApkGroupItem;
 import gn.com.android.backuprestore.group.Group;
@@ -182,11 +183,11 @@ public class FileDetailActivity extends Activity implements View.OnClickListener
 				if (ProgressCenter.getInstance().isRunning()) {
 					int taskMode = ProgressCenter.getInstance().getCurrentMode();
 					msg = getString(R.string.auto_backup_is_running);
-					if (taskMode == 257) {
+					if (taskMode == BackupOperationType.MANUAL_BACKUP) {
 						msg = getString(R.string.backup_is_running);
-					} else if (taskMode == 258) {
+					} else if (taskMode == BackupOperationType.MANUAL_RESTORE) {
 						msg = getString(R.string.restore_is_running);
-					} else if (taskMode == 259) {
+					} else if (taskMode == BackupOperationType.AUTO_BACKUP) {
 						msg = getString(R.string.auto_backup_is_running);
 					}
 					Toast.makeText(this, msg, Toast.LENGTH_SHORT).show();
@@ -217,7 +218,7 @@ public class FileDetailActivity extends Activity implements View.OnClickListener
 					String path = getIntent().getStringExtra("path");
 					LogUtils.log(TAG, Utils.getFunctionName() + " startTask()");
 					Intent intent = new Intent(FileDetailActivity.this, RestoreService.class);
-					intent.putExtra("mode", 258);
+					intent.putExtra("mode", BackupOperationType.MANUAL_RESTORE);
 					intent.putExtra("path", path);
 					intent.putExtra("allTask", allTask);
 					// The "packages" extra is added only when at least one APK item is selected.

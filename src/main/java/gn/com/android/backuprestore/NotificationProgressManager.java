@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
+import gn.com.android.backuprestore.business.TaskManager.BackupOperationType;
 import gn.com.android.backuprestore.progress.ProgressCenter;
 
 public class NotificationProgressManager {
@@ -60,8 +61,7 @@ public class NotificationProgressManager {
 		int icon = R.drawable.backup_icon;
 
 		CharSequence tickerText;
-		// 259: auto backup mode
-		if (ProgressCenter.getInstance().getCurrentMode() == 259) {
+		if (ProgressCenter.getInstance().getCurrentMode() == BackupOperationType.AUTO_BACKUP) {
 			tickerText = applicationContext
 					.getString(R.string.auto_backup_is_complete);
 		} else {
@@ -90,8 +90,8 @@ public class NotificationProgressManager {
 		PendingIntent contentIntent = PendingIntent.getActivity(
 				applicationContext, 0, viewBackupIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-		// 258: restore mode, open the restore tab instead
-		if (ProgressCenter.getInstance().getCurrentMode() == 258) {
+		// a restore opens the restore tab instead
+		if (ProgressCenter.getInstance().getCurrentMode() == BackupOperationType.MANUAL_RESTORE) {
 			Intent viewRestoreIntent = new Intent(applicationContext,
 					WelcomeActivity.class);
 			viewRestoreIntent.putExtra("tab", "restore_tag");
@@ -111,8 +111,7 @@ public class NotificationProgressManager {
 		int icon = R.drawable.backup_icon;
 
 		String tickerText;
-		// 259: auto backup mode
-		if (ProgressCenter.getInstance().getCurrentMode() == 259) {
+		if (ProgressCenter.getInstance().getCurrentMode() == BackupOperationType.AUTO_BACKUP) {
 			tickerText = applicationContext
 					.getString(R.string.backup_auto_halt_ok_tips);
 		} else {

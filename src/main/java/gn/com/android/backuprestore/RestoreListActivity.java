@@ -37,6 +37,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import gn.com.android.backuprestore.business.TaskManager.BackupOperationType;
 import gn.com.android.backuprestore.progress.ProgressCenter;
 import gn.com.android.backuprestore.serialize.StopFlag;
 import gn.com.android.backuprestore.serialize.util.CommonUtil;
@@ -852,15 +853,14 @@ public class RestoreListActivity extends Fragment implements
 
                         int backuprestoreStatus=ProgressCenter.getInstance().getCurrentMode();
                         String is_running=getString(R.string.auto_backup_is_running);
-                        // 257 maps to the backup message, 258 to restore and 259 to auto backup.
-                        // Any other value keeps the auto-backup text.
-                        if(backuprestoreStatus==257){
+                        // Any other mode keeps the auto-backup text.
+                        if(backuprestoreStatus==BackupOperationType.MANUAL_BACKUP){
                             is_running=getString(R.string.backup_is_running);
                         }
-                        else if(backuprestoreStatus==258){
+                        else if(backuprestoreStatus==BackupOperationType.MANUAL_RESTORE){
                             is_running=getString(R.string.restore_is_running);
                         }
-                        else if(backuprestoreStatus==259){
+                        else if(backuprestoreStatus==BackupOperationType.AUTO_BACKUP){
                             is_running=getString(R.string.auto_backup_is_running);
                         }
                         Toast.makeText(getActivity(), is_running, Toast.LENGTH_SHORT).show();
@@ -896,8 +896,7 @@ public class RestoreListActivity extends Fragment implements
                     // start a service
                     Intent serviceIntent = new Intent(mActivity,
                             RestoreService.class);
-                    // 258 here is the same value the running-task check above reads as a restore.
-                    serviceIntent.putExtra("mode", 258);
+                    serviceIntent.putExtra("mode", BackupOperationType.MANUAL_RESTORE);
                     serviceIntent.putExtra("path", path);
                     // The stop flag and progress are reset and started before the service starts.
                     // That way, a click arriving meanwhile already sees isRunning().

@@ -8,6 +8,7 @@ import android.os.IBinder;
 import android.os.RemoteException;
 
 import gn.com.android.backuprestore.aidl.INotificationEnable;
+import gn.com.android.backuprestore.business.TaskManager.BackupOperationType;
 import gn.com.android.backuprestore.business.TaskManager;
 import gn.com.android.backuprestore.progress.ProgressCenter;
 import gn.com.android.backuprestore.progress.ProgressItem;
@@ -75,7 +76,7 @@ public class RestoreService extends Service {
             }
         }
         // 通过Intent获取到mode
-        int mode = intent.getIntExtra("mode", 258);
+        int mode = intent.getIntExtra("mode", BackupOperationType.MANUAL_RESTORE);
         taskManager.setBackupMode(mode);
         taskManager.startRestoreTask(path, allTask, params);
         // After being killed, the service is not recreated, so intent is never a redelivered null

@@ -19,6 +19,7 @@ import android.provider.CallLog;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Nickname;
 
+import gn.com.android.backuprestore.business.TaskManager.BackupOperationType;
 import gn.com.android.backuprestore.business.TaskManager;
 import gn.com.android.backuprestore.device.Components;
 import gn.com.android.backuprestore.device.Device;
@@ -144,7 +145,7 @@ public class RestoreTest {
         }
         ProgressCenter.getInstance().reset();
         ProgressCenter.getInstance().start();
-        Intent start = new Intent(app, RestoreService.class).putExtra("mode", 258).putExtra("path", file.getPath());
+        Intent start = new Intent(app, RestoreService.class).putExtra("mode", BackupOperationType.MANUAL_RESTORE).putExtra("path", file.getPath());
         ServiceController<RestoreService> service = Robolectric.buildService(RestoreService.class, start).create();
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, RestoreService.class),
                 new ComponentName(app, RestoreService.class), service.get().onBind(start));

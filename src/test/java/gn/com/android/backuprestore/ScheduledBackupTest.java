@@ -25,6 +25,7 @@ import android.widget.TextView;
 
 import gn.com.android.backuprestore.autotask.AutoTaskService;
 import gn.com.android.backuprestore.autotask.AutoTaskUtil;
+import gn.com.android.backuprestore.business.TaskManager.BackupOperationType;
 import gn.com.android.backuprestore.device.Components;
 import gn.com.android.backuprestore.device.Device;
 import gn.com.android.backuprestore.device.PhoneData;
@@ -125,7 +126,7 @@ public class ScheduledBackupTest {
 
         fireAlarmAt(AutoTaskUtil.getNextCheckTime(app));
         ServiceController<BackupService> backup = Components.startService(BackupService.class);
-        assertEquals(259, backup.getIntent().getIntExtra("mode", 0));
+        assertEquals(BackupOperationType.AUTO_BACKUP, backup.getIntent().getIntExtra("mode", 0));
         AppState.waitFor(() -> ProgressCenter.getInstance().isFinished());
         assertEquals(app.getString(R.string.auto_backup_is_complete), notice().extras.getString(Notification.EXTRA_TITLE));
 

@@ -1,5 +1,6 @@
 package gn.com.android.backuprestore.progress;
 
+import gn.com.android.backuprestore.business.TaskManager.BackupOperationType;
 import gn.com.android.backuprestore.progress.module.AlarmBackupProgress;
 import gn.com.android.backuprestore.progress.module.AlarmRestoreProgress;
 import gn.com.android.backuprestore.progress.module.ApkBackupProgress;
@@ -57,7 +58,7 @@ public class ProgressCenter {
     private ProgressItem currentItem;
 
     /**当前进行的操作（备份/恢复）。*/
-    private int currentMode = 257;
+    private int currentMode = BackupOperationType.MANUAL_BACKUP;
 
     /**上一次记录的进度，初始为0。*/
     private int lastProgress = 0;
