@@ -6,6 +6,7 @@ import gn.com.android.backuprestore.serialize.StopFlag;
 import gn.com.android.backuprestore.serialize.entity.Entity;
 import gn.com.android.backuprestore.serialize.entity.EntityList;
 import gn.com.android.backuprestore.serialize.entity.EntityListFactory;
+import gn.com.android.backuprestore.serialize.util.OperationMode;
 
 import java.util.List;
 
@@ -29,18 +30,18 @@ public abstract class AbstractBackupManager implements ReadWriteSystemData {
     public EntityList readFromSystem(Context context) throws StopFlag.StopException {
         StopFlag.checkStop();
         if (mFeedback != null) {
-            mFeedback.updatePosition(getModule(), 1, 0, Integer.MAX_VALUE);
+            mFeedback.updatePosition(getModule(), OperationMode.READ_FROM_SYSTEM, 0, Integer.MAX_VALUE);
         }
         readDataForBackup(context);
         if (mFeedback != null) {
-            mFeedback.updatePosition(getModule(), 1, getDataCount(), getDataCount());
+            mFeedback.updatePosition(getModule(), OperationMode.READ_FROM_SYSTEM, getDataCount(), getDataCount());
         }
         int count = getDataCount();
         EntityList list = EntityListFactory.newEntityList(getModule());
         Entity entity = nextEntity();
         int i = 0;
         if (mFeedback != null) {
-            mFeedback.updatePosition(getModule(), 2, 0, count);
+            mFeedback.updatePosition(getModule(), OperationMode.CREATE_ENTITY_LIST, 0, count);
         }
         int step = count > 10 ? (count / 10) : 1;
         while (entity != null) {
@@ -55,13 +56,13 @@ public abstract class AbstractBackupManager implements ReadWriteSystemData {
             }
             if (i % step == 0 || i >= count - 1) {
                 if (mFeedback != null) {
-                    mFeedback.updatePosition(getModule(), 2, i, count);
+                    mFeedback.updatePosition(getModule(), OperationMode.CREATE_ENTITY_LIST, i, count);
                 }
             }
             i++;
         }
         if (mFeedback != null) {
-            mFeedback.updatePosition(getModule(), 2, count, count);
+            mFeedback.updatePosition(getModule(), OperationMode.CREATE_ENTITY_LIST, count, count);
         }
         destroyDataForBackup();
         return list;
@@ -72,7 +73,7 @@ public abstract class AbstractBackupManager implements ReadWriteSystemData {
         List<Entity> listt = list.getList();
         int count = listt.size();
         if (mFeedback != null) {
-            mFeedback.updatePosition(getModule(), 4, 0, count);
+            mFeedback.updatePosition(getModule(), OperationMode.WRITE_TO_SYSTEM, 0, count);
         }
         beforeWriteDataToSystem(context);
         int step = count > 10 ? (count / 10) : 1;
@@ -82,13 +83,13 @@ public abstract class AbstractBackupManager implements ReadWriteSystemData {
             StopFlag.checkStop();
             if (i % step == 0 || i >= count - 1) {
                 if (mFeedback != null) {
-                    mFeedback.updatePosition(getModule(), 4, i, count);
+                    mFeedback.updatePosition(getModule(), OperationMode.WRITE_TO_SYSTEM, i, count);
                 }
             }
         }
         afterWriteAllToSystem(context);
         if (mFeedback != null) {
-            mFeedback.updatePosition(getModule(), 4, count, count);
+            mFeedback.updatePosition(getModule(), OperationMode.WRITE_TO_SYSTEM, count, count);
         }
         return true;
     }

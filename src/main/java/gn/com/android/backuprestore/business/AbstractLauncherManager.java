@@ -6,6 +6,7 @@ import gn.com.android.backuprestore.serialize.StopFlag;
 import gn.com.android.backuprestore.serialize.entity.Entity;
 import gn.com.android.backuprestore.serialize.entity.EntityList;
 import gn.com.android.backuprestore.serialize.entity.EntityListFactory;
+import gn.com.android.backuprestore.serialize.util.OperationMode;
 
 import java.util.List;
 
@@ -32,18 +33,18 @@ public abstract class AbstractLauncherManager implements ReadWriteSystemData {
     public EntityList readFromSystem(Context context) throws StopFlag.StopException {
         StopFlag.checkStop();
         if (mFeedback != null) {
-            mFeedback.updatePosition(getModule(), 1, 0, Integer.MAX_VALUE);
+            mFeedback.updatePosition(getModule(), OperationMode.READ_FROM_SYSTEM, 0, Integer.MAX_VALUE);
         }
         readDataForBackup(context);
         if (mFeedback != null) {
-            mFeedback.updatePosition(getModule(), 1, getDataCount(), getDataCount());
+            mFeedback.updatePosition(getModule(), OperationMode.READ_FROM_SYSTEM, getDataCount(), getDataCount());
         }
         int count = getDataCount();
         EntityList list = EntityListFactory.newEntityList(getModule());
         Entity entity = nextEntity();
         int i = 0;
         if (mFeedback != null) {
-            mFeedback.updatePosition(getModule(), 2, 0, count);
+            mFeedback.updatePosition(getModule(), OperationMode.CREATE_ENTITY_LIST, 0, count);
         }
         int step = count > 10 ? (count / 10) : 1;
         while (entity != null) {
@@ -52,17 +53,17 @@ public abstract class AbstractLauncherManager implements ReadWriteSystemData {
             StopFlag.checkStop();
             if (i % step == 0 || i >= count - 1) {
                 if (mFeedback != null) {
-                    mFeedback.updatePosition(getModule(), 2, i, count);
+                    mFeedback.updatePosition(getModule(), OperationMode.CREATE_ENTITY_LIST, i, count);
                 }
             }
             i++;
         }
         if (mFeedback != null) {
-            mFeedback.updatePosition(getModule(), 2, count, count);
+            mFeedback.updatePosition(getModule(), OperationMode.CREATE_ENTITY_LIST, count, count);
         }
         afterReadDataForBackup(list,context);
         if(mFeedback!=null){
-    		mFeedback.updatePosition(getModule(), 6, 0, 1);     
+    		mFeedback.updatePosition(getModule(), OperationMode.UPDATE_DATE, 0, 1);     
     		}
         return list;
     }
@@ -72,7 +73,7 @@ public abstract class AbstractLauncherManager implements ReadWriteSystemData {
         List<Entity> listt = list.getList();
         int count = listt.size();
         if (mFeedback != null) {
-            mFeedback.updatePosition(getModule(), 4, 0, count);
+            mFeedback.updatePosition(getModule(), OperationMode.WRITE_TO_SYSTEM, 0, count);
         }
         beforeWriteDataToSystem(context);
         int step = count > 10 ? (count / 10) : 1;
@@ -83,16 +84,16 @@ public abstract class AbstractLauncherManager implements ReadWriteSystemData {
             StopFlag.checkStop();
             if (i % step == 0 || i >= count - 1) {
                 if (mFeedback != null) {
-                    mFeedback.updatePosition(getModule(), 4, i, count);
+                    mFeedback.updatePosition(getModule(), OperationMode.WRITE_TO_SYSTEM, i, count);
                 }
             }
         }
         afterWriteAllToSystem(context);
         if (mFeedback != null) {
-            mFeedback.updatePosition(getModule(), 4, count, count);
+            mFeedback.updatePosition(getModule(), OperationMode.WRITE_TO_SYSTEM, count, count);
         }
         if(mFeedback!=null){
-    		mFeedback.updatePosition(getModule(), 6, 0, 1);     
+    		mFeedback.updatePosition(getModule(), OperationMode.UPDATE_DATE, 0, 1);     
     		}
         
         return true;

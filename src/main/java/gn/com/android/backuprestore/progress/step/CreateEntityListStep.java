@@ -1,6 +1,7 @@
 package gn.com.android.backuprestore.progress.step;
 
 import gn.com.android.backuprestore.progress.AbstractStepInfo;
+import gn.com.android.backuprestore.serialize.util.OperationMode;
 
 /**
  * @Description: 创建Entity列表步骤
@@ -18,6 +19,6 @@ public class CreateEntityListStep extends AbstractStepInfo {
      */
     @Override
     public int getType() {
-        return 2;
+        return OperationMode.CREATE_ENTITY_LIST;
     }
 }

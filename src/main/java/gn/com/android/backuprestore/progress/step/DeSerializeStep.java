@@ -1,6 +1,7 @@
 package gn.com.android.backuprestore.progress.step;
 
 import gn.com.android.backuprestore.progress.AbstractStepInfo;
+import gn.com.android.backuprestore.serialize.util.OperationMode;
 
 /**
  * @Description: 反序列化步骤
@@ -18,6 +19,6 @@ public class DeSerializeStep extends AbstractStepInfo {
      */
     @Override
     public int getType() {
-        return 5;
+        return OperationMode.DESERIALIZE_ENTITY;
     }
 }

@@ -1,6 +1,7 @@
 package gn.com.android.backuprestore.progress.step;
 
 import gn.com.android.backuprestore.progress.AbstractStepInfo;
+import gn.com.android.backuprestore.serialize.util.OperationMode;
 
 /**
  * @Description: 从系统中读取数据步骤
@@ -18,6 +19,6 @@ public class ReadFromSystemStep extends AbstractStepInfo {
      */
     @Override
     public int getType() {
-        return 1;
+        return OperationMode.READ_FROM_SYSTEM;
     }
 }

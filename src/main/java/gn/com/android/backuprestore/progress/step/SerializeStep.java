@@ -1,6 +1,7 @@
 package gn.com.android.backuprestore.progress.step;
 
 import gn.com.android.backuprestore.progress.AbstractStepInfo;
+import gn.com.android.backuprestore.serialize.util.OperationMode;
 
 /**
  * @Description: 序列化步骤
@@ -18,6 +19,6 @@ public class SerializeStep extends AbstractStepInfo {
      */
     @Override
     public int getType() {
-        return 3;
+        return OperationMode.SERIALIZE_ENTITY;
     }
 }

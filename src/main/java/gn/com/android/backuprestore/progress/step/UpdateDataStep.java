@@ -1,6 +1,7 @@
 package gn.com.android.backuprestore.progress.step;
 
 import gn.com.android.backuprestore.progress.AbstractStepInfo;
+import gn.com.android.backuprestore.serialize.util.OperationMode;
 
 /**
  * @Description: 更新数据到系统步骤
@@ -18,6 +19,6 @@ public class UpdateDataStep extends AbstractStepInfo {
      */
     @Override
     public int getType() {
-        return 6;
+        return OperationMode.UPDATE_DATE;
     }
 }

@@ -1,6 +1,7 @@
 package gn.com.android.backuprestore.progress.step;
 
 import gn.com.android.backuprestore.progress.AbstractStepInfo;
+import gn.com.android.backuprestore.serialize.util.OperationMode;
 
 /**
  * @Description: 写入到系统步骤
@@ -18,6 +19,6 @@ public class WriteToSystemStep extends AbstractStepInfo {
      */
     @Override
     public int getType() {
-        return 4;
+        return OperationMode.WRITE_TO_SYSTEM;
     }
 }

@@ -2,6 +2,7 @@ package gn.com.android.backuprestore.serialize.jackson;
 
 import gn.com.android.backuprestore.serialize.EntityParser;
 import gn.com.android.backuprestore.serialize.Feedback;
+import gn.com.android.backuprestore.serialize.SerializerType;
 import gn.com.android.backuprestore.serialize.entity.Entity;
 import gn.com.android.backuprestore.serialize.entity.EntityList;
 import gn.com.android.backuprestore.serialize.entity.EntityListFactory;
@@ -19,6 +20,7 @@ import gn.com.android.backuprestore.serialize.util.Base64Android;
 import gn.com.android.backuprestore.serialize.util.CommonUtil;
 import gn.com.android.backuprestore.serialize.util.DES;
 import gn.com.android.backuprestore.serialize.util.ModuleName;
+import gn.com.android.backuprestore.serialize.util.OperationMode;
 
 import java.util.List;
 
@@ -44,14 +46,14 @@ public class ParserByJackson implements EntityParser {
             src = strResult.getBytes();
         }
         if (feedback!=null) {
-            feedback.updatePosition(module, 5, 0L, Integer.MAX_VALUE);
+            feedback.updatePosition(module, OperationMode.DESERIALIZE_ENTITY, 0L, Integer.MAX_VALUE);
         }
         TypeReference<? extends List<? extends Entity>> type = getTypeReference(module);
         final List<Entity> list = (List<Entity>) CommonUtil.getMapperInstance(false).readValue(src, type);
         EntityList returnList = EntityListFactory.newEntityList(module);
         returnList.setList(list);
         if (feedback!=null) {
-            feedback.updatePosition(module, 5, list.size(), list.size());
+            feedback.updatePosition(module, OperationMode.DESERIALIZE_ENTITY, list.size(), list.size());
         }
         return returnList;
     }
@@ -71,7 +73,7 @@ public class ParserByJackson implements EntityParser {
 
     @Override
     public int getType() {
-        return 1;
+        return SerializerType.JACKSON;
     }
 
     @Override

@@ -2,6 +2,7 @@ package gn.com.android.backuprestore.serialize.jackson;
 
 import gn.com.android.backuprestore.serialize.EntitySerializer;
 import gn.com.android.backuprestore.serialize.Feedback;
+import gn.com.android.backuprestore.serialize.SerializerType;
 import gn.com.android.backuprestore.serialize.entity.Entity;
 import gn.com.android.backuprestore.serialize.strategy.Manager;
 
@@ -18,7 +19,7 @@ public class SerializerByJackson implements EntitySerializer {
 
     @Override
     public int getType() {
-        return 1;
+        return SerializerType.JACKSON;
     }
 
     @Override

@@ -6,6 +6,7 @@ import gn.com.android.backuprestore.serialize.util.Base64;
 import gn.com.android.backuprestore.serialize.util.Base64Android;
 import gn.com.android.backuprestore.serialize.util.CommonUtil;
 import gn.com.android.backuprestore.serialize.util.DES;
+import gn.com.android.backuprestore.serialize.util.OperationMode;
 import gn.com.android.backuprestore.util.LogUtil;
 import gn.com.android.backuprestore.util.Tags;
 
@@ -36,10 +37,10 @@ public class Common implements Serialize {
                 sbBuffer.append(",");
             }
             if (i % beat == 0 || i >= size - 1) {
-                feedback.updatePosition(module, 3, i + 1, size);
+                feedback.updatePosition(module, OperationMode.SERIALIZE_ENTITY, i + 1, size);
             }
         }
-        feedback.updatePosition(module, 3, size, size);
+        feedback.updatePosition(module, OperationMode.SERIALIZE_ENTITY, size, size);
         sbBuffer.append("]");
         byte[] fileData = sbBuffer.toString().getBytes();
         LogUtil.i(Tags.File_Access, "1-从字符串生成字节数组后大小 " + fileData.length);

@@ -7,6 +7,7 @@ import gn.com.android.backuprestore.serialize.util.Base64;
 import gn.com.android.backuprestore.serialize.util.Base64Android;
 import gn.com.android.backuprestore.serialize.util.CommonUtil;
 import gn.com.android.backuprestore.serialize.util.DES;
+import gn.com.android.backuprestore.serialize.util.OperationMode;
 import gn.com.android.backuprestore.util.LogUtil;
 import gn.com.android.backuprestore.util.Tags;
 
@@ -64,7 +65,7 @@ public class Contacts implements Serialize {
                     sbBuffer.append(",");
                 }
                 if (i % beat == 0 || i >= size - 1) {
-                    feedback.updatePosition(module, 3, current, maxSize);
+                    feedback.updatePosition(module, OperationMode.SERIALIZE_ENTITY, current, maxSize);
                 }
                 list1.get(i).dump();
             }
@@ -85,7 +86,7 @@ public class Contacts implements Serialize {
                 bytesList.add(fileData);
             }
         }
-        feedback.updatePosition(module, 3, maxSize, maxSize);
+        feedback.updatePosition(module, OperationMode.SERIALIZE_ENTITY, maxSize, maxSize);
         return bytesList;
     }
 
