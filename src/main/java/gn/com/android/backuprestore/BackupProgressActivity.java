@@ -312,7 +312,7 @@ public class BackupProgressActivity extends Activity {
                             intent2.putExtra("gn.com.android.update.MSG.RESULT_CODE_FOR_OTA", 1);
                             intent2.putExtra("showFinishDialog", true);
                             intent2.putExtra("filePath", path);
-                            intent2.setFlags(268435456);
+                            intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             setResult(Activity.RESULT_OK, intent2);
                         } else {
                         Intent intent2 = new Intent(BackupProgressActivity.this, WelcomeActivity.class);

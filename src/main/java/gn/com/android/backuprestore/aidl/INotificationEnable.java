@@ -87,8 +87,8 @@ public interface INotificationEnable extends IInterface {
                     enableNotification(data.readInt() != 0);
                     reply.writeNoException();
                     return true;
-                // IBinder.INTERFACE_TRANSACTION, answered without checking an interface token.
-                case 1598968902:
+                // Answered without checking an interface token.
+                case INTERFACE_TRANSACTION:
                     reply.writeString(DESCRIPTOR);
                     return true;
                 default:

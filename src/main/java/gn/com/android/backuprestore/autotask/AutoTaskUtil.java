@@ -56,7 +56,7 @@ public class AutoTaskUtil {
 			 * When the set time arrive, the system will send the intent, thus to call AutoTaskService
 			 * the auto backup task will be executed in service.
 			 */
-			am.setRepeating(0, checkCalendar.getTimeInMillis(), ONE_DAY, getPendingIntent(context));
+			am.setRepeating(AlarmManager.RTC_WAKEUP, checkCalendar.getTimeInMillis(), ONE_DAY, getPendingIntent(context));
 			Log.d("AutoTaskService", "Set RTC at " + printTime(checkCalendar.getTimeInMillis()));
 		}
 	}

@@ -1,6 +1,7 @@
 package gn.com.android.backuprestore.serialize;
 
 import gn.com.android.backuprestore.serialize.entity.EntityList;
+import gn.com.android.backuprestore.serialize.header.GBKHeaderParams;
 import gn.com.android.backuprestore.serialize.header.GBKHeaderWriter;
 import gn.com.android.backuprestore.serialize.util.ByteUtil;
 import gn.com.android.backuprestore.serialize.util.CommonUtil;
@@ -229,7 +230,7 @@ public class SerializerManager {
                         new RandomAccessFile(newFile, "rw");
                 try {
 				/* md5从偏移8处开始存放，共16个字节 */
-                    randomFile.seek(8L);
+                    randomFile.seek(GBKHeaderParams.MD5_START_INDEX);
                     randomFile.write(md5);
                 } finally {
                     randomFile.close();

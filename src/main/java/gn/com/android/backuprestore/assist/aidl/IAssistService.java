@@ -404,8 +404,8 @@ public interface IAssistService extends IInterface {
                     reply.writeInt(_result);
                     return true;
                 }
-                // IBinder.INTERFACE_TRANSACTION, answered without checking an interface token.
-                case 1598968902:
+                // Answered without checking an interface token.
+                case INTERFACE_TRANSACTION:
                     reply.writeString(DESCRIPTOR);
                     return true;
                 default:

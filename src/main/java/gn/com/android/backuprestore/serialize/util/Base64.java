@@ -7,9 +7,6 @@ import java.io.UnsupportedEncodingException;
  */
 public class Base64 {
 
-    /** android.util.Base64.NO_WRAP: one line, no trailing '\n'. */
-    private static final int NO_WRAP = 2;
-
     /**
      * Encodes the UTF-8 bytes of data as one line of Base64 text with '=' padding. Null gives
      * null.
@@ -19,7 +16,7 @@ public class Base64 {
             return null;
         }
         try {
-            return new String(Base64Android.encode(data.getBytes("UTF-8"), NO_WRAP), "UTF-8");
+            return new String(Base64Android.encode(data.getBytes("UTF-8"), android.util.Base64.NO_WRAP), "UTF-8");
         } catch (UnsupportedEncodingException e) {
             // UTF-8 is always supported.
             e.printStackTrace();
