@@ -22,6 +22,7 @@ import gn.com.android.backuprestore.group.SystemDataGroup;
 import gn.com.android.backuprestore.group.SystemGroupItem;
 import gn.com.android.backuprestore.progress.ProgressCenter;
 import gn.com.android.backuprestore.serialize.ParserManager;
+import gn.com.android.backuprestore.serialize.SerializerType;
 import gn.com.android.backuprestore.serialize.StopFlag;
 import gn.com.android.backuprestore.serialize.header.GBKHeaderReader;
 import gn.com.android.backuprestore.util.LogUtils;
@@ -111,7 +112,7 @@ public class FileDetailActivity extends Activity implements View.OnClickListener
 	 * is listed only when it has at least one item. Parse exceptions go to the caller.
 	 */
 	private void initGroups(String path) throws Exception {
-		ParserManager parserManager = new ParserManager(path, 1, null);
+		ParserManager parserManager = new ParserManager(path, SerializerType.JACKSON, null);
 		parserManager.parseHeaderIgnoreStop();
 		GBKHeaderReader reader = parserManager.getHeader();
 		systemDataGroup = new SystemDataGroup(getApplication(), reader);

@@ -29,6 +29,7 @@ import gn.com.android.backuprestore.device.PhoneData;
 import gn.com.android.backuprestore.group.GroupItem;
 import gn.com.android.backuprestore.progress.ProgressCenter;
 import gn.com.android.backuprestore.serialize.ParserManager;
+import gn.com.android.backuprestore.serialize.SerializerType;
 import gn.com.android.backuprestore.serialize.StopFlag;
 import gn.com.android.backuprestore.serialize.entity.Entity;
 import gn.com.android.backuprestore.serialize.entity.calllog.CallLog;
@@ -111,7 +112,7 @@ public class BackupTest {
         String summary = text(report, R.id.backup_summary);
         assertTrue(summary, summary.contains("3 system items"));
 
-        ParserManager parser = new ParserManager(path, 1, null);
+        ParserManager parser = new ParserManager(path, SerializerType.JACKSON, null);
         parser.parseHeader();
         assertEquals(2, parser.getHeader().getCount(1));
         assertEquals(3, parser.getHeader().getCount(2));
@@ -145,7 +146,7 @@ public class BackupTest {
         AppState.waitFor(() -> ProgressCenter.getInstance().isFinished());
 
         String path = PreferenceManager.getDefaultSharedPreferences(app).getString("last_backup_path_full", "");
-        ParserManager parser = new ParserManager(path, 1, null);
+        ParserManager parser = new ParserManager(path, SerializerType.JACKSON, null);
         parser.parseHeader();
         Contact alice = (Contact) parser.readModuleData(1).getList().get(0);
         assertTrue(alice.getImAddresses().isEmpty());

@@ -25,6 +25,7 @@ import gn.com.android.backuprestore.device.Components;
 import gn.com.android.backuprestore.device.Device;
 import gn.com.android.backuprestore.progress.ProgressCenter;
 import gn.com.android.backuprestore.serialize.SerializerManager;
+import gn.com.android.backuprestore.serialize.SerializerType;
 import gn.com.android.backuprestore.serialize.entity.EntityList;
 import gn.com.android.backuprestore.serialize.entity.EntityListFactory;
 import gn.com.android.backuprestore.serialize.entity.calllog.CallLog;
@@ -258,7 +259,7 @@ public class RestoreListActivityTest {
         call.setNumber("5550100");
         call.setDate(mtime);
         calls.addEntity(call);
-        SerializerManager serializer = new SerializerManager(dir, 1, (m, t, p, n) -> { });
+        SerializerManager serializer = new SerializerManager(dir, SerializerType.JACKSON, (m, t, p, n) -> { });
         serializer.serialize(calls);
         serializer.commit();
         File file = new File(dir, name + ".gbk");

@@ -31,6 +31,7 @@ import gn.com.android.backuprestore.device.Device;
 import gn.com.android.backuprestore.device.PhoneData;
 import gn.com.android.backuprestore.progress.ProgressCenter;
 import gn.com.android.backuprestore.serialize.ParserManager;
+import gn.com.android.backuprestore.serialize.SerializerType;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -132,7 +133,7 @@ public class ScheduledBackupTest {
 
         File gbk = new File(prefs.getString("final_auto_backup_filename_path", ""));
         assertTrue(gbk.getPath(), gbk.isFile());
-        ParserManager parser = new ParserManager(gbk.getPath(), 1, null);
+        ParserManager parser = new ParserManager(gbk.getPath(), SerializerType.JACKSON, null);
         parser.parseHeader();
         assertEquals(3, parser.getHeader().getCount(2));
         assertEquals("[2]", parser.getHeader().getModules().toString());

@@ -23,6 +23,7 @@ import gn.com.android.backuprestore.progress.ProgressCenter;
 import gn.com.android.backuprestore.serialize.Feedback;
 import gn.com.android.backuprestore.serialize.ParserManager;
 import gn.com.android.backuprestore.serialize.SerializerManager;
+import gn.com.android.backuprestore.serialize.SerializerType;
 import gn.com.android.backuprestore.serialize.StopFlag;
 import gn.com.android.backuprestore.serialize.entity.Entity;
 import gn.com.android.backuprestore.serialize.entity.EntityList;
@@ -246,7 +247,7 @@ public class TaskManager {
         // Must run before the SerializerManager is created, because the serializer is given
         // backupPath.
         createBackupDirectory();
-        serializerManager = new SerializerManager(backupPath, 1, sFeedback);
+        serializerManager = new SerializerManager(backupPath, SerializerType.JACKSON, sFeedback);
 
         // set tasks information to Progresscenter
         ProgressCenter.getInstance().setCurrentMode(taskMode);
@@ -362,7 +363,7 @@ public class TaskManager {
 
         LogUtils.log(TAG, Utils.getThreadName() + " allTask = " + allTask);
 
-        parserManager = new ParserManager(path, 1, sFeedback);
+        parserManager = new ParserManager(path, SerializerType.JACKSON, sFeedback);
 
         ProgressCenter.getInstance().setCurrentMode(taskMode);
 

@@ -40,7 +40,7 @@ public class SerializerManager {
     /**
      * Filled by prepareData and written by saveFile at file offset 8, 16 bytes long.
      */
-    private byte[] md5 = new byte[16];
+    private byte[] md5 = new byte[GBKHeaderParams.MD5_LENGTH];
     /* 各个模块数据分片个数 */
     private HashMap<Long, Integer> moduleFragmentsCountMap = new HashMap<Long, Integer>(5);
 

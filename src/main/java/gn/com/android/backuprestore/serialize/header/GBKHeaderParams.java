@@ -1,5 +1,6 @@
 package gn.com.android.backuprestore.serialize.header;
 
+import gn.com.android.backuprestore.serialize.SerializerType;
 import gn.com.android.backuprestore.serialize.util.ByteUtil;
 import gn.com.android.backuprestore.serialize.util.CommonUtil;
 
@@ -45,8 +46,8 @@ public class GBKHeaderParams {
      * all zero bytes.
      */
     public GBKHeaderParams() {
-        System.arraycopy(ByteUtil.intToByte(1), 0, serializerType, 0, serializerType.length);
-        System.arraycopy(ByteUtil.intToByte(3), 0, version, 0, version.length);
+        System.arraycopy(ByteUtil.intToByte(SerializerType.JACKSON), 0, serializerType, 0, serializerType.length);
+        System.arraycopy(ByteUtil.intToByte(CommonUtil.VERSION_V3), 0, version, 0, version.length);
         System.arraycopy(ByteUtil.longToByte(System.currentTimeMillis()), 0, timeStamp, 0, timeStamp.length);
     }
 

@@ -32,7 +32,7 @@ public class GBKHeaderReader {
     /**
      * This stays 3 until read() stores the file's version.
      */
-    private int version = 3;
+    private int version = CommonUtil.VERSION_V3;
 
     public int getVersion() {
         return version;

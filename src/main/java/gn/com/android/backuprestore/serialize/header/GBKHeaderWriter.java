@@ -138,7 +138,7 @@ public class GBKHeaderWriter {
 
     public GBKHeaderWriter setVersion() {
         // This overwrites the constructor's version 3 with 1.
-        System.arraycopy(ByteUtil.intToByte(1), 0, params.version, 0, GBKHeaderParams.VERSION_LENGTH);
+        System.arraycopy(ByteUtil.intToByte(CommonUtil.VERSION_V1), 0, params.version, 0, GBKHeaderParams.VERSION_LENGTH);
         return this;
     }
 

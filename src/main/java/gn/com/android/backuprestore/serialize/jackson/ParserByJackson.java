@@ -33,11 +33,11 @@ public class ParserByJackson implements EntityParser {
     @SuppressWarnings("unchecked")
     @Override
     public EntityList parse(byte[] src, long module) throws Exception {
-        if (CommonUtil.VERSION == 2 || CommonUtil.VERSION == 3) {
+        if (CommonUtil.VERSION == CommonUtil.VERSION_V2 || CommonUtil.VERSION == CommonUtil.VERSION_V3) {
             byte[] fileData = CommonUtil.uncompressToByte(Base64Android.decode(DES.decrypt(src, Base64.encode("DES_KEY_PLACEHOLDER")), 0));
             src = fileData;
         }
-        if (CommonUtil.VERSION == 1) {
+        if (CommonUtil.VERSION == CommonUtil.VERSION_V1) {
             byte[] fileData = CommonUtil.uncompressToByte(src);
             String base64Result = new String(fileData);
             String strResult = DES.decryptDES(base64Result, Base64.encode("DES_KEY_PLACEHOLDER"));

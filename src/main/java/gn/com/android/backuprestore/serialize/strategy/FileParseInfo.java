@@ -1,5 +1,6 @@
 package gn.com.android.backuprestore.serialize.strategy;
 
+import gn.com.android.backuprestore.serialize.util.CommonUtil;
 import gn.com.android.backuprestore.util.LogUtil;
 import gn.com.android.backuprestore.util.Tags;
 
@@ -10,7 +11,7 @@ public class FileParseInfo {
     public static int PortraitFragmentCount = 3;
     
     public static void initPropertyByVersion(int VERSION){
-        if (VERSION == 3) {
+        if (VERSION == CommonUtil.VERSION_V3) {
             supportsFragments = true;
         }else{
             supportsFragments = false;

@@ -1,6 +1,8 @@
 package gn.com.android.backuprestore.serialize.util;
 
 import gn.com.android.backuprestore.serialize.ParserManager;
+import gn.com.android.backuprestore.serialize.SerializerType;
+import gn.com.android.backuprestore.serialize.header.GBKHeaderParams;
 import gn.com.android.backuprestore.util.LogUtils;
 import gn.com.android.backuprestore.util.Utils;
 
@@ -436,18 +438,18 @@ public class CommonUtil {
         // File layout: 8 bytes, then the 16-byte MD5 at offset 8, then the data it covers, from
         // offset 24.
         if (file.exists() && file.isFile()) {
-            checkMD5 = new byte[16];
+            checkMD5 = new byte[GBKHeaderParams.MD5_LENGTH];
             try {
                 RandomAccessFile randomFile = new RandomAccessFile(file, "r");
                 try {
-                    long offset = 8;
+                    long offset = GBKHeaderParams.MD5_START_INDEX;
                     randomFile.seek(offset);
                     randomFile.read(checkMD5);
                 } finally {
                     randomFile.close();
                 }
 
-                long prepareSkip = 8 + 16;
+                long prepareSkip = GBKHeaderParams.MD5_START_INDEX + GBKHeaderParams.MD5_LENGTH;
                 // This uses the shared digest in MD5Util, so no other update may be pending.
                 // getMd5() also resets it.
                 MD5Util.prepareMd5(file, prepareSkip);
@@ -481,7 +483,7 @@ public class CommonUtil {
         // Any failure returns 0, the same value as a header with no modules.
         long allTask = 0L;
         try {
-            ParserManager manager = new ParserManager(filePath, OperationMode.READ_FROM_SYSTEM,
+            ParserManager manager = new ParserManager(filePath, SerializerType.JACKSON,
                     null);
             manager.setPath(filePath);
             manager.parseHeaderIgnoreStop();
