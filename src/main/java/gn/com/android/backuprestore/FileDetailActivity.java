@@ -25,6 +25,7 @@ import gn.com.android.backuprestore.serialize.ParserManager;
 import gn.com.android.backuprestore.serialize.SerializerType;
 import gn.com.android.backuprestore.serialize.StopFlag;
 import gn.com.android.backuprestore.serialize.header.GBKHeaderReader;
+import gn.com.android.backuprestore.serialize.util.ModuleName;
 import gn.com.android.backuprestore.util.LogUtils;
 import gn.com.android.backuprestore.util.Utils;
 
@@ -260,7 +261,7 @@ public class FileDetailActivity extends Activity implements View.OnClickListener
 			HashSet<GroupItem> groupItems = en.getValue();
 			Group group = en.getKey();
 			if (group instanceof ApkGroup && groupItems != null && groupItems.size() > 0) {
-				allTask |= 0x10L;
+				allTask |= ModuleName.MODULE_APK;
 			} else {
 				if (groupItems != null && groupItems.size() > 0) {
 					for (GroupItem item : groupItems) {

@@ -10,6 +10,7 @@ import android.util.Log;
 
 import gn.com.android.backuprestore.R;
 import gn.com.android.backuprestore.serialize.header.GBKHeaderReader;
+import gn.com.android.backuprestore.serialize.util.ModuleName;
 import gn.com.android.backuprestore.util.LogUtil;
 import gn.com.android.backuprestore.util.Utils;
 
@@ -30,7 +31,7 @@ public class CallLogGroupItem extends SystemGroupItem {
 
     @Override
     public long getId() {
-        return 0x04;
+        return ModuleName.MODULE_CALLLOG;
     }
 
     @Override
@@ -85,7 +86,7 @@ public class CallLogGroupItem extends SystemGroupItem {
             item.setIcon(icon);
             // The restore count comes from the archive header under the same id that getId
             // returns.
-            item.setRestoreCount(reader.getCount(0x04));
+            item.setRestoreCount(reader.getCount(ModuleName.MODULE_CALLLOG));
         }
         
     }

@@ -10,6 +10,7 @@ import android.util.Log;
 
 import gn.com.android.backuprestore.R;
 import gn.com.android.backuprestore.serialize.header.GBKHeaderReader;
+import gn.com.android.backuprestore.serialize.util.ModuleName;
 import gn.com.android.backuprestore.util.LogUtil;
 import gn.com.android.backuprestore.util.Utils;
 
@@ -30,7 +31,7 @@ public class ContactsGroupItem extends SystemGroupItem {
 
     @Override
     public long getId() {
-        return 0x01;
+        return ModuleName.MODULE_CONTACT;
     }
 
     @Override
@@ -73,7 +74,7 @@ public class ContactsGroupItem extends SystemGroupItem {
             Drawable icon = Utils.fetchApplicationIcon(ctx, "com.android.contacts");
             item.setIcon(icon);
             // On restore the count is the header's count for id 0x01; the device is not queried.
-            item.setRestoreCount(reader.getCount(0x01));
+            item.setRestoreCount(reader.getCount(ModuleName.MODULE_CONTACT));
         }
 
     }

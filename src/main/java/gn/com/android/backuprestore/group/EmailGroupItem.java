@@ -8,6 +8,7 @@ import gn.com.android.backuprestore.GlobalServices;
 import gn.com.android.backuprestore.R;
 import gn.com.android.backuprestore.assist.aidl.IAssistService;
 import gn.com.android.backuprestore.serialize.header.GBKHeaderReader;
+import gn.com.android.backuprestore.serialize.util.ModuleName;
 import gn.com.android.backuprestore.util.LogUtils;
 import gn.com.android.backuprestore.util.Utils;
 
@@ -30,7 +31,7 @@ public class EmailGroupItem extends SystemGroupItem {
 
     @Override
     public long getId() {
-        return 0x40;
+        return ModuleName.MODULE_EMAIL;
     }
 
     @Override
@@ -118,7 +119,7 @@ public class EmailGroupItem extends SystemGroupItem {
             Drawable icon = Utils.fetchApplicationIcon(ctx, "com.android.email");
             item.setIcon(icon);
             // The restore count is the header's count for id 0x40.
-            item.setRestoreCount(reader.getCount(0x40));
+            item.setRestoreCount(reader.getCount(ModuleName.MODULE_EMAIL));
         }
     }
 

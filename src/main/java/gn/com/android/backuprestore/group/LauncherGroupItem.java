@@ -8,6 +8,7 @@ import android.net.Uri;
 
 import gn.com.android.backuprestore.R;
 import gn.com.android.backuprestore.serialize.header.GBKHeaderReader;
+import gn.com.android.backuprestore.serialize.util.ModuleName;
 import gn.com.android.backuprestore.util.LogUtil;
 import gn.com.android.backuprestore.util.Utils;
 
@@ -32,7 +33,7 @@ public class LauncherGroupItem extends SystemGroupItem {
 
     @Override
     public long getId() {
-        return 0x80;
+        return ModuleName.MODULE_LAUNCHER;
     }
 
     @Override
@@ -76,7 +77,7 @@ public class LauncherGroupItem extends SystemGroupItem {
             item.setIcon(icon);
             // The restore count comes from the archive header under the same id that getId
             // returns.
-            int count = reader.getCount(0x80);
+            int count = reader.getCount(ModuleName.MODULE_LAUNCHER);
             item.setRestoreCount(count);
         }
         

@@ -6,6 +6,7 @@ import android.graphics.drawable.Drawable;
 import gn.com.android.backuprestore.R;
 import gn.com.android.backuprestore.business.settings.SettingsBackupManager;
 import gn.com.android.backuprestore.serialize.header.GBKHeaderReader;
+import gn.com.android.backuprestore.serialize.util.ModuleName;
 import gn.com.android.backuprestore.util.Utils;
 
 /**
@@ -26,7 +27,7 @@ public class SettingsGroupItem extends SystemGroupItem {
 
     @Override
     public long getId() {
-        return 0x20;
+        return ModuleName.MODULE_SETTINGS;
     }
 
     @Override
@@ -68,7 +69,7 @@ public class SettingsGroupItem extends SystemGroupItem {
             SettingsGroupItem item = (SettingsGroupItem)systemGroupItem;
             Drawable icon = Utils.fetchApplicationIcon(ctx, "com.android.settings");
             item.setIcon(icon);
-            item.setRestoreCount(reader.getCount(0x20));
+            item.setRestoreCount(reader.getCount(ModuleName.MODULE_SETTINGS));
         }
         
     }

@@ -8,6 +8,7 @@ import android.net.Uri;
 
 import gn.com.android.backuprestore.R;
 import gn.com.android.backuprestore.serialize.header.GBKHeaderReader;
+import gn.com.android.backuprestore.serialize.util.ModuleName;
 import gn.com.android.backuprestore.util.LogUtil;
 import gn.com.android.backuprestore.util.Utils;
 
@@ -28,7 +29,7 @@ public class SmsGroupItem extends SystemGroupItem {
 
     @Override
     public long getId() {
-        return 0x02;
+        return ModuleName.MODULE_SMS;
     }
 
     @Override
@@ -71,7 +72,7 @@ public class SmsGroupItem extends SystemGroupItem {
             Drawable icon = Utils.fetchApplicationIcon(ctx, "com.android.mms");
             item.setIcon(icon);
             // The restore count is the header's count for id 0x02.
-            item.setRestoreCount(reader.getCount(0x02));
+            item.setRestoreCount(reader.getCount(ModuleName.MODULE_SMS));
         }
         
     }
