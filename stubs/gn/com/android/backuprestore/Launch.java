@@ -226,7 +226,7 @@ public class Launch {
      */
     private static void backup(WelcomeActivity activity) throws Exception {
         File folder = new File(Device.SDCARD, "backup/BackupRestore");
-        List<String> before = folder.exists() ? Arrays.asList(folder.list()) : new ArrayList<String>();
+        List<String> before = Arrays.asList(Device.backups());
         activity.findViewById(R.id.btnBackupAllSelect).performClick();
         if (!ProgressCenter.getInstance().isRunning()) {
             System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
@@ -247,7 +247,7 @@ public class Launch {
         ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
         if (ProgressCenter.getInstance().isStopped()) {
             System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
-            List<String> left = new ArrayList<String>(Arrays.asList(folder.list()));
+            List<String> left = new ArrayList<String>(Arrays.asList(Device.backups()));
             left.removeAll(before);
             System.out.println("left in " + folder + " by this backup: " + left);
             return;

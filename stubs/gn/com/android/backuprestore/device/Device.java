@@ -53,6 +53,12 @@ public class Device {
         delete(new File(SDCARD, "backup"));
     }
 
+    /** The names in the backup folder; none while it does not exist. */
+    public static String[] backups() {
+        String[] names = new File(SDCARD, "backup/BackupRestore").list();
+        return names == null ? new String[0] : names;
+    }
+
     private static void delete(File file) {
         File[] children = file.listFiles();
         if (children != null) {

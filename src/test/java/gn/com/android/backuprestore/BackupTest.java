@@ -106,7 +106,7 @@ public class BackupTest {
 
         Components.returnResult(welcome, screen);
         BackupReportActivity report = Components.startActivity(BackupReportActivity.class).get();
-        String path = PreferenceManager.getDefaultSharedPreferences(app).getString("last_backup_path_full", "");
+        String path = lastBackup();
         assertTrue(path, path.matches(Device.SDCARD + "/backup/BackupRestore/([-_0-9]+)/\\1\\.gbk"));
         assertTrue(path, new File(path).isFile());
         String summary = text(report, R.id.backup_summary);
@@ -145,8 +145,7 @@ public class BackupTest {
         pressBackup();
         AppState.waitFor(() -> ProgressCenter.getInstance().isFinished());
 
-        String path = PreferenceManager.getDefaultSharedPreferences(app).getString("last_backup_path_full", "");
-        ParserManager parser = new ParserManager(path, SerializerType.JACKSON, null);
+        ParserManager parser = new ParserManager(lastBackup(), SerializerType.JACKSON, null);
         parser.parseHeader();
         Contact alice = (Contact) parser.readModuleData(1).getList().get(0);
         assertTrue(alice.getImAddresses().isEmpty());
@@ -168,10 +167,10 @@ public class BackupTest {
         screen.findViewById(R.id.stop_backup).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         progress.pause();
-        AppState.waitFor(() -> ProgressCenter.getInstance().isStopped() && backups().length == 0);
+        AppState.waitFor(() -> ProgressCenter.getInstance().isStopped() && Device.backups().length == 0);
         ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
         assertTrue(ProgressCenter.getInstance().isStopped());
-        assertEquals(0, backups().length);
+        assertEquals(0, Device.backups().length);
         assertTrue(screen.isFinishing());
         assertEquals("The backup was stopped", ShadowToast.getTextOfLatestToast());
         assertEquals("Backup stopped", title(R.id.notification_id));
@@ -257,10 +256,5 @@ public class BackupTest {
     private Intent noticeIntent() {
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         return shadowOf(shadowOf(manager).getNotification(R.id.notification_id).contentIntent).getSavedIntent();
-    }
-
-    private static String[] backups() {
-        String[] names = new File(Device.SDCARD, "backup/BackupRestore").list();
-        return names == null ? new String[0] : names;
     }
 }

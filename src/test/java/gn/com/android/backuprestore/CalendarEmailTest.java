@@ -26,7 +26,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -95,8 +94,7 @@ public class CalendarEmailTest {
         AppState.waitFor(() -> ProgressCenter.getInstance().isFinished());
 
         assertTrue(ProgressCenter.getInstance().isFinished());
-        String[] backups = new File(Device.SDCARD, "backup/BackupRestore").list();
-        assertEquals(0, backups == null ? 0 : backups.length);
+        assertEquals(0, Device.backups().length);
     }
 
     /**
