@@ -35,6 +35,7 @@ import gn.com.android.backuprestore.serialize.entity.Entity;
 import gn.com.android.backuprestore.serialize.entity.calllog.CallLog;
 import gn.com.android.backuprestore.serialize.entity.contact.Contact;
 import gn.com.android.backuprestore.serialize.entity.sms.Sms;
+import gn.com.android.backuprestore.serialize.util.ModuleName;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -114,10 +115,10 @@ public class BackupTest {
 
         ParserManager parser = new ParserManager(path, SerializerType.JACKSON, null);
         parser.parseHeader();
-        assertEquals(2, parser.getHeader().getCount(1));
-        assertEquals(3, parser.getHeader().getCount(2));
-        assertEquals(2, parser.getHeader().getCount(4));
-        List<Entity> contacts = parser.readModuleData(1).getList();
+        assertEquals(2, parser.getHeader().getCount(ModuleName.MODULE_CONTACT));
+        assertEquals(3, parser.getHeader().getCount(ModuleName.MODULE_SMS));
+        assertEquals(2, parser.getHeader().getCount(ModuleName.MODULE_CALLLOG));
+        List<Entity> contacts = parser.readModuleData(ModuleName.MODULE_CONTACT).getList();
         Contact alice = (Contact) contacts.get(0);
         assertEquals("Alice Green", alice.getStructuredName().getDisplayName());
         assertEquals("Green", alice.getStructuredName().getFamilyName());
@@ -125,10 +126,10 @@ public class BackupTest {
         assertArrayEquals(PHOTO, alice.getIcon());
         assertEquals("Bob Stone", ((Contact) contacts.get(1)).getDisplayName());
         assertNull(((Contact) contacts.get(1)).getIcon());
-        Sms sms = (Sms) parser.readModuleData(2).getList().get(2);
+        Sms sms = (Sms) parser.readModuleData(ModuleName.MODULE_SMS).getList().get(2);
         assertEquals("Call me back", sms.getBody());
         assertEquals(1700000120000L, sms.getDate());
-        CallLog call = (CallLog) parser.readModuleData(4).getList().get(0);
+        CallLog call = (CallLog) parser.readModuleData(ModuleName.MODULE_CALLLOG).getList().get(0);
         assertEquals("5550101", call.getNumber());
         assertEquals(65, call.getDuration());
     }
@@ -147,7 +148,7 @@ public class BackupTest {
 
         ParserManager parser = new ParserManager(lastBackup(), SerializerType.JACKSON, null);
         parser.parseHeader();
-        Contact alice = (Contact) parser.readModuleData(1).getList().get(0);
+        Contact alice = (Contact) parser.readModuleData(ModuleName.MODULE_CONTACT).getList().get(0);
         assertTrue(alice.getImAddresses().isEmpty());
         assertArrayEquals(PHOTO, alice.getIcon());
         assertEquals(Collections.emptyList(), openFiles(app.getCacheDir()));

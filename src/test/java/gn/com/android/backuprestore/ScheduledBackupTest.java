@@ -32,6 +32,7 @@ import gn.com.android.backuprestore.device.PhoneData;
 import gn.com.android.backuprestore.progress.ProgressCenter;
 import gn.com.android.backuprestore.serialize.ParserManager;
 import gn.com.android.backuprestore.serialize.SerializerType;
+import gn.com.android.backuprestore.serialize.util.ModuleName;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -135,7 +136,7 @@ public class ScheduledBackupTest {
         assertTrue(gbk.getPath(), gbk.isFile());
         ParserManager parser = new ParserManager(gbk.getPath(), SerializerType.JACKSON, null);
         parser.parseHeader();
-        assertEquals(3, parser.getHeader().getCount(2));
+        assertEquals(3, parser.getHeader().getCount(ModuleName.MODULE_SMS));
         assertEquals("[2]", parser.getHeader().getModules().toString());
 
         ActionBar bar = activity.getActionBar();
