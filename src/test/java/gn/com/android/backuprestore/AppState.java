@@ -1,5 +1,8 @@
 package gn.com.android.backuprestore;
 
+import android.content.Context;
+
+import gn.com.android.backuprestore.business.TaskManager;
 import gn.com.android.backuprestore.device.Device;
 import gn.com.android.backuprestore.progress.ProgressCenter;
 import gn.com.android.backuprestore.serialize.StopFlag;
@@ -12,7 +15,8 @@ import java.util.concurrent.Callable;
 
 /**
  * Test helpers: clears the app's singletons, which live on between tests in one JVM, gives the
- * phone its storage without backups, and waits for work that runs on the app's own threads.
+ * phone its storage without backups, waits for work that runs on the app's own threads, and
+ * runs a backup.
  */
 public class AppState {
 
@@ -37,6 +41,16 @@ public class AppState {
             ShadowLooper.idleMainLooper();
         }
         ShadowLooper.idleMainLooper();
+    }
+
+    /**
+     * The app's backup of the given modules, started as a service starts it and run to its end.
+     */
+    public static void backUp(Context context, long modules) throws Exception {
+        ProgressCenter.getInstance().reset();
+        ProgressCenter.getInstance().start();
+        new TaskManager(context).startBackupTask(modules, null);
+        waitFor(() -> ProgressCenter.getInstance().isFinished());
     }
 
     private static void clear(Class<?> cls, String name) throws Exception {

@@ -8,7 +8,6 @@ import android.content.ContentResolver;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import gn.com.android.backuprestore.business.TaskManager;
 import gn.com.android.backuprestore.device.AssistService;
 import gn.com.android.backuprestore.device.Components;
 import gn.com.android.backuprestore.device.Device;
@@ -88,10 +87,7 @@ public class CalendarEmailTest {
     @Test
     public void anEmailBackupWithoutTheAssistServiceLeavesNoEmptyBackup() throws Exception {
         assist.writeEmailAccount(PhoneData.account("ann@example.com", "imap.example.com", 993));
-        ProgressCenter.getInstance().reset();
-        ProgressCenter.getInstance().start();
-        new TaskManager(app).startBackupTask(ModuleName.MODULE_EMAIL, null);
-        AppState.waitFor(() -> ProgressCenter.getInstance().isFinished());
+        AppState.backUp(app, ModuleName.MODULE_EMAIL);
 
         assertTrue(ProgressCenter.getInstance().isFinished());
         assertEquals(0, Device.backups().length);

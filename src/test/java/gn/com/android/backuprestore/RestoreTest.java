@@ -20,7 +20,6 @@ import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Nickname;
 
 import gn.com.android.backuprestore.business.TaskManager.BackupOperationType;
-import gn.com.android.backuprestore.business.TaskManager;
 import gn.com.android.backuprestore.device.Components;
 import gn.com.android.backuprestore.device.Device;
 import gn.com.android.backuprestore.device.PhoneData;
@@ -161,10 +160,7 @@ public class RestoreTest {
 
     /** The app's backup of contacts, messages and call log. */
     private void backUp() throws Exception {
-        ProgressCenter.getInstance().reset();
-        ProgressCenter.getInstance().start();
-        new TaskManager(app).startBackupTask(ModuleName.MODULE_CONTACT | ModuleName.MODULE_SMS | ModuleName.MODULE_CALLLOG, null);
-        AppState.waitFor(() -> ProgressCenter.getInstance().isFinished());
+        AppState.backUp(app, ModuleName.MODULE_CONTACT | ModuleName.MODULE_SMS | ModuleName.MODULE_CALLLOG);
     }
 
     /** Opens the Restore tab and restores the first file, as the user does. */
